@@ -156,7 +156,7 @@ public class ArticleDetailsActivity extends BaseCommentListActivity{
             }
         });
         // A null id still loads, as "id=null".
-        String url = "https://h5.sports-app.example/app/zixun2.html?id=" + id;
+        String url = HttpManage.BASE_URL + "app/zixun2.html?id=" + id;
         wvDetails.loadUrl(url);
     }
 

@@ -677,7 +677,7 @@ public class MainActivity extends BaseActivity {
      **************************************************/
     public void getMatchScore()
     {
-        HttpManage.request(HttpManage.createApi().getMatchScore("http://h5.matchscore.example/app/score.json"),this, false, new HttpManage.ResultListener<ArrayList<MatchScore>>() {
+        HttpManage.request(HttpManage.createApi().getMatchScore(HttpManage.BASE_URL + "app/score.json"),this, false, new HttpManage.ResultListener<ArrayList<MatchScore>>() {
             @Override
             public void success(ArrayList<MatchScore> data) {
 //                存储比分数据

@@ -12,11 +12,11 @@ import cc.raldebex.raldebex.R;
 import cc.raldebex.raldebex.util.DensityUtil;
 import cc.raldebex.raldebex.view.ErrorViewUtil;
 
-import com.scwang.smartrefresh.layout.api.RefreshLayout;
-import com.scwang.smartrefresh.layout.footer.ClassicsFooter;
-import com.scwang.smartrefresh.layout.header.ClassicsHeader;
-import com.scwang.smartrefresh.layout.listener.OnLoadMoreListener;
-import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
+import com.scwang.smart.refresh.footer.ClassicsFooter;
+import com.scwang.smart.refresh.header.ClassicsHeader;
+import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener;
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
 
 /**
  * Same list base as BaseListFragment, but pulling is handled by a SmartRefreshLayout wrapped
@@ -149,7 +149,7 @@ public abstract class BaseListFragment2 extends BaseFragmnet {
             refreshLayout.finishRefresh();
         }else {
             // On failure the header stays up 2000 ms before closing, shown as failed.
-            refreshLayout.finishRefresh(2000, isSuccess);
+            refreshLayout.finishRefresh(2000, isSuccess, false);
         }
     }
 

@@ -12,11 +12,11 @@ import cc.raldebex.raldebex.R;
 import cc.raldebex.raldebex.util.DensityUtil;
 import cc.raldebex.raldebex.view.ErrorViewUtil;
 
-import com.scwang.smartrefresh.layout.api.RefreshLayout;
-import com.scwang.smartrefresh.layout.footer.ClassicsFooter;
-import com.scwang.smartrefresh.layout.header.ClassicsHeader;
-import com.scwang.smartrefresh.layout.listener.OnLoadMoreListener;
-import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
+import com.scwang.smart.refresh.footer.ClassicsFooter;
+import com.scwang.smart.refresh.header.ClassicsHeader;
+import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener;
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
 
 /**
  * Same subclass contract as BaseTitleListActivity, but built on SmartRefreshLayout with a plain
@@ -95,7 +95,7 @@ public abstract class BaseTitleListActivity2 extends BaseTitleActivity {
         if (is){
             refreshLayout.finishRefresh();
         }else{
-            refreshLayout.finishRefresh(2000, is);
+            refreshLayout.finishRefresh(2000, is, false);
         }
     }
 

@@ -139,13 +139,13 @@ public class TabMeFragment extends BaseFragmnet {
         listUserFunction.add(new UserFunction(5, R.mipmap.icon_me_tonghuxieyi, "用户协议", false, null, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                WebTitleActivity.startAction(getActivity(), "https://app-site.example/terms/", "用户协议");
+                WebTitleActivity.startAction(getActivity(), HttpManage.BASE_URL + "terms/", "用户协议");
             }
         }));
         listUserFunction.add(new UserFunction(6, R.mipmap.icon_me_guanyuwomen, "关于我们", false, null, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                WebTitleActivity.startAction(getActivity(), "https://app-site.example/app/about/", "关于");
+                WebTitleActivity.startAction(getActivity(), HttpManage.BASE_URL + "app/about/", "关于");
             }
         }));
         listUserFunction.add(new UserFunction(7, R.mipmap.icon_me_xitongshezhi, "系统设置", true, true, SystemSetupActivity.class, null));

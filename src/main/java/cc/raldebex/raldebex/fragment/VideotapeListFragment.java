@@ -17,11 +17,11 @@ import cc.raldebex.raldebex.util.TimeUtil;
 import cc.raldebex.raldebex.util.sp.SPLable;
 
 import com.facebook.drawee.view.SimpleDraweeView;
-import com.scwang.smartrefresh.layout.api.RefreshFooter;
-import com.scwang.smartrefresh.layout.api.RefreshHeader;
-import com.scwang.smartrefresh.layout.api.RefreshLayout;
-import com.scwang.smartrefresh.layout.constant.RefreshState;
-import com.scwang.smartrefresh.layout.listener.OnMultiPurposeListener;
+import com.scwang.smart.refresh.layout.api.RefreshFooter;
+import com.scwang.smart.refresh.layout.api.RefreshHeader;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
+import com.scwang.smart.refresh.layout.constant.RefreshState;
+import com.scwang.smart.refresh.layout.listener.OnMultiListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -96,7 +96,7 @@ public class VideotapeListFragment extends BaseListFragment2 {
         super.initListener();
 
         //下拉回调
-        refreshLayout.setOnMultiPurposeListener(new OnMultiPurposeListener() {
+        refreshLayout.setOnMultiListener(new OnMultiListener() {
             @Override
             public void onHeaderMoving(RefreshHeader header, boolean isDragging, float percent, int offset, int headerHeight, int extendHeight) {
                 // The floating date label moves down with the pull-to-refresh header, so the

@@ -250,7 +250,7 @@ public class AccountSettingActivity extends BaseTitleActivity {
                 }
                 // The changed record is written back as JSON under "UserInfo" before the labels
                 // are rebuilt. On error nothing is stored and the labels stay as they were.
-                SPUtils.instance().put("UserInfo", gson.toJson(mUserinfo));
+                SPUtils.instance().put("UserInfo", gson.toJson(mUserinfo)).apply();
                 initUserDate();
             }
 

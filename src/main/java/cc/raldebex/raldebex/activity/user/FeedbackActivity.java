@@ -394,9 +394,9 @@ public class FeedbackActivity extends BaseTitleActivity {
         String type;
         if(rgType.getCheckedRadioButtonId()==R.id.rbtn1){
             type = "功能建议";
-        }else if(rgType.getCheckedRadioButtonId()==R.id.rbtn1){
+        }else if(rgType.getCheckedRadioButtonId()==R.id.rbtn2){
             type = "性能";
-        }else if(rgType.getCheckedRadioButtonId()==R.id.rbtn1){
+        }else if(rgType.getCheckedRadioButtonId()==R.id.rbtn3){
             type = "其他";
         }else{
             type = "功能建议";

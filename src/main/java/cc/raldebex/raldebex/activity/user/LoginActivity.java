@@ -161,7 +161,7 @@ public class LoginActivity extends BaseActivity {
         spannableString.setSpan(new MyClickSpan(this){
             @Override
             public void onClick(View widget) {
-                WebTitleActivity.startAction(LoginActivity.this,"https://app.example/terms/", "用户协议");
+                WebTitleActivity.startAction(LoginActivity.this,HttpManage.BASE_URL + "terms/", "用户协议");
             }
         },10,tvAgreement.getText().length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
         tvAgreement.setMovementMethod(LinkMovementMethod.getInstance());

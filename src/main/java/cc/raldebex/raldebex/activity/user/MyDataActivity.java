@@ -245,10 +245,10 @@ public class MyDataActivity extends BaseTitleActivity {
             e.printStackTrace();
         }
         // Date.getYear counts years from 1900, getMonth is zero-based and getDate is the day of
-        // the month. For example 1990-03-07 gives setSelectDate(1990, 2, 7). If parsing fails,
+        // the month. For example 1990-03-07 gives setSelectDate(1990, 3, 7). If parsing fails,
         // date stays null and the dialog keeps its default selection.
         if(date != null)
-            dialog.setSelectDate(date.getYear() + 1900 ,date.getMonth(),date.getDate());
+            dialog.setSelectDate(date.getYear() + 1900 ,date.getMonth() + 1,date.getDate());
         dialog.show(getSupportFragmentManager(),"");
     }
 

@@ -219,7 +219,7 @@ public class MyMessageActivity extends BaseTitleListActivity2 {
         if (listComment == null || listComment.size() == 0)
             mErrorViewUtil.showLoadding();
         // After the increment, page is the page being requested; page 1 means a refresh.
-        Flowable<ArrayList<Comment>> flowable = HttpManage.createApi().my_comment_reply(SPUserDate.getUserInfo().token, ++page);
+        Flowable<ResultData<ArrayList<Comment>>> flowable = HttpManage.createApi().my_comment_reply(SPUserDate.getUserInfo().token, ++page);
         HttpManage.request(flowable, this, false, new HttpManage.ResultListener<ArrayList<Comment>>() {
             @Override
             public void success(ArrayList<Comment> objects) {

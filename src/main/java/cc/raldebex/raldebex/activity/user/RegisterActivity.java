@@ -13,6 +13,7 @@ import cc.raldebex.raldebex.base.BaseTitleActivity;
 import cc.raldebex.raldebex.dialog.LoadDialog;
 import cc.raldebex.raldebex.listener.PwdCheckListener;
 import cc.raldebex.raldebex.model.EvenbusMessage;
+import cc.raldebex.raldebex.model.ResultData;
 import cc.raldebex.raldebex.net.HttpManage;
 import cc.raldebex.raldebex.net.ResultSubscriber;
 import cc.raldebex.raldebex.util.RsaUtil;
@@ -198,7 +199,7 @@ public class RegisterActivity extends BaseTitleActivity {
         // error.
         btnGetCode.setEnabled(false);
         mLoadDialog = LoadDialog.showDialog(this, "正在获取验证码", null);
-        Flowable<String> flowable = HttpManage.createApi().sms_send(RsaUtil.encrypt("register"), RsaUtil.encrypt(phone));
+        Flowable<ResultData<String>> flowable = HttpManage.createApi().sms_send(RsaUtil.encrypt("register"), RsaUtil.encrypt(phone));
         HttpManage.request(flowable, this, true, new HttpManage.ResultListener<String>() {
             @Override
             public void success(String object) {
@@ -221,7 +222,7 @@ public class RegisterActivity extends BaseTitleActivity {
 
     public void net_Register(String phone, String pwd, String confirmPwd, String code) {
         showDialog("正在注册");
-        Flowable<JsonObject> flowable = HttpManage.createApi()
+        Flowable<ResultData<JsonObject>> flowable = HttpManage.createApi()
                 .register(RsaUtil.encrypt(phone), RsaUtil.encrypt(pwd),
                         RsaUtil.encrypt(confirmPwd), RsaUtil.encrypt(code));
         HttpManage.request(flowable, this, true, new HttpManage.ResultListener<JsonObject>() {

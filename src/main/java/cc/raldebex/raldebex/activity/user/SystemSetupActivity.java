@@ -81,10 +81,10 @@ public class SystemSetupActivity extends BaseTitleActivity {
             builder.setNegativeButton("确定", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    SPUserDate.clearLogin();
                     // userAuth is used as an ordinal into SHARE_MEDIA.values(); 0 skips revoking
                     // the third-party authorization.
                     int type = SPUtils.instance().getInt("userAuth", 0);
+                    SPUserDate.clearLogin();
                     if (type != 0) {
                         UMShareAPI.get(SystemSetupActivity.this).deleteOauth(SystemSetupActivity.this, SHARE_MEDIA.values()[type], null);
                     }

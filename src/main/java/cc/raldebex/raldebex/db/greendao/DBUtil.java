@@ -9,17 +9,19 @@ public class DBUtil {
     public static final String DB_NAME = "raldebex_db";
     public static DBUtil dbUtil;
     public DaoSession mDaoSession;
+    private String userId;
 
     private DBUtil(Context context, String userId) {
+        this.userId = userId;
         initDB(context, userId);
     }
 
     /**
-     * Only the first call builds the instance. Its userId picks the database file, and later
-     * userId arguments have no effect.
+     * The instance is rebuilt when the userId changes, so each user's likes stay in that user's
+     * database file.
      */
     public synchronized static DBUtil getInstance(Context context, String userId) {
-        if(dbUtil == null) {
+        if(dbUtil == null || !dbUtil.userId.equals(userId)) {
             dbUtil = new DBUtil(context, userId);
         }
         return dbUtil;

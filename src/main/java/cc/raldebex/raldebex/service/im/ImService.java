@@ -110,7 +110,7 @@ public class ImService extends Service {
         public void open() {
             if (userId != null && roomId != null) {
                 //重新进入群聊认证
-                webSocket.authMessage("1","5000");
+                webSocket.authMessage(userId, roomId);
             }
             Intent intent1 = new Intent(IM_STATUS_ACTION);
             // CloseSoket may have cleared webSocket before a queued callback runs, so null is

@@ -20,6 +20,8 @@ import okhttp3.WebSocketListener;
 
 import okio.ByteString;
 
+import cc.raldebex.raldebex.net.HttpManage;
+
 /**
  * OkHttp listener for a binary framed protocol. Each frame is a 16-byte big-endian header (packet
  * length 4 bytes, header length 2, version 2, operation 4, sequence 4) followed by the body.
@@ -54,7 +56,7 @@ public final class WebSocketEcho extends WebSocketListener {
                 .readTimeout(0, TimeUnit.MILLISECONDS)
                 .build();
         Request request = new Request.Builder()
-                .url("wss://dm.chatservice.example:8095/sub")
+                .url(HttpManage.BASE_URL.replaceFirst("^http", "ws") + "sub")
                 .build();
         sWebSocket = client.newWebSocket(request, this);
         // Shutting down the executor stops it accepting new calls on this client, while the socket
@@ -190,7 +192,7 @@ public final class WebSocketEcho extends WebSocketListener {
             if (packetLen <= 0) {
                 return;
             }
-            for (int postion = rawHeaderLen; postion < data.length; postion += packetLen) {
+            for (int postion = rawHeaderLen; postion < data.length; ) {
                 byte[] headerr = Arrays.copyOfRange(data, postion, data.length);
                 if (headerr.length < rawHeaderLen) {
                     return;
@@ -207,6 +209,7 @@ public final class WebSocketEcho extends WebSocketListener {
                 }
                 // body.
                 byte[] body = Arrays.copyOfRange(data, postion + headerPacp, postion + packetLenp);
+                postion += packetLenp;
                 //提取出消息
                 Log.e("webSoketEcho", "收到message");
                 // Decoded with the platform default charset, which is UTF-8 on Android.
@@ -215,6 +218,7 @@ public final class WebSocketEcho extends WebSocketListener {
                 if (res.length() == 0) {
                     return;
                 }
+                sendMessage(res);
             }
 
         }

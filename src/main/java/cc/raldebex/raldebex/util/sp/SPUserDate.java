@@ -80,6 +80,8 @@ public class SPUserDate {
                 dialog.cancel();
             }
         });
+        LogonExpiresDialog = builder.create();
+        LogonExpiresDialog.show();
     }
 
     /**

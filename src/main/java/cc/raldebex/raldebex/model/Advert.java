@@ -1,0 +1,5 @@
+package cc.raldebex.raldebex.model;
+
+public class Advert {
+    public String img;
+}

@@ -1,0 +1,4 @@
+package cc.raldebex.raldebex.model;
+
+public class AdvertVideo {
+}

@@ -1,0 +1,6 @@
+package cc.raldebex.raldebex.model;
+
+public class TVModel {
+    public String img;
+    public String url;
+}

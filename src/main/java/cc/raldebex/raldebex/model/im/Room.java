@@ -1,0 +1,5 @@
+package cc.raldebex.raldebex.model.im;
+
+public class Room {
+    public String Count;
+}

@@ -1,0 +1,4 @@
+package cc.raldebex.raldebex.view.wheel.adapters;
+
+public abstract class AbstractWheelAdapter implements WheelViewAdapter {
+}
