@@ -8,7 +8,10 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import cc.raldebex.raldebex.activity.user.LoginActivity;
 
 import cc.raldebex.raldebex.db.greendao.DBUtil;
 import cc.raldebex.raldebex.net.HttpManage;
@@ -22,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -52,6 +56,9 @@ public abstract class AppTest {
         }
         System.setProperty("raldebex.base.url", server.baseUrl());
     }
+
+    /** The seeded user 1. */
+    protected static final String PHONE = "13800000001", PASSWORD = "123456";
 
     private final List<ActivityController<?>> controllers = new ArrayList<>();
 
@@ -96,6 +103,51 @@ public abstract class AppTest {
         if (intent == null || intent.getComponent() == null || !type.getName().equals(intent.getComponent().getClassName()))
             throw new AssertionError("expected " + type.getSimpleName() + " but the app started " + intent);
         return launch(type, intent);
+    }
+
+    /** Logs the seeded user in through LoginActivity, as a user does. */
+    protected void login() {
+        final LoginActivity login = launch(LoginActivity.class, null);
+        ((EditText) login.findViewById(R.id.etPhone)).setText(PHONE);
+        ((EditText) login.findViewById(R.id.etPwd)).setText(PASSWORD);
+        login.findViewById(R.id.btnLogin).performClick();
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return login.isFinishing();
+            }
+        });
+        shadowOf(app()).clearNextStartedActivities();
+    }
+
+    /** Clicks the first visible view under root whose text is the given one. */
+    protected static void clickText(View root, String text) {
+        View v = find(root, text);
+        if (v == null)
+            throw new AssertionError("no \"" + text + "\" in " + texts(root));
+        v.performClick();
+        idle();
+    }
+
+    /** The latest dialog's window, for clickText and texts. */
+    protected static View dialog() {
+        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
+    }
+
+    private static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE)
+            return null;
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()))
+            return view;
+        if (view instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) view;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View found = find(g.getChildAt(i), text);
+                if (found != null)
+                    return found;
+            }
+        }
+        return null;
     }
 
     protected static void idle() {
