@@ -490,7 +490,7 @@ final class Api {
             out.add(map("id", ids.get(m), "zhibo_id", m.id, "name", s.league(m.league).name, "home_team", home.name,
                     "visit_team", visit.name, "home_logo", s.img(home.logo), "visit_logo", s.img(visit.logo), "start_time", m.at));
         }
-        return out;
+        return out.isEmpty() ? null : out;
     }
 
     // ---- comments

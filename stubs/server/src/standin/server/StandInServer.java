@@ -3,7 +3,6 @@ package standin.server;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
-import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 
 import java.io.IOException;
@@ -121,8 +120,8 @@ public final class StandInServer {
         JsonObject o = new JsonObject();
         o.addProperty("errcode", code);
         o.addProperty("errmsg", msg);
-        if (data == null) o.add("data", JsonNull.INSTANCE);
-        else o.addProperty("data", rsa.encrypt(data instanceof String ? (String) data : GSON.toJson(data)));
+        // no data key when there is none: Gson's JsonObject adapter rejects a JSON null
+        if (data != null) o.addProperty("data", rsa.encrypt(data instanceof String ? (String) data : GSON.toJson(data)));
         return new MockResponse().setHeader("Content-Type", "application/json; charset=utf-8").setBody(o.toString());
     }
 

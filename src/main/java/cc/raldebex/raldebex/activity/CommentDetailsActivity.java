@@ -40,6 +40,7 @@ import io.reactivex.Flowable;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.greenrobot.eventbus.EventBus;
@@ -397,6 +398,7 @@ public class CommentDetailsActivity extends BaseTitleListActivity2 {
                 if (page == 1) {
                     listComment.clear();
                 }
+                Comment.queryIsZan(CommentDetailsActivity.this, Arrays.asList(mComment));
                 Comment.queryIsZan(CommentDetailsActivity.this, listFromJson);
                 listComment.addAll(listFromJson);
 

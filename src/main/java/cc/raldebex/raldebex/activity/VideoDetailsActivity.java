@@ -184,7 +184,7 @@ public class VideoDetailsActivity extends BaseCommentListActivity {
             ivVideoImage.setImageURI(Uri.parse(mArticleInfo.small_img));
             tvTitle.setText(mArticleInfo.getTitle());
             tvCommentNum.setText(mArticleInfo.comment_num == null ? "0" : mArticleInfo.comment_num);
-            tvCommentNum.setText(mArticleInfo.comment_num == null ? "0" : mArticleInfo.comment_num);
+            tvCommentNum1.setText(mArticleInfo.comment_num == null ? "0" : mArticleInfo.comment_num);
             tvReadNum.setText(mArticleInfo.see_num != null ? mArticleInfo.see_num : "0");
             tvVideoTitle.setText(mArticleInfo.getTitle());
             try {
@@ -584,8 +584,9 @@ public class VideoDetailsActivity extends BaseCommentListActivity {
     @Override
     public void changeCommentNum(int num) {
         // Updates both the count inside the scrolling content and the tvCommentNum field inherited
-        // from the base class.
-        tvCommentNum1.setText("" + num);
+        // from the base class. The content row may not be inflated yet; initDetails fills it then.
+        if (tvCommentNum1 != null)
+            tvCommentNum1.setText("" + num);
         tvCommentNum.setText("" + num);
     }
 

@@ -195,6 +195,9 @@ public class MainApplication extends Application {
      * className must be fully qualified, as getClass().getName() returns it.
      */
     public boolean isExistActivity(String className) {
+        if (this.activities == null) {
+            return false;
+        }
         for (Activity activity : activities) {
             if (activity != null && activity.getClass().getName().equals(className)) {
                 return true;

@@ -177,12 +177,12 @@ public abstract class BaseActivity extends FragmentActivity implements NetDispos
 
     @Override
     public void showLogonExpires() {
-        SPUserDate.clearLogin();
         int type = SPUtils.instance().getInt("userAuth", 0);
+        SPUserDate.clearLogin();
         if (type != 0) {
             UMShareAPI.get(this).deleteOauth(this, SHARE_MEDIA.values()[type], null);
         }
-        SPUserDate.showOutLogin(this.getApplicationContext());
+        SPUserDate.showOutLogin(this);
     }
 
     @Override

@@ -620,10 +620,11 @@ public abstract class BaseCommentListActivity extends BaseTitleListActivity2 {
                 if (comment != null) {
                     // A new top-level comment goes to the head of the latest list. A reply goes to
                     // the head of its top-level comment's children: the target itself when it is
-                    // top-level, otherwise its stored parent. Only the reply branches add to
+                    // top-level, otherwise its stored parent. Every branch adds one to
                     // intCommentNum before it is passed on.
                     if(replyComments==null){
                         listComment.add(0, comment);
+                        intCommentNum++;
                     }else if ("0".equals(replyComments.comment_id)) {
                         replyComments.children.add(0, comment);
                         replyComments.count++;

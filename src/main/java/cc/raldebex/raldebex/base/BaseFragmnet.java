@@ -149,12 +149,12 @@ public abstract class BaseFragmnet extends Fragment implements NetDisposableInte
     public void showLogonExpires() {
         // Login data is cleared even when the fragment has no activity any more. Only the UI steps
         // below are skipped.
+        // 判断是否有了三方登录
+        int auto = SPUtils.instance().getInt("userAuth", 0);
         SPUserDate.clearLogin();
         if(getActivity() == null){
             return;
         }
-        // 判断是否有了三方登录
-        int auto = SPUtils.instance().getInt("userAuth", 0);
         // The stored int is used as an ordinal into SHARE_MEDIA.values(), with 0 meaning none. A
         // value outside the enum's range throws ArrayIndexOutOfBoundsException.
         if (auto != 0) {

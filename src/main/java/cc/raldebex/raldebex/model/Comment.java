@@ -53,13 +53,13 @@ public class Comment {
         return "";
     }
 
-    // Parts in reading order: from-name, joining word, to-name, tail; the names take the accent colour.
+    // Parts in reading order: from-name, joining word (only with a to-name), to-name, tail; names take the accent colour.
     public static CharSequence nameSplicing(Context context, String... parts) {
         int color = ContextCompat.getColor(context, R.color.title_color);
         int[] order = {0, 2, 1, 3};
         SpannableStringBuilder text = new SpannableStringBuilder();
         for (int i : order) {
-            if (i >= parts.length || parts[i] == null) continue;
+            if (i >= parts.length || parts[i] == null || i == 2 && parts[1] == null) continue;
             int start = text.length();
             text.append(parts[i]);
             if (i < 2) {

@@ -71,7 +71,8 @@ public class MyDataActivity extends BaseTitleActivity {
             @Override
             public void subscribe(ObservableEmitter<String> emitter) throws Exception {
                 listCity = City.getCityList(mMainApplication);
-                mDisposable.dispose();
+                if(mDisposable != null)
+                    mDisposable.dispose();
             }
         }).subscribeOn(Schedulers.io()).subscribe();
         initUserView();

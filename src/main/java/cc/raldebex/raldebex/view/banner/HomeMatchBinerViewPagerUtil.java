@@ -12,6 +12,7 @@ import cc.raldebex.raldebex.base.BaseActivity;
 import cc.raldebex.raldebex.model.MatchInfo;
 import cc.raldebex.raldebex.model.MatchScore;
 import cc.raldebex.raldebex.util.DensityUtil;
+import cc.raldebex.raldebex.util.TimeUtil;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 
@@ -73,8 +74,8 @@ public class HomeMatchBinerViewPagerUtil extends BinnerViewPagerUtil {
         tvMatchStatus1.setText(matchInfo1.status_ch);
         // Status 0 clears the badge's enabled and selected states and puts a score, or "VS" when
         // the application holds none, into the time view. Status 1 leaves the time view as the
-        // layout sets it. Status 2 shows start_time at 10sp. Any other status changes neither the
-        // badge state nor the time view.
+        // layout sets it. Status 2 shows the start time as HH:mm at 10sp. Any other status changes
+        // neither the badge state nor the time view.
         if (matchInfo1.status == 0) {
             tvMatchStatus1.setSelected(false);
             tvMatchStatus1.setEnabled(false);
@@ -93,7 +94,7 @@ public class HomeMatchBinerViewPagerUtil extends BinnerViewPagerUtil {
             tvMatchStatus1.setEnabled(true);
             tvMatchStatus1.setSelected(true);
             tvMatchTime1.setTextSize(10);
-            tvMatchTime1.setText(matchInfo1.start_time == null ? "" : matchInfo1.start_time);
+            tvMatchTime1.setText(TimeUtil.getTime(matchInfo1.start_time + "000"));
         }
 
         // The click handler reads the match back from the tag, so each card opens the match it was
@@ -131,7 +132,7 @@ public class HomeMatchBinerViewPagerUtil extends BinnerViewPagerUtil {
                 tvMatchStatus2.setEnabled(true);
                 tvMatchStatus2.setSelected(true);
                 tvMatchTime2.setTextSize(10);
-                tvMatchTime2.setText(matchInfo2.start_time == null ? "" : matchInfo2.start_time);
+                tvMatchTime2.setText(TimeUtil.getTime(matchInfo2.start_time + "000"));
             }
             rlMatchInfo2.setTag(matchInfo2);
             rlMatchInfo2.setOnClickListener(new View.OnClickListener() {
