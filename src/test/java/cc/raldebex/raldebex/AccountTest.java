@@ -31,7 +31,6 @@ import com.umeng.socialize.bean.SHARE_MEDIA;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
@@ -64,11 +63,6 @@ public class AccountTest extends AppTest {
         public void on(EvenbusMessage m) {
             actions.add(m.action);
         }
-    }
-
-    @Before
-    public void freshPreferences() throws Exception {
-        AppStatics.forget();
     }
 
     private static void type(Activity a, int id, String text) {

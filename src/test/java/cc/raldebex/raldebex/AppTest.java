@@ -13,9 +13,16 @@ import android.widget.TextView;
 
 import cc.raldebex.raldebex.activity.user.LoginActivity;
 
+import android.support.v4.content.FileProvider;
+
 import cc.raldebex.raldebex.db.greendao.DBUtil;
+import cc.raldebex.raldebex.fragment.MatchListFragment;
 import cc.raldebex.raldebex.net.HttpManage;
+import cc.raldebex.raldebex.util.VideoPlayUtil;
+import cc.raldebex.raldebex.util.sp.SPLable;
 import cc.raldebex.raldebex.util.sp.SPUserDate;
+import cc.raldebex.raldebex.util.sp.SPUtils;
+import cc.raldebex.raldebex.view.Video.NEVideoView;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
@@ -33,6 +40,7 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import standin.server.StandInServer;
@@ -69,9 +77,23 @@ public abstract class AppTest {
         SPUserDate.LogonExpiresDialog = null;
         HttpManage.mHttpApi = null;
         DBUtil.dbUtil = null;
-        Field bus = EventBus.class.getDeclaredField("defaultInstance");
-        bus.setAccessible(true);
-        bus.set(null, null);
+        MatchListFragment.isRefresh = false;
+        NEVideoView.isFirstFlow = false;
+        forget(EventBus.class, "defaultInstance", null);
+        forget(SPUtils.class, "spUtils", null);
+        forget(SPLable.class, "listLable", null);
+        forget(SPLable.class, "intRecommendType", -1);
+        forget(VideoPlayUtil.class, "mVideoPlayUtil", null);
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
+    }
+
+    /** The app keeps these in statics, which outlive Robolectric's fresh application per test. */
+    private static void forget(Class<?> type, String name, Object value) throws Exception {
+        Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
     }
 
     @After

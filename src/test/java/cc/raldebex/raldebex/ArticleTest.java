@@ -21,7 +21,6 @@ import cc.raldebex.raldebex.util.sp.SPUserDate;
 
 import com.scwang.smart.refresh.layout.api.RefreshLayout;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
@@ -30,7 +29,6 @@ import java.util.concurrent.Callable;
 
 import standin.server.State;
 
-import static cc.raldebex.raldebex.AppStatics.forget;
 import static cc.raldebex.raldebex.AppStatics.settle;
 import static cc.raldebex.raldebex.AppStatics.started;
 import static org.junit.Assert.assertEquals;
@@ -41,11 +39,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Articles (H6, H7) and their comments (C1-C5): writing, replying, paging, likes and the reply sheet. */
 public class ArticleTest extends AppTest {
-
-    @Before
-    public void forgetStatics() throws Exception {
-        forget();
-    }
 
     private <T extends BaseActivity> T shows(final T a, final String text) {
         waitUntil(new Callable<Boolean>() {

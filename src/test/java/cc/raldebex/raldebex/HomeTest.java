@@ -27,7 +27,6 @@ import cc.raldebex.raldebex.util.sp.SPUtils;
 
 import com.scwang.smart.refresh.layout.api.RefreshLayout;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
@@ -37,7 +36,6 @@ import java.util.concurrent.Callable;
 
 import standin.server.State;
 
-import static cc.raldebex.raldebex.AppStatics.forget;
 import static cc.raldebex.raldebex.AppStatics.settle;
 import static cc.raldebex.raldebex.AppStatics.started;
 import static org.junit.Assert.assertEquals;
@@ -49,11 +47,6 @@ import static org.junit.Assert.assertTrue;
 public class HomeTest extends AppTest {
 
     private MainActivity main;
-
-    @Before
-    public void forgetStatics() throws Exception {
-        forget();
-    }
 
     private ListView openFeed() {
         main = launch(MainActivity.class, null);

@@ -289,7 +289,6 @@ public class MatchTest extends MatchTestBase {
             clickText(team.findViewById(R.id.viewTabType), tabs[i][0]);
             waitRows(list((Fragment) fragment(team, types[i])), tabs[i][1]);
         }
-        MatchListFragment.isRefresh = false;
     }
 
     @Test

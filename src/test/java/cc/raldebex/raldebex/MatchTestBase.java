@@ -13,8 +13,6 @@ import android.widget.TextView;
 import cc.raldebex.raldebex.activity.MainActivity;
 import cc.raldebex.raldebex.fragment.TabMatchFragment;
 
-import org.junit.Before;
-
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -26,11 +24,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Shared steps of the match, live room and team tests. */
 abstract class MatchTestBase extends AppTest {
-
-    @Before
-    public void forgetStatics() throws Exception {
-        AppStatics.forget();
-    }
 
     /** The main screen on its match tab. */
     MainActivity matches() {

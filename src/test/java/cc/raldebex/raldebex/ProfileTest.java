@@ -10,7 +10,6 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.widget.Adapter;
 import android.widget.CheckBox;
@@ -37,12 +36,10 @@ import cc.raldebex.raldebex.dialog.DateMenuDialog;
 import cc.raldebex.raldebex.dialog.ListDialog;
 import cc.raldebex.raldebex.model.City;
 import cc.raldebex.raldebex.util.sp.SPUserDate;
-import cc.raldebex.raldebex.util.sp.SPUtils;
 import cc.raldebex.raldebex.view.wheel.widget.WheelView;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
@@ -53,13 +50,11 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.Callable;
 
 import standin.server.State;
@@ -76,16 +71,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class ProfileTest extends AppTest {
 
     /** Each test a fresh install: the app's preferences singleton and the file provider's roots are kept in statics. */
-    @Before
-    public void freshInstall() throws Exception {
-        Field sp = SPUtils.class.getDeclaredField("spUtils");
-        sp.setAccessible(true);
-        sp.set(null, null);
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
-    }
-
     private static void type(Activity a, int id, String text) {
         ((EditText) a.findViewById(id)).setText(text);
     }

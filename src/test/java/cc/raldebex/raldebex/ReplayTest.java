@@ -305,7 +305,6 @@ public class ReplayTest extends MediaTestBase {
         return details;
     }
 
-    /** The replay page's new or hot comment list once it has loaded. */
     private VideotapeCommentListFragment list(final VideotapeDetailsActivity details, final boolean hot) {
         final VideotapeCommentListFragment[] found = new VideotapeCommentListFragment[1];
         waitUntil(new Callable<Boolean>() {
@@ -321,7 +320,6 @@ public class ReplayTest extends MediaTestBase {
         return found[0];
     }
 
-    /** Writes in the comment box the tap opened and sends it; gives the box's hint. */
     private String send(VideotapeDetailsActivity details, String text) {
         idle();
         DialogFragment input = (DialogFragment) details.getSupportFragmentManager().findFragmentByTag("inputCommentDialog");
@@ -335,6 +333,13 @@ public class ReplayTest extends MediaTestBase {
         State.Comment c = server.state.comments.get(server.state.comments.size() - 1);
         assertEquals(content, c.content);
         assertEquals("4/7001/" + root + "/" + replyType + "/" + to, c.compose_type + "/" + c.compose_id + "/" + c.comment_id + "/" + c.reply_type + "/" + c.to_userid);
+    }
+
+    private static String rows(ListView list) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            sb.append(texts(list.getAdapter().getView(i, null, list)));
+        return sb.toString();
     }
 
     private State.Replay replay(String id) {

@@ -40,7 +40,6 @@ import io.reactivex.schedulers.TestScheduler;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -74,13 +73,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class StartupTest extends AppTest {
 
     private TestScheduler clock;
-
-    @Before
-    public void freshPreferences() throws Exception {
-        set(SPUtils.class, "spUtils", null);
-        set(SPLable.class, "listLable", null);
-        set(SPLable.class, "intRecommendType", -1);
-    }
 
     @After
     public void realClock() {

@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -195,6 +196,26 @@ public class VideoTest extends MediaTestBase {
         assertTrue(details.isFinishing());
     }
 
+    private static void tap(View root, String text) {
+        View v = withText(root, text);
+        while (!v.hasOnClickListeners())
+            v = (View) v.getParent();
+        v.performClick();
+        idle();
+    }
+
+    private static View withText(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText()))
+            return v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = withText(((ViewGroup) v).getChildAt(i), text);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
     private static void back(VideoDetailsActivity details) {
         details.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         details.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
@@ -215,7 +236,6 @@ public class VideoTest extends MediaTestBase {
         return null;
     }
 
-    /** The label page's list once its first page has come. */
     private ListView list(final String tag) {
         waitUntil(new Callable<Boolean>() {
             @Override
