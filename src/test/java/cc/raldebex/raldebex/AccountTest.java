@@ -10,7 +10,6 @@ import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -63,24 +62,6 @@ public class AccountTest extends AppTest {
         public void on(EvenbusMessage m) {
             actions.add(m.action);
         }
-    }
-
-    private static void type(Activity a, int id, String text) {
-        ((EditText) a.findViewById(id)).setText(text);
-    }
-
-    private static void click(Activity a, int id) {
-        a.findViewById(id).performClick();
-        idle();
-    }
-
-    private static void awaitFinish(final Activity a) {
-        waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return a.isFinishing();
-            }
-        });
     }
 
     private static String sms(Activity a, int phoneId, String phone, String purpose) {

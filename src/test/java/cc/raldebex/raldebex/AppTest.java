@@ -142,6 +142,37 @@ public abstract class AppTest {
         shadowOf(app()).clearNextStartedActivities();
     }
 
+    protected static void type(Activity a, int id, String text) {
+        ((EditText) a.findViewById(id)).setText(text);
+    }
+
+    protected static void click(Activity a, int id) {
+        a.findViewById(id).performClick();
+        idle();
+    }
+
+    protected static void awaitFinish(final Activity a) {
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return a.isFinishing();
+            }
+        });
+    }
+
+    protected static void waitText(final View root, final String text) {
+        try {
+            waitUntil(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return texts(root).contains(text);
+                }
+            });
+        } catch (AssertionError e) {
+            throw new AssertionError("no \"" + text + "\" in " + texts(root));
+        }
+    }
+
     /** Clicks the first visible view under root whose text is the given one. */
     protected static void clickText(View root, String text) {
         View v = find(root, text);

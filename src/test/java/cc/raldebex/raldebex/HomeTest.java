@@ -50,8 +50,8 @@ public class HomeTest extends AppTest {
 
     private ListView openFeed() {
         main = launch(MainActivity.class, null);
-        waitFor(main.getWindow().getDecorView(), "热门比赛");
-        waitFor(main.findViewById(R.id.viewTabType), "NBA");
+        waitText(main.getWindow().getDecorView(), "热门比赛");
+        waitText(main.findViewById(R.id.viewTabType), "NBA");
         return feed();
     }
 
@@ -61,15 +61,6 @@ public class HomeTest extends AppTest {
 
     private View page() {
         return main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.ViewPager + ":0").getView();
-    }
-
-    private static void waitFor(final View root, final String text) {
-        waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return texts(root).contains(text);
-            }
-        });
     }
 
     private static View row(ListView list, int position) {
@@ -142,10 +133,10 @@ public class HomeTest extends AppTest {
     public void feedErrorShowsRetryThatReloads() {
         server.state.banners = null;
         main = launch(MainActivity.class, null);
-        waitFor(main.getWindow().getDecorView(), main.getString(R.string.data_net_error));
+        waitText(main.getWindow().getDecorView(), main.getString(R.string.data_net_error));
         server.reset();
         clickText(page(), "重新加载");
-        waitFor(page(), "热门比赛");
+        waitText(page(), "热门比赛");
         assertEquals(View.GONE, page().findViewById(R.id.errorLayout).getVisibility());
     }
 

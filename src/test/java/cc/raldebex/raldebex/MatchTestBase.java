@@ -63,19 +63,6 @@ abstract class MatchTestBase extends AppTest {
         return sb.toString();
     }
 
-    static void waitText(final View root, final String text) {
-        try {
-            waitUntil(new Callable<Boolean>() {
-                @Override
-                public Boolean call() {
-                    return texts(root).contains(text);
-                }
-            });
-        } catch (AssertionError e) {
-            throw new AssertionError("no \"" + text + "\" in " + texts(root));
-        }
-    }
-
     static void waitRows(final ListView lv, final String text) {
         try {
             waitUntil(new Callable<Boolean>() {

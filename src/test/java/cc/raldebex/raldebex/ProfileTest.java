@@ -71,15 +71,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class ProfileTest extends AppTest {
 
     /** Each test a fresh install: the app's preferences singleton and the file provider's roots are kept in statics. */
-    private static void type(Activity a, int id, String text) {
-        ((EditText) a.findViewById(id)).setText(text);
-    }
-
-    private static void click(Activity a, int id) {
-        a.findViewById(id).performClick();
-        idle();
-    }
-
     private static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
@@ -89,15 +80,6 @@ public class ProfileTest extends AppTest {
             @Override
             public Boolean call() {
                 return text.equals(text(a, id));
-            }
-        });
-    }
-
-    private static void awaitFinish(final Activity a) {
-        waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return a.isFinishing();
             }
         });
     }

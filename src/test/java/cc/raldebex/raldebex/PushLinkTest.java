@@ -1,6 +1,5 @@
 package cc.raldebex.raldebex;
 
-import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -27,8 +26,6 @@ import cc.raldebex.raldebex.util.sp.SPUtils;
 import cn.jpush.android.service.PushService;
 
 import org.junit.Test;
-
-import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -59,15 +56,6 @@ public class PushLinkTest extends AppTest {
         return new Intent(intent).setClassName(app(), r.activityInfo.name);
     }
 
-    private static void waitText(final Activity a, final String text) {
-        waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return texts(a.getWindow().getDecorView()).contains(text);
-            }
-        });
-    }
-
     @Test
     public void registrationStartsThePushServiceAndTheAliasFollowsTheLogin() {
         push("REGISTRATION", "REGISTRATION_ID", "reg-1");
@@ -91,7 +79,7 @@ public class PushLinkTest extends AppTest {
         Intent started = shadowOf(app()).peekNextStartedActivity();
         assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
         MatchDetailsActivity match = next(MatchDetailsActivity.class);
-        waitText(match, "阿森纳");
+        waitText(match.getWindow().getDecorView(), "阿森纳");
         assertEquals("切尔西", ((TextView) match.findViewById(R.id.tvHostTeam)).getText().toString());
     }
 
@@ -119,7 +107,7 @@ public class PushLinkTest extends AppTest {
         Intent view = shadowOf(app()).getNextStartedActivity();
         assertEquals(Uri.parse("lqb://raldebex:6666/comment_notice"), view.getData());
         MyMessageActivity replies = launch(MyMessageActivity.class, resolved(view, MyMessageActivity.class));
-        waitText(replies, "同意，关键时刻稳得住。");
+        waitText(replies.getWindow().getDecorView(), "同意，关键时刻稳得住。");
         assertEquals(0, SPUserDate.getUserInfo().is_reply);
     }
 
@@ -137,10 +125,10 @@ public class PushLinkTest extends AppTest {
     public void matchLinkOpensThatMatchAndANewIdRebuildsThePage() {
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("lqb://raldebex:6666/match?id=1009"));
         MatchDetailsActivity match = launch(MatchDetailsActivity.class, resolved(link, MatchDetailsActivity.class));
-        waitText(match, "阿森纳");
+        waitText(match.getWindow().getDecorView(), "阿森纳");
         InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(match,
                 new Intent(Intent.ACTION_VIEW, Uri.parse("lqb://raldebex:6666/match?id=1011")));
-        waitText(match, "巴塞罗那");
+        waitText(match.getWindow().getDecorView(), "巴塞罗那");
         assertEquals("皇家马德里", ((TextView) match.findViewById(R.id.tvHostTeam)).getText().toString());
     }
 

@@ -47,7 +47,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -246,7 +245,7 @@ public class StartupTest extends AppTest {
         final MainActivity main = launch(MainActivity.class, null);
         clock.triggerActions();
         main.findViewById(R.id.llTab2).performClick();
-        waitForShown(main, score(live));
+        waitText(main.getWindow().getDecorView(), score(live));
         final String row = "勇士 | 凯尔特人 | NBA | " + new SimpleDateFormat("HH:mm").format(new Date(server.state.match("1003").at * 1000)) + " | ";
         assertTrue(matchRows(main).contains(row + "预约"));
 
@@ -262,7 +261,7 @@ public class StartupTest extends AppTest {
         String before = score(live);
         live.at = System.currentTimeMillis() / 1000 - 80 * 60 - 30;
         tick(30);
-        waitForShown(main, score(live));
+        waitText(main.getWindow().getDecorView(), score(live));
         assertFalse(texts(main.getWindow().getDecorView()).contains(before));
         assertEquals(score(live).split(" - ")[0], ((MainApplication) app()).getMatchScore(live.score_id).home_score);
     }
@@ -353,7 +352,7 @@ public class StartupTest extends AppTest {
         State.Match next = server.state.match("1003");
         final String card = server.state.teams.get(next.home).name + " | "
                 + new SimpleDateFormat("HH:mm").format(new Date(next.at * 1000)) + " | " + server.state.teams.get(next.visit).name;
-        waitForShown(main, card);
+        waitText(main.getWindow().getDecorView(), card);
         assertFalse(texts(main.getWindow().getDecorView()).contains(String.valueOf(next.at)));
         main.findViewById(R.id.tvHotMatchNum).performClick();
         idle();
@@ -370,12 +369,6 @@ public class StartupTest extends AppTest {
         public void on(List<Label> list) {
             lists.add(list);
         }
-    }
-
-    private static void set(Class<?> type, String name, Object value) throws Exception {
-        Field f = type.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, value);
     }
 
     private void useTestClock() {
@@ -405,15 +398,6 @@ public class StartupTest extends AppTest {
                 clock.triggerActions();
                 idle();
                 return step(splash).getVisibility() == View.VISIBLE && text.equals(step(splash).getText().toString());
-            }
-        });
-    }
-
-    private static void waitForShown(final Activity activity, final String text) {
-        waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return texts(activity.getWindow().getDecorView()).contains(text);
             }
         });
     }
