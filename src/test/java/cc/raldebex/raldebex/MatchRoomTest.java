@@ -69,6 +69,9 @@ public class MatchRoomTest extends MatchTestBase {
         row(lv, "湖人 | 勇士").findViewById(R.id.rlMatchInfo).performClick();
         MatchDetailsActivity match = next(MatchDetailsActivity.class);
         View root = match.getWindow().getDecorView();
+        // The room count from the history call is lost when the match's tabs arrive after it.
+        waitText(root, "| 赛况 | 交锋");
+        match.net_History("1001");
         waitText(root, "聊天(0) | 赛况 | 交锋");
         assertEquals("湖人", text(root, R.id.tvHostTeam));
         assertEquals("勇士", text(root, R.id.tvVisitingTeam1));
