@@ -6,9 +6,13 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import cc.raldebex.raldebex.activity.user.LoginActivity;
@@ -38,6 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -45,6 +50,7 @@ import java.util.concurrent.Callable;
 
 import standin.server.StandInServer;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -119,26 +125,35 @@ public abstract class AppTest {
         return c.get();
     }
 
-    /** Starts the activity that the app asked for last, checking its class. */
-    protected <T extends Activity> T next(Class<T> type) {
+    /** The activity the app asked for last, checked by class, without starting it. */
+    protected Intent started(Class<?> type) {
         Intent intent = shadowOf(app()).getNextStartedActivity();
         if (intent == null || intent.getComponent() == null || !type.getName().equals(intent.getComponent().getClassName()))
             throw new AssertionError("expected " + type.getSimpleName() + " but the app started " + intent);
-        return launch(type, intent);
+        return intent;
+    }
+
+    /** Starts the activity that the app asked for last, checking its class. */
+    protected <T extends Activity> T next(Class<T> type) {
+        return launch(type, started(type));
+    }
+
+    /** The text the app last handed to the system share sheet. */
+    protected Intent shared() {
+        Intent chooser = shadowOf(app()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        return send;
     }
 
     /** Logs the seeded user in through LoginActivity, as a user does. */
     protected void login() {
-        final LoginActivity login = launch(LoginActivity.class, null);
+        LoginActivity login = launch(LoginActivity.class, null);
         ((EditText) login.findViewById(R.id.etPhone)).setText(PHONE);
         ((EditText) login.findViewById(R.id.etPwd)).setText(PASSWORD);
         login.findViewById(R.id.btnLogin).performClick();
-        waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return login.isFinishing();
-            }
-        });
+        awaitFinish(login);
         shadowOf(app()).clearNextStartedActivities();
     }
 
@@ -187,7 +202,37 @@ public abstract class AppTest {
         return ShadowDialog.getLatestDialog().getWindow().getDecorView();
     }
 
-    private static View find(View view, String text) {
+    protected static void back(Activity activity) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        idle();
+    }
+
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    static String text(Activity a, int id) {
+        return text(a.getWindow().getDecorView(), id);
+    }
+
+    static <T> T fragment(FragmentActivity activity, Class<T> type) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments())
+            if (type.isInstance(f))
+                return type.cast(f);
+        throw new AssertionError("no " + type.getSimpleName());
+    }
+
+    /** Every row the list's adapter makes, a line each. */
+    static String rows(ListView lv) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < lv.getAdapter().getCount(); i++)
+            sb.append(texts(lv.getAdapter().getView(i, null, lv))).append('\n');
+        return sb.toString();
+    }
+
+    /** The first visible text view under view whose text is the given one. */
+    protected static View find(View view, String text) {
         if (view.getVisibility() != View.VISIBLE)
             return null;
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText()))
@@ -205,6 +250,11 @@ public abstract class AppTest {
 
     protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper's clock forward, for layouts, animations and delayed posts. */
+    static void pass(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     /** Runs the main looper while the io threads and the server work, until the condition holds. */

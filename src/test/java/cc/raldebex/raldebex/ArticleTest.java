@@ -29,8 +29,6 @@ import java.util.concurrent.Callable;
 
 import standin.server.State;
 
-import static cc.raldebex.raldebex.AppStatics.settle;
-import static cc.raldebex.raldebex.AppStatics.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -88,7 +86,7 @@ public class ArticleTest extends AppTest {
         waitUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                settle();
+                pass(1000);
                 return list(a).getAdapter().getCount() == rows;
             }
         });
@@ -123,20 +121,10 @@ public class ArticleTest extends AppTest {
         return et.getHint().toString();
     }
 
-    private String shared() {
-        Intent chooser = shadowOf(app()).getNextStartedActivity();
-        return ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
-    }
-
     /** Logs in through QQ as a new user, who has no phone. */
-    private void qq(final LoginActivity login) {
+    private void qq(LoginActivity login) {
         login.findViewById(R.id.ivQQ).performClick();
-        waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return login.isFinishing();
-            }
-        });
+        awaitFinish(login);
         shadowOf(app()).clearNextStartedActivities();
     }
 
@@ -175,7 +163,7 @@ public class ArticleTest extends AppTest {
         waitForToast("取消收藏成功");
         assertFalse(server.state.users.get("1").follows.get("4").contains("3001"));
         a.findViewById(R.id.ivShare).performClick();
-        assertTrue(shared().endsWith(" " + page));
+        assertTrue(shared().getStringExtra(Intent.EXTRA_TEXT).endsWith(" " + page));
     }
 
     @Test
@@ -215,7 +203,7 @@ public class ArticleTest extends AppTest {
         waitForToast("取消收藏成功");
         assertFalse(server.state.users.get("1").follows.get("2").contains("5004"));
         row(list, 0).findViewById(R.id.ivShare).performClick();
-        assertTrue(shared().endsWith(" " + server.baseUrl() + "video/5004"));
+        assertTrue(shared().getStringExtra(Intent.EXTRA_TEXT).endsWith(" " + server.baseUrl() + "video/5004"));
     }
 
     @Test
@@ -266,7 +254,7 @@ public class ArticleTest extends AppTest {
         assertEquals("1|1|0|1", said("说得对"));
         assertEquals("6", count(a));
 
-        settle();
+        pass(1000);
         replyRow(row(a, 1), 2).findViewById(R.id.btnReply).performClick();
         assertEquals("回复 @篮球老李", send(a, "确实"));
         waitRow(a, 1, "确实");
@@ -341,14 +329,14 @@ public class ArticleTest extends AppTest {
         assertTrue(texts(replyRow(row(a, 1), 0)).contains("楼主说得好"));
         assertEquals("8", count(a));
 
-        settle();
+        pass(1000);
         row(sheet, 2).findViewById(R.id.btnReply).performClick();
         assertEquals("回复 @绿茵阿强", send(sheet, "加一"));
         waitRow(sheet, 1, "加一");
         assertEquals("1|32|1|3", said("加一"));
         assertEquals("9", count(a));
         sheet.findViewById(R.id.ivBack).performClick();
-        settle();
+        pass(1000);
         assertTrue(sheet.isFinishing());
     }
 }

@@ -36,8 +36,6 @@ import java.util.concurrent.Callable;
 
 import standin.server.State;
 
-import static cc.raldebex.raldebex.AppStatics.settle;
-import static cc.raldebex.raldebex.AppStatics.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -65,7 +63,7 @@ public class HomeTest extends AppTest {
 
     private static View row(ListView list, int position) {
         list.setSelection(position);
-        settle();
+        pass(1000);
         return list.getChildAt(position - list.getFirstVisiblePosition());
     }
 
@@ -92,7 +90,7 @@ public class HomeTest extends AppTest {
         waitUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                settle();
+                pass(1000);
                 return list.getAdapter().getCount() == 16;
             }
         });
@@ -109,13 +107,13 @@ public class HomeTest extends AppTest {
         waitUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                settle();
+                pass(1000);
                 return list.getAdapter().getCount() == 12 && texts(row(list, 2)).contains("新赛季揭幕战前瞻");
             }
         });
 
         ((ViewPager) main.findViewById(R.id.ViewPager)).setCurrentItem(3);
-        settle();
+        pass(1000);
         final ListView league = main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.ViewPager + ":21")
                 .getView().findViewById(R.id.lvData);
         waitUntil(new Callable<Boolean>() {
@@ -185,7 +183,7 @@ public class HomeTest extends AppTest {
         View row = videoRow(list, 1), video = page().findViewById(R.id.rlVideo);
         row.findViewById(R.id.ivImage).performClick();
         clickText(video, "继续播放");
-        settle();
+        pass(1000);
         assertEquals(View.VISIBLE, video.getVisibility());
         VideoPlayUtil player = VideoPlayUtil.getInstance();
         assertTrue(player.isPlaying());
@@ -215,18 +213,18 @@ public class HomeTest extends AppTest {
         row.findViewById(R.id.ivImage).performClick();
         assertTrue(texts(video).contains("当前为移动网络，继续播放将消耗流量"));
         clickText(video, "取消");
-        settle();
+        pass(1000);
         assertEquals(View.GONE, video.getVisibility());
         assertFalse(VideoPlayUtil.getInstance().isPlaying());
         assertNotEquals(main.getString(R.string.video_error), ShadowToast.getTextOfLatestToast());
 
         row.findViewById(R.id.ivImage).performClick();
         clickText(video, "继续播放");
-        settle();
+        pass(1000);
         assertTrue(VideoPlayUtil.getInstance().isPlaying());
         row = videoRow(list, list.getPositionForView(row));
         row.findViewById(R.id.ivImage).performClick();
-        settle();
+        pass(1000);
         assertEquals("正在使用流量播放", ShadowToast.getTextOfLatestToast());
         assertEquals(((ArticleInfo) row.getTag()).video_url, VideoPlayUtil.getInstance().getDataSource());
         assertTrue(VideoPlayUtil.getInstance().isPlaying());
@@ -244,7 +242,7 @@ public class HomeTest extends AppTest {
         MotionEvent e = MotionEvent.obtain(now, now, action, at.getX() + at.getWidth() / 2f, at.getY() + at.getHeight() / 2f, 0);
         v.dispatchTouchEvent(e);
         e.recycle();
-        settle();
+        pass(1000);
     }
 
     @Test
@@ -257,7 +255,7 @@ public class HomeTest extends AppTest {
         chip(selected, "CBA").performClick();
         chip(selected, "集锦").performClick();
         chip(other, "集锦").performClick();
-        settle();
+        pass(1000);
         assertEquals("CBA | ", texts(other));
 
         View from = chip(selected, "西甲"), to = chip(selected, "NBA");
@@ -267,7 +265,7 @@ public class HomeTest extends AppTest {
         touch(selected, MotionEvent.ACTION_MOVE, from);
         touch(selected, MotionEvent.ACTION_MOVE, to);
         touch(selected, MotionEvent.ACTION_UP, to);
-        settle();
+        pass(1000);
         assertEquals("推荐 | 西甲 | NBA | 英超 | 网球 | 深度 | 集锦 | ", texts(selected));
 
         editor.findViewById(R.id.rbtnFootball).performClick();

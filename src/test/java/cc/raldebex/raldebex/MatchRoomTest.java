@@ -291,15 +291,6 @@ public class MatchRoomTest extends MatchTestBase {
         return new Intent(app(), MatchDetailsActivity.class).putExtra("id", id);
     }
 
-    /** The text the app last handed to the system share sheet. */
-    private Intent shared() {
-        Intent chooser = shadowOf(app()).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Intent.ACTION_SEND, send.getAction());
-        return send;
-    }
-
     private void menu(LiveVideoWebActivity web, String item) {
         web.findViewById(R.id.ivMoreMenu).performClick();
         idle();

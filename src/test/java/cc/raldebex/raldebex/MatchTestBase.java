@@ -1,9 +1,6 @@
 package cc.raldebex.raldebex;
 
-import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -13,14 +10,11 @@ import android.widget.TextView;
 import cc.raldebex.raldebex.activity.MainActivity;
 import cc.raldebex.raldebex.fragment.TabMatchFragment;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
 import standin.server.State;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /** Shared steps of the match, live room and team tests. */
 abstract class MatchTestBase extends AppTest {
@@ -56,13 +50,6 @@ abstract class MatchTestBase extends AppTest {
         throw new AssertionError("no row with " + text);
     }
 
-    static String rows(ListView lv) {
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < lv.getAdapter().getCount(); i++)
-            sb.append(texts(lv.getAdapter().getView(i, null, lv))).append('\n');
-        return sb.toString();
-    }
-
     static void waitRows(final ListView lv, final String text) {
         try {
             waitUntil(new Callable<Boolean>() {
@@ -78,7 +65,7 @@ abstract class MatchTestBase extends AppTest {
 
     /** Clicks the item of the list or grid under root that shows the text. */
     static void clickItem(View root, String text) {
-        View v = find(root, text);
+        View v = containing(root, text);
         while (!(v.getParent() instanceof AdapterView))
             v = (View) v.getParent();
         AdapterView<?> parent = (AdapterView<?>) v.getParent();
@@ -87,27 +74,17 @@ abstract class MatchTestBase extends AppTest {
         idle();
     }
 
-    static View find(View view, String text) {
+    /** The first text view under view whose text holds the given one (a line's name ends in an icon span). */
+    static View containing(View view, String text) {
         if (view instanceof TextView && ((TextView) view).getText().toString().contains(text))
             return view;
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
+                View found = containing(((ViewGroup) view).getChildAt(i), text);
                 if (found != null)
                     return found;
             }
         return null;
-    }
-
-    static <T> T fragment(FragmentActivity activity, Class<T> type) {
-        for (Fragment f : activity.getSupportFragmentManager().getFragments())
-            if (type.isInstance(f))
-                return type.cast(f);
-        throw new AssertionError("no " + type.getSimpleName());
-    }
-
-    static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     /** The feed's score for a live match now or a minute ago. */
@@ -119,18 +96,5 @@ abstract class MatchTestBase extends AppTest {
             out.add(s[0] + " - " + s[1]);
         }
         return out;
-    }
-
-    /** Runs the main looper's clock forward, for animations and delayed posts. */
-    static void pass(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    /** The activity the app asked for last, checked by class, without starting it. */
-    Intent started(Class<?> type) {
-        Intent intent = shadowOf(app()).getNextStartedActivity();
-        if (intent == null || intent.getComponent() == null || !type.getName().equals(intent.getComponent().getClassName()))
-            throw new AssertionError("expected " + type.getSimpleName() + " but the app started " + intent);
-        return intent;
     }
 }

@@ -3,8 +3,6 @@ package cc.raldebex.raldebex;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.DialogFragment;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -101,25 +99,11 @@ public class MyListsTest extends AppTest {
         for (int i = 0; i < list.getAdapter().getCount(); i++)
             if (texts(row(list, i)).contains(text))
                 return row(list, i);
-        throw new AssertionError("no row with " + text + " in " + all(list));
-    }
-
-    private static String all(ListView list) {
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < list.getAdapter().getCount(); i++)
-            sb.append(texts(row(list, i))).append('\n');
-        return sb.toString();
+        throw new AssertionError("no row with " + text + " in " + rows(list));
     }
 
     private static View root(Activity a) {
         return a.getWindow().getDecorView();
-    }
-
-    private static View fragment(FragmentActivity a, Class<?> type) {
-        for (Fragment f : a.getSupportFragmentManager().getFragments())
-            if (type.isInstance(f))
-                return f.getView();
-        throw new AssertionError("no " + type.getSimpleName());
     }
 
     private void assertOpened(Class<?> type, String id) {
@@ -140,12 +124,12 @@ public class MyListsTest extends AppTest {
         book("1009", "1003", "1011");
         MyAppointmentActivity a = launch(MyAppointmentActivity.class, null);
         ListView list = rows(root(a), 3);
-        assertTrue(all(list), texts(row(list, 0)).contains("英超 | 切尔西 | VS | 阿森纳"));
+        assertTrue(rows(list), texts(row(list, 0)).contains("英超 | 切尔西 | VS | 阿森纳"));
         row(list, "皇家马德里").findViewById(R.id.ivDelete).performClick();
         assertTrue(texts(dialog()).contains("您确定取消预约吗?"));
         confirm("取消预约成功");
         assertEquals(2, server.state.bookings.size());
-        assertFalse(all(rows(root(a), 2)).contains("皇家马德里"));
+        assertFalse(rows(rows(root(a), 2)).contains("皇家马德里"));
         assertFalse(a.mMainApplication.isBooking("1011"));
 
         clickText(root(a), "编辑");
@@ -194,26 +178,26 @@ public class MyListsTest extends AppTest {
         follows("3", "7001");
         MyCollectionActivity a = launch(MyCollectionActivity.class, null);
 
-        ListView videos = rows(fragment(a, MyVideoCollectionFragment.class), 2);
+        ListView videos = rows(fragment(a, MyVideoCollectionFragment.class).getView(), 2);
         row(videos, "湖人vs勇士 全场集锦").performClick();
         assertOpened(VideoDetailsActivity.class, "5001");
         clickText(row(videos, "湖人vs勇士 全场集锦"), "取消收藏");
         assertTrue(texts(dialog()).contains("您确定取消收藏该视频吗?"));
         confirm("取消关注成功");
         assertEquals(Arrays.asList("5002"), Arrays.asList(follows("2").toArray()));
-        rows(fragment(a, MyVideoCollectionFragment.class), 1);
+        rows(fragment(a, MyVideoCollectionFragment.class).getView(), 1);
 
-        ListView articles = rows(fragment(a, MyArticleCollectionFragment.class), 1);
+        ListView articles = rows(fragment(a, MyArticleCollectionFragment.class).getView(), 1);
         row(articles, 0).performClick();
         assertOpened(ArticleDetailsActivity.class, "3001");
         clickText(row(articles, 0), "取消收藏");
         confirm("取消关注成功");
         assertTrue(follows("4").isEmpty());
-        assertTrue(texts(fragment(a, MyArticleCollectionFragment.class)).contains("您还没有收藏文章"));
+        assertTrue(texts(fragment(a, MyArticleCollectionFragment.class).getView()).contains("您还没有收藏文章"));
 
         clickText(root(a), "录像");
-        ListView replays = rows(fragment(a, MyVideotapeCollectionFragment.class), 1);
-        assertTrue(all(replays), all(replays).contains("凯尔特人"));
+        ListView replays = rows(fragment(a, MyVideotapeCollectionFragment.class).getView(), 1);
+        assertTrue(rows(replays), rows(replays).contains("凯尔特人"));
         row(replays, 0).performClick();
         assertOpened(VideotapeDetailsActivity.class, "7001");
         clickText(row(replays, 0), "取消收藏");
@@ -243,7 +227,7 @@ public class MyListsTest extends AppTest {
         waitForToast("关注成功");
         concern.finish();
         shadowOf(a).receiveResult(add, 1, null);
-        assertTrue(all(rows(root(a), 2)).contains("勇士"));
+        assertTrue(rows(rows(root(a), 2)).contains("勇士"));
     }
 
     @Test

@@ -18,7 +18,6 @@ import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Switch;
-import android.widget.TextView;
 
 import cc.raldebex.raldebex.activity.MainActivity;
 import cc.raldebex.raldebex.activity.user.AccountSettingActivity;
@@ -71,10 +70,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class ProfileTest extends AppTest {
 
     /** Each test a fresh install: the app's preferences singleton and the file provider's roots are kept in statics. */
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     private static void awaitText(final Activity a, final int id, final String text) {
         waitUntil(new Callable<Boolean>() {
             @Override

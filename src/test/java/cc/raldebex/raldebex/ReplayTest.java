@@ -57,12 +57,12 @@ public class ReplayTest extends MediaTestBase {
             server.state.replays.add(r);
         }
         replayTab();
-        final ListView list = list("0");
+        final ListView list = list(VideotapeListFragment.class, "0");
         assertEquals(10, list.getAdapter().getCount());
         assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.tvData).getVisibility());
         assertEquals(View.GONE, list.getChildAt(1).findViewById(R.id.tvData).getVisibility());
 
-        ((RefreshLayout) page("0").getView().findViewById(R.id.viewRefreshLayout)).autoLoadMore();
+        ((RefreshLayout) page(VideotapeListFragment.class, "0").getView().findViewById(R.id.viewRefreshLayout)).autoLoadMore();
         waitUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -76,10 +76,10 @@ public class ReplayTest extends MediaTestBase {
 
         list.setSelection(16);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        TextView backTop = page("0").getView().findViewById(R.id.tvBackTop);
+        TextView backTop = page(VideotapeListFragment.class, "0").getView().findViewById(R.id.tvBackTop);
         assertTrue(list.getFirstVisiblePosition() > 10);
         assertEquals(View.VISIBLE, backTop.getVisibility());
-        TextView floating = page("0").getView().findViewById(R.id.tvDataLayout);
+        TextView floating = page(VideotapeListFragment.class, "0").getView().findViewById(R.id.tvDataLayout);
         assertEquals(((TextView) list.getChildAt(0).findViewById(R.id.tvData)).getText().toString(), floating.getText().toString());
         backTop.performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -207,14 +207,14 @@ public class ReplayTest extends MediaTestBase {
         final View fresh = list(details, false).getView(), hot = list(details, true).getView();
         final ListView freshList = fresh.findViewById(R.id.lvData);
         assertEquals(View.VISIBLE, fresh.getVisibility());
-        assertTrue(rows(freshList).matches(".*热火加油.*最后两分钟太精彩了。.*热火的韧性没得说。.*"));
+        assertTrue(rows(freshList).matches("(?s).*热火加油.*最后两分钟太精彩了。.*热火的韧性没得说。.*"));
 
         fresh.findViewById(R.id.tvComment).performClick();
         assertEquals("写评论...", send(details, "绝杀太精彩"));
         waitUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return rows(freshList).matches("\\d+ \\| 球迷小王 +\\| 绝杀太精彩 .*");
+                return rows(freshList).matches("(?s)\\d+ \\| 球迷小王 +\\| 绝杀太精彩 .*");
             }
         });
         assertComment("0", null, null, "绝杀太精彩");
@@ -245,7 +245,7 @@ public class ReplayTest extends MediaTestBase {
         assertEquals(View.GONE, fresh.getVisibility());
         assertEquals(View.VISIBLE, hot.getVisibility());
         ListView hotList = hot.findViewById(R.id.lvData);
-        assertTrue(rows(hotList).matches(".*最后两分钟太精彩了。.*热火加油.*"));
+        assertTrue(rows(hotList).matches("(?s).*最后两分钟太精彩了。.*热火加油.*"));
     }
 
     @Test
@@ -273,24 +273,6 @@ public class ReplayTest extends MediaTestBase {
 
     private void replayTab() {
         mainTab(R.id.llTab4, 4);
-    }
-
-    private VideotapeListFragment page(String tag) {
-        for (Fragment f : main.getSupportFragmentManager().getFragments())
-            if (f instanceof VideotapeListFragment && f.getView() != null && tag.equals(f.getArguments().getString("tag")))
-                return (VideotapeListFragment) f;
-        return null;
-    }
-
-    private ListView list(final String tag) {
-        waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                VideotapeListFragment f = page(tag);
-                return f != null && f.getView().<ListView>findViewById(R.id.lvData).getChildCount() > 0;
-            }
-        });
-        return page(tag).getView().findViewById(R.id.lvData);
     }
 
     private VideotapeDetailsActivity details(String id) {
@@ -335,18 +317,7 @@ public class ReplayTest extends MediaTestBase {
         assertEquals("4/7001/" + root + "/" + replyType + "/" + to, c.compose_type + "/" + c.compose_id + "/" + c.comment_id + "/" + c.reply_type + "/" + c.to_userid);
     }
 
-    private static String rows(ListView list) {
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < list.getAdapter().getCount(); i++)
-            sb.append(texts(list.getAdapter().getView(i, null, list)));
-        return sb.toString();
-    }
-
     private State.Replay replay(String id) {
         return server.state.replay(id);
-    }
-
-    private static String text(VideotapeDetailsActivity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 }

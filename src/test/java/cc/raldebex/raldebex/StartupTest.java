@@ -1,6 +1,5 @@
 package cc.raldebex.raldebex;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.app.Instrumentation;
 import android.app.Notification;
@@ -10,7 +9,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.support.v4.app.Fragment;
-import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -405,12 +403,6 @@ public class StartupTest extends AppTest {
     private String started() {
         Intent intent = shadowOf(app()).getNextStartedActivity();
         return intent == null ? null : intent.getComponent().getClassName();
-    }
-
-    private static void back(Activity activity) {
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        idle();
     }
 
     private static View tab(MainActivity main, int n) {

@@ -5,10 +5,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
-import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -57,7 +54,7 @@ public class VideoTest extends MediaTestBase {
 
         row(list, "湖人vs勇士 全场集锦").findViewById(R.id.ivImage).performClick();
         idle();
-        View player = page(null).getView().findViewById(R.id.rlVideo);
+        View player = page(VideoListFragment.class, null).getView().findViewById(R.id.rlVideo);
         assertEquals(View.VISIBLE, player.getVisibility());
         assertEquals("湖人vs勇士 全场集锦", ((TextView) player.findViewById(R.id.tvVideoTitle)).getText().toString());
         assertTrue(VideoPlayUtil.getInstance().isPlaying());
@@ -65,7 +62,7 @@ public class VideoTest extends MediaTestBase {
 
         clickText(tab.findViewById(R.id.viewTabType), "NBA");
         assertEquals(View.GONE, player.getVisibility());
-        final ListView nba = list("nba");
+        final ListView nba = list(VideoListFragment.class, "nba");
         assertEquals("湖人vs勇士 全场集锦 | 阅读  | 52300 | 评论  | 1 | 凯尔特人三分雨 本周十佳球 | 阅读  | 18200 | 评论  | 0 | ",
                 texts(nba).replaceAll("Pull.*", ""));
         clickText(tab.findViewById(R.id.viewTabType), "推荐");
@@ -81,7 +78,7 @@ public class VideoTest extends MediaTestBase {
             @Override
             public Boolean call() {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-                ListView l = list(null);
+                ListView l = list(VideoListFragment.class, null);
                 return l.getAdapter().getCount() == 3 && !texts(l).contains("阿森纳");
             }
         });
@@ -197,54 +194,16 @@ public class VideoTest extends MediaTestBase {
     }
 
     private static void tap(View root, String text) {
-        View v = withText(root, text);
+        View v = find(root, text);
         while (!v.hasOnClickListeners())
             v = (View) v.getParent();
         v.performClick();
         idle();
     }
 
-    private static View withText(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText()))
-            return v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = withText(((ViewGroup) v).getChildAt(i), text);
-                if (found != null)
-                    return found;
-            }
-        return null;
-    }
-
-    private static void back(VideoDetailsActivity details) {
-        details.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        details.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        idle();
-    }
-
     private ListView videoTab() {
         mainTab(R.id.llTab3, 3);
-        return list(null);
-    }
-
-    private VideoListFragment page(String tag) {
-        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-            String t = f.getArguments() == null ? null : f.getArguments().getString("tag");
-            if (f instanceof VideoListFragment && f.getView() != null && (tag == null ? t == null : tag.equals(t)))
-                return (VideoListFragment) f;
-        }
-        return null;
-    }
-
-    private ListView list(final String tag) {
-        waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                VideoListFragment f = page(tag);
-                return f != null && f.getView().<ListView>findViewById(R.id.lvData).getChildCount() > 0;
-            }
-        });
-        return page(tag).getView().findViewById(R.id.lvData);
+        return list(VideoListFragment.class, null);
     }
 
     private static View row(final ListView list, final String title) {
