@@ -143,7 +143,7 @@ public class VideoTest extends MediaTestBase {
         waitUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return texts(content).contains("52301") && texts(content.getAdapter().getView(1, null, content)).contains("这个集锦剪得好。");
+                return texts(content).contains("相关推荐 | 凯尔特人三分雨 本周十佳球") && texts(content).contains("52301") && texts(content.getAdapter().getView(1, null, content)).contains("这个集锦剪得好。");
             }
         });
         String shown = texts(content);
