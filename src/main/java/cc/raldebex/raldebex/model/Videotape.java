@@ -30,13 +30,10 @@ public class Videotape implements Serializable {
         public String url;
     }
 
-    public static class TabData implements Serializable {
-        public String table_name;
-        public String iframe_url;
+    public static class TabData extends MatchInfo.TabData {
 
         public TabData(String table_name, String iframe_url) {
-            this.table_name = table_name;
-            this.iframe_url = iframe_url;
+            super(table_name, iframe_url);
         }
     }
 }
