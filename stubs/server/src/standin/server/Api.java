@@ -442,8 +442,7 @@ final class Api {
         String room = need(s.match(f.get("room_id"))).id;
         String type = f.get("type") == null ? "1" : f.get("type"), content = f.get("content") == null ? "" : f.get("content").trim();
         String nickname = f.get("nickname") != null ? f.get("nickname") : u.nickname;
-        if ("2".equals(type) && content.isEmpty()) content = "欢迎 " + nickname + " 进入直播间";
-        if (content.isEmpty()) throw fail("内容不能为空");
+        if (content.isEmpty() && !"2".equals(type)) throw fail("内容不能为空");
         Map<String, String> msg = new LinkedHashMap<>();
         msg.put("type", type);
         msg.put("content", content);

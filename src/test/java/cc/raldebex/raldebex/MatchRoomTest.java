@@ -28,6 +28,7 @@ import cc.raldebex.raldebex.service.im.ImService;
 import cc.raldebex.raldebex.util.TimeUtil;
 import cc.raldebex.raldebex.util.VideoPlayUtil;
 import cc.raldebex.raldebex.view.Video.NEMediaController;
+import cc.raldebex.raldebex.view.WebViewUtil;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -49,6 +50,7 @@ import standin.server.State;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -191,9 +193,10 @@ public class MatchRoomTest extends MatchTestBase {
         waitUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return last().get("content").equals("欢迎 球迷小王 进入直播间") && "1".equals(last().get("user_id"));
+                return "2".equals(last().get("type")) && "1".equals(last().get("user_id"));
             }
         });
+        waitRows(lv, "欢迎 球迷小王 进入直播间");
 
         ServiceController<ImService> service = imService();
         try {
@@ -237,7 +240,7 @@ public class MatchRoomTest extends MatchTestBase {
     }
 
     @Test
-    public void webStreamPageCopiesSharesOpensInBrowserAndWalksBack() {
+    public void webStreamPageCopiesSharesOpensInBrowserWalksBackAndGoesFullScreen() throws Exception {
         String url = server.baseUrl() + "live/1001";
         LiveVideoWebActivity web = launch(LiveVideoWebActivity.class, new Intent(app(), LiveVideoWebActivity.class).putExtra("url", url));
         WebView view = (WebView) ((com.tencent.smtt.sdk.WebView) ((FrameLayout) web.findViewById(R.id.flWebLayout)).getChildAt(0)).getView();
@@ -261,6 +264,24 @@ public class MatchRoomTest extends MatchTestBase {
         assertTrue(web.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         assertEquals(1, shadowOf(view).getGoBackInvocations());
         assertFalse(web.isFinishing());
+
+        final Object bridge = shadowOf(view).getJavascriptInterface("androidJs");
+        final Throwable[] thrown = new Throwable[1];
+        Thread page = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    ((WebViewUtil.JsBridge) bridge).fullscreen();
+                } catch (Throwable e) {
+                    thrown[0] = e;
+                }
+            }
+        });
+        page.start();
+        page.join();
+        idle();
+        assertNull(thrown[0]);
+        assertEquals(View.GONE, web.findViewById(R.id.rlTitle).getVisibility());
     }
 
     @Test

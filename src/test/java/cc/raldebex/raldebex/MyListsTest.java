@@ -134,6 +134,7 @@ public class MyListsTest extends AppTest {
 
         clickText(root(a), "编辑");
         a.findViewById(R.id.cbAll).performClick();
+        assertEquals("取消", text(a, R.id.tvRitht));
         a.findViewById(R.id.tvCancel).performClick();
         confirm("取消预约成功");
         assertEquals(0, server.state.bookings.size());

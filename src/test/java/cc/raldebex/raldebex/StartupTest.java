@@ -52,7 +52,6 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
-import java.util.Random;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -267,13 +266,6 @@ public class StartupTest extends AppTest {
     @Test
     public void updateDownloadsTheApkWithProgressAndOpensTheInstaller() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        State.Upload apk = new State.Upload();
-        apk.name = "update.apk";
-        apk.type = "application/vnd.android.package-archive";
-        apk.bytes = new byte[40000];
-        new Random(5).nextBytes(apk.bytes);
-        server.state.uploads.put(apk.name, apk);
-        server.state.version.address = server.state.url("upload/" + apk.name);
         launch(MainActivity.class, null);
         final Dialog offer = offer();
         String shown = texts(offer.getWindow().getDecorView());
@@ -302,7 +294,7 @@ public class StartupTest extends AppTest {
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals("content://cc.raldebex.raldebex.UpdateFilePrivider.provider/download/cc.raldebex.raldebex.apk", install.getDataString());
         File file = new File(app().getExternalCacheDir(), "download/cc.raldebex.raldebex.apk");
-        assertArrayEquals(apk.bytes, Files.readAllBytes(file.toPath()));
+        assertArrayEquals(getClass().getClassLoader().getResourceAsStream("standin/raldebex.apk").readAllBytes(), Files.readAllBytes(file.toPath()));
         assertNull(shadowOf(notices).getNotification(1));
     }
 

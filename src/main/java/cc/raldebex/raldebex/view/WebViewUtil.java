@@ -2,6 +2,8 @@ package cc.raldebex.raldebex.view;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.JavascriptInterface;
 
@@ -111,10 +113,15 @@ public class WebViewUtil {
     }
 
     public class JsBridge {
-        // Called by the page script on a background thread.
+        // Called by the page script on a background thread; the listener runs on the main thread.
         @JavascriptInterface
         public void fullscreen() {
-            if (onWebListner != null) onWebListner.fullscreen();
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    if (onWebListner != null) onWebListner.fullscreen();
+                }
+            });
         }
     }
 

@@ -113,8 +113,8 @@ public class MyAppointmentActivity extends BaseTitleListActivity2 {
     }
 
     /**
-     * Besides giving the row count, this refreshes the title: the "编辑" button appears only when at
-     * least one booking is listed.
+     * Besides giving the row count, this refreshes the title: the "编辑" button ("取消" while editing)
+     * appears only when at least one booking is listed.
      */
     @Override
     public int getCount() {
@@ -125,7 +125,7 @@ public class MyAppointmentActivity extends BaseTitleListActivity2 {
         if (listBookingMatch.size() == 0) {
             setTitleDate("我的预约", 0, 0);
         } else {
-            setTitleDate("我的预约", 0, "编辑");
+            setTitleDate("我的预约", 0, isEdit ? "取消" : "编辑");
         }
         return listBookingMatch.size();
     }

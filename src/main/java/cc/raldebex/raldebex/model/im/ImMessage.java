@@ -19,6 +19,9 @@ public class ImMessage implements Serializable {
     public String Count;
 
     public CharSequence getRoomText() {
+        if ("2".equals(type)) {
+            return "欢迎 " + nickname + " 进入直播间";
+        }
         if (!"1".equals(type)) {
             return content;
         }
