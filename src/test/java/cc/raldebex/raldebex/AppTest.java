@@ -28,6 +28,9 @@ import cc.raldebex.raldebex.util.sp.SPUserDate;
 import cc.raldebex.raldebex.util.sp.SPUtils;
 import cc.raldebex.raldebex.view.Video.NEVideoView;
 
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
+import com.scwang.smart.refresh.layout.constant.RefreshState;
+
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
@@ -51,6 +54,7 @@ import java.util.concurrent.Callable;
 import standin.server.StandInServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -155,6 +159,33 @@ public abstract class AppTest {
         login.findViewById(R.id.btnLogin).performClick();
         awaitFinish(login);
         shadowOf(app()).clearNextStartedActivities();
+    }
+
+    /** Points the app at a closed port, or back at the server: a dropped network and its return. */
+    protected static void network(boolean up) {
+        SPUtils.instance().put("SP_URL", up ? server.baseUrl() : "http://127.0.0.1:1/").apply();
+        HttpManage.mHttpApi = null;
+    }
+
+    /** Pulls up to load more once with the network down, then once with it back, as a user retries. */
+    protected static void loadMoreAfterAFailure(View page) {
+        RefreshLayout refresh = page.findViewById(R.id.viewRefreshLayout);
+        network(false);
+        loadMore(refresh);
+        network(true);
+        loadMore(refresh);
+    }
+
+    /** Pulls up to load more and waits until the footer is back at rest. */
+    protected static void loadMore(final RefreshLayout refresh) {
+        assertTrue(refresh.autoLoadMore());
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                pass(100);
+                return refresh.getState() == RefreshState.None;
+            }
+        });
     }
 
     protected static void type(Activity a, int id, String text) {

@@ -128,6 +128,13 @@ public class HomeTest extends AppTest {
     }
 
     @Test
+    public void aFailedLoadMoreAsksForTheSamePageAgain() {
+        ListView list = openFeed();
+        loadMoreAfterAFailure(page());
+        assertEquals(16, list.getAdapter().getCount());
+    }
+
+    @Test
     public void feedErrorShowsRetryThatReloads() {
         server.state.banners = null;
         main = launch(MainActivity.class, null);

@@ -468,7 +468,8 @@ public class HomeListFragment extends BaseListVideoFragment {
                     finishRefresh(false);
                 else
                     finishLoadMore(false);
-
+                // the failed page is asked for again next time
+                page--;
             }
         });
     }
