@@ -19,6 +19,8 @@ import cc.raldebex.raldebex.fragment.VideoListFragment;
 import cc.raldebex.raldebex.util.VideoPlayUtil;
 import cc.raldebex.raldebex.view.Video.NEMediaController;
 
+import com.netease.neliveplayer.sdk.NELivePlayer;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -191,6 +193,29 @@ public class VideoTest extends MediaTestBase {
         assertFalse(details.isFinishing());
         back(details);
         assertTrue(details.isFinishing());
+    }
+
+    @Test
+    public void aVideoWithoutAThumbnailStillOpensItsPage() {
+        video("5001").img = null;
+        VideoDetailsActivity details = launch(VideoDetailsActivity.class, new Intent(app(), VideoDetailsActivity.class).putExtra("id", "5001"));
+        waitText(details.findViewById(R.id.lvData), "湖人vs勇士 全场集锦");
+    }
+
+    @Test
+    public void theThumbnailPlaysThePassedUrlAgainWhenNoArticleCame() {
+        String url = server.baseUrl() + "media/5001.mp4";
+        VideoDetailsActivity details = launch(VideoDetailsActivity.class, new Intent(app(), VideoDetailsActivity.class)
+                .putExtra("id", "5999").putExtra("url", url).putExtra("startWidth", 360).putExtra("startHieght", 203));
+        pass(1000);
+        assertTrue(VideoPlayUtil.getInstance().isPlaying());
+        pass(NELivePlayer.LENGTH);
+        assertEquals(View.GONE, details.findViewById(R.id.rlVideo).getVisibility());
+
+        details.findViewById(R.id.ivVideoImage).performClick();
+        pass(1000);
+        assertTrue(VideoPlayUtil.getInstance().isPlaying());
+        assertEquals(url, VideoPlayUtil.getInstance().getDataSource());
     }
 
     private static void tap(View root, String text) {

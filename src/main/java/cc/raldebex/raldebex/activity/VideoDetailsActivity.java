@@ -144,8 +144,8 @@ public class VideoDetailsActivity extends BaseCommentListActivity {
         ivVideoImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (mArticleInfo != null || url != null && mVideoPlayUtil == null) {
-                    play(mArticleInfo.video_url);
+                if ((mArticleInfo != null || url != null) && mVideoPlayUtil == null) {
+                    play(mArticleInfo != null ? mArticleInfo.video_url : url);
                 }
             }
         });
@@ -181,7 +181,7 @@ public class VideoDetailsActivity extends BaseCommentListActivity {
     public void initDetails() {
         if (mArticleInfo != null) {
             mErrorViewUtil.close();
-            ivVideoImage.setImageURI(Uri.parse(mArticleInfo.small_img));
+            ivVideoImage.setImageURI(mArticleInfo.small_img == null ? null : Uri.parse(mArticleInfo.small_img));
             tvTitle.setText(mArticleInfo.getTitle());
             tvCommentNum.setText(mArticleInfo.comment_num == null ? "0" : mArticleInfo.comment_num);
             tvCommentNum1.setText(mArticleInfo.comment_num == null ? "0" : mArticleInfo.comment_num);
