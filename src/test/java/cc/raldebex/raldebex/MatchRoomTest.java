@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -179,6 +180,34 @@ public class MatchRoomTest extends MatchTestBase {
         waitText(match.getWindow().getDecorView(), "交锋");
         match.findViewById(R.id.tvMatchStatus1).performClick();
         assertEquals(match.getString(R.string.notVideo), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aFarTabTappedFirstShowsItsOwnPage() {
+        Map<String, String> lineup = new HashMap<>();
+        lineup.put("table_name", "阵容");
+        lineup.put("iframe_url", "page/match/{id}/lineup");
+        server.state.match_tabs.add(lineup);
+        MatchDetailsActivity match = launch(MatchDetailsActivity.class, matchIntent("1001"));
+        View tabs = match.findViewById(R.id.viewTabType);
+        waitText(tabs, "阵容");
+        String[][] pages = {{"阵容", "lineup"}, {"交锋", "h2h"}};
+        for (String[] p : pages) {
+            clickText(tabs, p[0]);
+            pass(1000);
+            WebFragment shown = null;
+            for (Fragment f : match.getSupportFragmentManager().getFragments())
+                if (f instanceof WebFragment && f.getUserVisibleHint())
+                    shown = (WebFragment) f;
+            assertEquals(server.baseUrl() + "page/match/1001/" + p[1], shown.getArguments().getString("url"));
+        }
+    }
+
+    @Test
+    public void aMatchPageOpenedWithoutAnIdRunsAndShowsItsError() {
+        MatchDetailsActivity match = launch(MatchDetailsActivity.class, null);
+        waitText(match.getWindow().getDecorView(), match.getString(R.string.data_net_error));
+        assertEquals("聊天 | ", texts(match.findViewById(R.id.viewTabType)));
     }
 
     @Test

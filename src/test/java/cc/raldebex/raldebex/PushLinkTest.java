@@ -133,6 +133,15 @@ public class PushLinkTest extends AppTest {
     }
 
     @Test
+    public void aNewIntentWithoutAnIdKeepsTheMatchShown() {
+        MatchDetailsActivity match = launch(MatchDetailsActivity.class, new Intent(app(), MatchDetailsActivity.class).putExtra("id", "1009"));
+        waitText(match.getWindow().getDecorView(), "阿森纳");
+        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(match, new Intent(app(), MatchDetailsActivity.class));
+        idle();
+        assertTrue(texts(match.getWindow().getDecorView()).contains("阿森纳"));
+    }
+
+    @Test
     public void liveWebPageFullscreenBridgeTogglesLandscape() throws Exception {
         Intent intent = new Intent(app(), LiveVideoWebActivity.class).putExtra("url", server.baseUrl() + "live/1009");
         LiveVideoWebActivity web = launch(LiveVideoWebActivity.class, intent);

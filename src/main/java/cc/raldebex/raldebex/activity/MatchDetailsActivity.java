@@ -153,9 +153,14 @@ public class MatchDetailsActivity extends BaseActivity {
         // Pages are rebuilt only when the id really changes. Old fragments are detached and
         // removed, and listFragment is cleared, so getItem() creates fresh ones for the new match.
         // commitAllowingStateLoss() tolerates onNewIntent arriving after state was saved.
-        if (!id.equals(this.id)) {
+        // An intent without any id keeps the match shown. Pages never created are null in
+        // listFragment and are skipped.
+        if (id != null && !id.equals(this.id)) {
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             for (Fragment fragment : listFragment) {
+                if (fragment == null) {
+                    continue;
+                }
                 transaction.detach(fragment);
                 transaction.remove(fragment);
             }
@@ -882,9 +887,9 @@ public class MatchDetailsActivity extends BaseActivity {
             if (listFragment == null) {
                 listFragment = new ArrayList<Fragment>();
             }
-            // Fragments are cached in listFragment and reused. A new one is appended, so its index
-            // matches position only when pages are first requested in order 0, 1, 2….
-            if (listFragment.size() <= position) {
+            // Fragments are cached in listFragment at their position and reused. A far tab can be
+            // asked for before the pages between, so those indexes stay null until their turn.
+            if (listFragment.size() <= position || listFragment.get(position) == null) {
                 Fragment mFragment;
                 // Position 0 is always the chat page. This matches the "聊天" tab that initDate()
                 // and netMatch() keep at index 0.
@@ -899,7 +904,10 @@ public class MatchDetailsActivity extends BaseActivity {
                     mBundle.putString("url", listTab.get(position).iframe_url);
                     mFragment.setArguments(mBundle);
                 }
-                listFragment.add(mFragment);
+                while (listFragment.size() <= position) {
+                    listFragment.add(null);
+                }
+                listFragment.set(position, mFragment);
                 return mFragment;
             } else {
                 return listFragment.get(position);
@@ -923,8 +931,8 @@ public class MatchDetailsActivity extends BaseActivity {
         public long getItemId(int position) {
             // id is a String, so id + position concatenates rather than adds: id "123" at position
             // 2 gives "1232". The id therefore has to be numeric, and the joined digits must fit
-            // in an int for parseInt.
-            return Integer.parseInt(String.valueOf(id + position));
+            // in an int for parseInt. A page opened without an id uses the position alone.
+            return id == null ? position : Integer.parseInt(String.valueOf(id + position));
         }
     }
 
