@@ -29,6 +29,8 @@ import org.junit.Test;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import standin.server.State;
@@ -175,6 +177,27 @@ public class ReplayTest extends MediaTestBase {
         details.findViewById(R.id.ivHostTeam).performClick();
         Intent team = shadowOf(app()).getNextStartedActivity();
         assertEquals(TeamDetailsActivity.class.getName(), team.getComponent().getClassName());
+    }
+
+    @Test
+    public void aFarServerTabTappedFirstShowsItsOwnPage() {
+        Map<String, String> stats = new HashMap<>();
+        stats.put("table_name", "数据");
+        stats.put("iframe_url", "page/lx/{id}/stats");
+        server.state.lx_tabs.add(stats);
+        VideotapeDetailsActivity details = details("7006");
+        View tabs = details.findViewById(R.id.viewTabType);
+        assertEquals("录像 | 评论 | 赛况 | 数据 | ", texts(tabs));
+        String[][] pages = {{"数据", "stats"}, {"赛况", "info"}};
+        for (String[] p : pages) {
+            clickText(tabs, p[0]);
+            pass(1000);
+            WebFragment shown = null;
+            for (Fragment f : details.getSupportFragmentManager().getFragments())
+                if (f instanceof WebFragment && f.getUserVisibleHint())
+                    shown = (WebFragment) f;
+            assertEquals(server.baseUrl() + "page/lx/7006/" + p[1], shown.getArguments().getString("url"));
+        }
     }
 
     @Test

@@ -464,10 +464,12 @@ public class VideotapeDetailsActivity extends BaseActivity {
         @Override
         public Fragment getItem(int position) {
             // Created fragments are cached by position in listFragment and reused on later calls.
+            // A far tab can be asked for before the pages between, so those indexes stay null
+            // until their turn.
             if (listFragment == null) {
                 listFragment = new ArrayList<>();
             }
-            if (listFragment.size() <= position) {
+            if (listFragment.size() <= position || listFragment.get(position) == null) {
                 Fragment fragment;
                 if (position == 0) {
                     fragment = new VideotapeLineListFragment();
@@ -484,7 +486,10 @@ public class VideotapeDetailsActivity extends BaseActivity {
                     bundle.putString("url", listTab.get(position).iframe_url);
                     fragment.setArguments(bundle);
                 }
-                listFragment.add(fragment);
+                while (listFragment.size() <= position) {
+                    listFragment.add(null);
+                }
+                listFragment.set(position, fragment);
                 return fragment;
             } else {
                 return listFragment.get(position);
