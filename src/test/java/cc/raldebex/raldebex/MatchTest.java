@@ -24,6 +24,7 @@ import cc.raldebex.raldebex.fragment.TeamMatchListFragment;
 import cc.raldebex.raldebex.fragment.TeamVideoListFragment;
 import cc.raldebex.raldebex.fragment.TeamVideotapeListFragment;
 import cc.raldebex.raldebex.fragment.WebFragment;
+import cc.raldebex.raldebex.model.TeamInfo;
 import cc.raldebex.raldebex.util.TimeUtil;
 
 import com.scwang.smart.refresh.layout.api.RefreshLayout;
@@ -300,6 +301,15 @@ public class MatchTest extends MatchTestBase {
         assertFalse(follow.isChecked());
         assertEquals("关注", follow.getText().toString());
         assertTrue(server.state.users.get("1").follows.isEmpty());
+    }
+
+    @Test
+    public void teamInfoPassedInTheIntentFillsTheHeader() {
+        TeamInfo info = new TeamInfo("101", null, "洛杉矶湖人");
+        info.logo = server.baseUrl() + "img/red.png";
+        network(false);
+        TeamDetailsActivity team = launch(TeamDetailsActivity.class, teamIntent().putExtra("teaminfo", info));
+        assertEquals("洛杉矶湖人", text(team, R.id.tvTeamName));
     }
 
     private static View tabs(MainActivity main) {

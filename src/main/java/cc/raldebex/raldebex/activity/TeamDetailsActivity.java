@@ -160,6 +160,7 @@ public class TeamDetailsActivity extends BaseActivity {
         tabUtil.setTabList(listTab);
 
         mAdapter.notifyDataSetChanged();
+        initTeamView();
     }
 
     private void initTeamView() {
