@@ -383,4 +383,32 @@ public class AccountTest extends AppTest {
         assertEquals(url, shadow.getLastLoadedUrl());
         assertEquals(View.GONE, error.getVisibility());
     }
+
+    @Test
+    public void aFailedImageLeavesTheAboutPageShown() {
+        MainActivity main = main();
+        clickRow(main, "关于我们");
+        WebTitleActivity web = next(WebTitleActivity.class);
+        WebView wv = web.findViewById(R.id.wvData);
+        final Uri image = Uri.parse(shadowOf(wv).getLastLoadedUrl() + "logo.png");
+        WebResourceRequest request = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{WebResourceRequest.class}, new InvocationHandler() {
+                    @Override
+                    public Object invoke(Object proxy, Method method, Object[] args) {
+                        return method.getReturnType() == boolean.class ? Boolean.FALSE : image;
+                    }
+                });
+        shadowOf(wv).getWebViewClient().onReceivedError(wv, request, new WebResourceError() {
+            @Override
+            public int getErrorCode() {
+                return WebViewClient.ERROR_HOST_LOOKUP;
+            }
+
+            @Override
+            public CharSequence getDescription() {
+                return "net::ERR_NAME_NOT_RESOLVED";
+            }
+        });
+        assertEquals(View.GONE, web.findViewById(R.id.errorLayout).getVisibility());
+    }
 }

@@ -87,9 +87,11 @@ public class WebTitleActivity extends BaseTitleActivity {
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
-                // This overload also fires for sub-resource failures, so one failed image or
-                // script shows the error view over the whole page.
-                mErrorViewUtil.showError(getResources().getString(R.string.data_net_error));
+                // This overload also fires for sub-resource failures; only a failed page shows the
+                // error view.
+                if (request.isForMainFrame()) {
+                    mErrorViewUtil.showError(getResources().getString(R.string.data_net_error));
+                }
             }
         });
         wvData.setWebChromeClient(new WebChromeClient() {
