@@ -1,17 +1,24 @@
 package cc.raldebex.raldebex;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import cc.raldebex.raldebex.activity.ArticeRecommendListActivity;
 import cc.raldebex.raldebex.activity.ArticleDetailsActivity;
 import cc.raldebex.raldebex.activity.CommentDetailsActivity;
+import cc.raldebex.raldebex.activity.VideoDetailsActivity;
 import cc.raldebex.raldebex.activity.user.ChangePhoneNewActivity;
 import cc.raldebex.raldebex.activity.user.LoginActivity;
 import cc.raldebex.raldebex.base.BaseActivity;
@@ -24,7 +31,11 @@ import com.scwang.smart.refresh.layout.api.RefreshLayout;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import standin.server.State;
@@ -167,6 +178,32 @@ public class ArticleTest extends AppTest {
     }
 
     @Test
+    public void aFailedImageLeavesTheArticleShown() {
+        ArticleDetailsActivity a = open("3001", "期待下一场。");
+        WebView wv = a.findViewById(R.id.wvDetails);
+        final Uri image = Uri.parse(server.baseUrl() + "img/red.png");
+        WebResourceRequest request = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{WebResourceRequest.class}, new InvocationHandler() {
+                    @Override
+                    public Object invoke(Object proxy, Method method, Object[] args) {
+                        return method.getReturnType() == boolean.class ? Boolean.FALSE : image;
+                    }
+                });
+        shadowOf(wv).getWebViewClient().onReceivedError(wv, request, new WebResourceError() {
+            @Override
+            public int getErrorCode() {
+                return WebViewClient.ERROR_CONNECT;
+            }
+
+            @Override
+            public CharSequence getDescription() {
+                return "net::ERR_CONNECTION_REFUSED";
+            }
+        });
+        assertEquals(View.GONE, a.findViewById(R.id.errorLayout).getVisibility());
+    }
+
+    @Test
     public void pageTagOpensItsArticleList() throws Exception {
         ArticleDetailsActivity a = open("3001", "期待下一场。");
         Object js = shadowOf((WebView) a.findViewById(R.id.wvDetails)).getJavascriptInterface("androidJs");
@@ -204,6 +241,45 @@ public class ArticleTest extends AppTest {
         assertFalse(server.state.users.get("1").follows.get("2").contains("5004"));
         row(list, 0).findViewById(R.id.ivShare).performClick();
         assertTrue(shared().getStringExtra(Intent.EXTRA_TEXT).endsWith(" " + server.baseUrl() + "video/5004"));
+    }
+
+    @Test
+    public void aThumbnailPlaysAgainAfterItsVideoPageWasOpened() {
+        ArticeRecommendListActivity tagList = launch(ArticeRecommendListActivity.class, new Intent(app(), ArticeRecommendListActivity.class)
+                .putExtra("isVideo", true).putExtra("tag", "jj").putExtra("title", "集锦"));
+        waitCount(tagList, 6);
+        View player = tagList.findViewById(R.id.rlVideo);
+        list(tagList).getChildAt(0).findViewById(R.id.ivImage).performClick();
+        assertEquals(View.VISIBLE, player.getVisibility());
+        list(tagList).getChildAt(0).performClick();
+        started(VideoDetailsActivity.class);
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(tagList);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(tagList);
+        assertEquals(View.GONE, player.getVisibility());
+
+        list(tagList).getChildAt(0).findViewById(R.id.ivImage).performClick();
+        assertEquals(View.VISIBLE, player.getVisibility());
+    }
+
+    @Test
+    public void aFailedLoadMoreOnATagListAsksForTheSamePageAgain() {
+        for (int i = 0; i < 10; i++) {
+            State.Item v = new State.Item();
+            v.id = "59" + i;
+            v.title = "集锦" + i;
+            v.img = "thumb1";
+            v.sport = "1";
+            v.video = true;
+            v.tags = Arrays.asList("jj");
+            v.teams = new ArrayList<String>();
+            v.at = System.currentTimeMillis() / 1000 - 86400 - i;
+            server.state.videos.add(v);
+        }
+        ArticeRecommendListActivity tagList = launch(ArticeRecommendListActivity.class, new Intent(app(), ArticeRecommendListActivity.class)
+                .putExtra("isVideo", true).putExtra("tag", "jj").putExtra("title", "集锦"));
+        waitCount(tagList, 10);
+        loadMoreAfterAFailure(tagList.getWindow().getDecorView());
+        assertEquals(16, list(tagList).getAdapter().getCount());
     }
 
     @Test
@@ -285,6 +361,15 @@ public class ArticleTest extends AppTest {
         hot.findViewById(R.id.tvAllComment).performClick();
         assertEquals("1", started(CommentDetailsActivity.class).getStringExtra("id"));
         assertEquals(2, list(open("3002", "暂无评论，快来抢沙发吧")).getAdapter().getCount());
+    }
+
+    @Test
+    public void aFailedLoadMoreOfRepliesAsksForTheSamePageAgain() {
+        for (int i = 0; i < 14; i++) comment("5" + i, "1", 60 + i);
+        CommentDetailsActivity sheet = sheet("1", "16条回复");
+        assertEquals(11, list(sheet).getAdapter().getCount());
+        loadMoreAfterAFailure(sheet.getWindow().getDecorView());
+        assertEquals(17, list(sheet).getAdapter().getCount());
     }
 
     @Test

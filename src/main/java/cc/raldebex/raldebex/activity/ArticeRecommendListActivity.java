@@ -79,8 +79,8 @@ public class ArticeRecommendListActivity extends BaseTitleListActivity2 {
     public void onPause() {
         super.onPause();
         // isStopVideo is true unless a row click just opened the detail screen. That path does not
-        // destroy the player here; it only hides the overlay, drops the reference and resets the
-        // flag.
+        // destroy the player here; it only hides the overlay, drops the reference and the playing
+        // row, and resets the flag.
         if (isStopVideo) {
             stopVideo();
         } else {
@@ -88,6 +88,7 @@ public class ArticeRecommendListActivity extends BaseTitleListActivity2 {
             rlVideo.setVisibility(View.GONE);
             isStopVideo = true;
             mVideoPlayUtil = null;
+            moveView = null;
         }
     }
 
@@ -638,6 +639,8 @@ public class ArticeRecommendListActivity extends BaseTitleListActivity2 {
                 } else {
                     finishLoadMore(false);
                 }
+                // the failed page is asked for again next time
+                page--;
             }
         });
     }

@@ -130,9 +130,11 @@ public class ArticleDetailsActivity extends BaseCommentListActivity{
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
-                // This callback fires for each failed resource, not only the main page. Any one
-                // failure shows the network error view.
-                mErrorViewUtil.showError(getResources().getString(R.string.data_net_error));
+                // This callback fires for each failed resource, not only the main page. Only a
+                // failed page shows the network error view.
+                if (request.isForMainFrame()) {
+                    mErrorViewUtil.showError(getResources().getString(R.string.data_net_error));
+                }
             }
         });
         wvDetails.setWebChromeClient(new WebChromeClient(){

@@ -423,6 +423,8 @@ public class CommentDetailsActivity extends BaseTitleListActivity2 {
                 } else {
                     finishLoadMore(false);
                 }
+                // the failed page is asked for again next time
+                page--;
             }
         });
     }
