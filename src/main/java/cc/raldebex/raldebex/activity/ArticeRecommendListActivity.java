@@ -638,9 +638,9 @@ public class ArticeRecommendListActivity extends BaseTitleListActivity2 {
                     finishRefresh(false);
                 } else {
                     finishLoadMore(false);
+                    // the failed page is asked for again next time
+                    page--;
                 }
-                // the failed page is asked for again next time
-                page--;
             }
         });
     }

@@ -422,9 +422,9 @@ public class CommentDetailsActivity extends BaseTitleListActivity2 {
                     finishRefresh(false);
                 } else {
                     finishLoadMore(false);
+                    // the failed page is asked for again next time
+                    page--;
                 }
-                // the failed page is asked for again next time
-                page--;
             }
         });
     }
