@@ -414,8 +414,9 @@ public class VideotapeCommentListFragment extends BaseListFragment2 {
 
     @Override
     public void netData() {
-        // The full-screen loading view is shown only while nothing is on screen yet.
-        if ((page == 0 && listComment == null) || listComment.size() == 0) {
+        // The full-screen loading view is shown only for a first request while nothing is on
+        // screen yet.
+        if (page == 0 && (listComment == null || listComment.size() == 0)) {
             mErrorViewUtil.showLoadding();
         }
         // page is advanced before the request, so page 1 is the first page. "hot" selects hot
