@@ -26,6 +26,7 @@ import cc.raldebex.raldebex.fragment.TeamVideotapeListFragment;
 import cc.raldebex.raldebex.fragment.WebFragment;
 import cc.raldebex.raldebex.util.TimeUtil;
 
+import com.google.gson.Gson;
 import com.scwang.smart.refresh.layout.api.RefreshLayout;
 import com.scwang.smart.refresh.layout.constant.RefreshState;
 
@@ -300,6 +301,55 @@ public class MatchTest extends MatchTestBase {
         assertFalse(follow.isChecked());
         assertEquals("关注", follow.getText().toString());
         assertTrue(server.state.users.get("1").follows.isEmpty());
+    }
+
+    @Test
+    public void aFailedLoadMoreOfTheTeamsMatchesAsksForTheSamePageAgain() {
+        assertEquals(12, teamRowsAfterAFailedLoadMore(null, TeamMatchListFragment.class));
+    }
+
+    @Test
+    public void aFailedLoadMoreOfTheTeamsVideosAsksForTheSamePageAgain() {
+        assertEquals(11, teamRowsAfterAFailedLoadMore("视频", TeamVideoListFragment.class));
+    }
+
+    @Test
+    public void aFailedLoadMoreOfTheTeamsArticlesAsksForTheSamePageAgain() {
+        assertEquals(11, teamRowsAfterAFailedLoadMore("文章", TeamArticleListFragment.class));
+    }
+
+    @Test
+    public void aFailedLoadMoreOfTheTeamsReplaysAsksForTheSamePageAgain() {
+        assertEquals(11, teamRowsAfterAFailedLoadMore("录像", TeamVideotapeListFragment.class));
+    }
+
+    /** Ten more matches, videos, articles and replays of the team; the tab's rows after a failed load-more and its retry. */
+    private int teamRowsAfterAFailedLoadMore(String tab, Class<? extends Fragment> type) {
+        for (int i = 0; i < 10; i++) {
+            server.state.matches.add(copy(server.state.match("1001"), "19" + i));
+            server.state.videos.add(copy(server.state.videos.get(0), "59" + i));
+            server.state.articles.add(copy(server.state.articles.get(0), "39" + i));
+            server.state.replays.add(copy(server.state.replay("7004"), "79" + i));
+        }
+        TeamDetailsActivity team = launch(TeamDetailsActivity.class, teamIntent());
+        if (tab != null)
+            clickText(team.findViewById(R.id.viewTabType), tab);
+        final Fragment page = fragment(team, type);
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list(page).getAdapter().getCount() == 10;
+            }
+        });
+        loadMoreAfterAFailure(page.getView());
+        return list(page).getAdapter().getCount();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends State.Entity> T copy(T seeded, String id) {
+        T made = (T) new Gson().fromJson(new Gson().toJson(seeded), seeded.getClass());
+        made.id = id;
+        return made;
     }
 
     private static View tabs(MainActivity main) {

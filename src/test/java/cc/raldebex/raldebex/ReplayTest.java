@@ -44,18 +44,7 @@ public class ReplayTest extends MediaTestBase {
 
     @Test
     public void replayTabGroupsRowsByDateWithScoresAFloatingDateAndBackToTop() {
-        State.Replay first = replay("7002");
-        for (int i = 0; i < 12; i++) {
-            State.Replay r = new State.Replay();
-            r.id = "71" + i;
-            r.league = "3";
-            r.home = "301";
-            r.visit = "302";
-            r.at = first.at;
-            r.home_score = "" + i;
-            r.visit_score = "0";
-            server.state.replays.add(r);
-        }
+        twelveMoreReplays();
         replayTab();
         final ListView list = list(VideotapeListFragment.class, "0");
         assertEquals(10, list.getAdapter().getCount());
@@ -89,6 +78,16 @@ public class ReplayTest extends MediaTestBase {
         Intent details = shadowOf(app()).getNextStartedActivity();
         assertEquals(VideotapeDetailsActivity.class.getName(), details.getComponent().getClassName());
         assertEquals("7002", details.getStringExtra("id"));
+    }
+
+    @Test
+    public void aFailedLoadMoreOfTheReplayTabAsksForTheSamePageAgain() {
+        twelveMoreReplays();
+        replayTab();
+        ListView list = list(VideotapeListFragment.class, "0");
+        assertEquals(10, list.getAdapter().getCount());
+        loadMoreAfterAFailure(page(VideotapeListFragment.class, "0").getView());
+        assertEquals(18, list.getAdapter().getCount());
     }
 
     @Test
@@ -269,6 +268,43 @@ public class ReplayTest extends MediaTestBase {
         idle();
         assertTrue(texts(dialog()).contains("您尚未绑定手机"));
         assertNull(details.getSupportFragmentManager().findFragmentByTag("inputCommentDialog"));
+    }
+
+    @Test
+    public void aFailedLoadMoreOfAReplaysCommentsAsksForTheSamePageAgain() {
+        for (int i = 0; i < 10; i++) {
+            State.Comment c = new State.Comment();
+            c.id = "90" + i;
+            c.comment_id = "0";
+            c.compose_type = "4";
+            c.compose_id = "7001";
+            c.user_id = "2";
+            c.content = "第" + i + "条";
+            c.at = System.currentTimeMillis() / 1000 - 60;
+            server.state.comments.add(c);
+        }
+        VideotapeDetailsActivity details = details("7001");
+        clickText(details.findViewById(R.id.viewTabType), "评论(12)");
+        View fresh = list(details, false).getView();
+        ListView list = fresh.findViewById(R.id.lvData);
+        assertEquals(10, list.getAdapter().getCount());
+        loadMoreAfterAFailure(fresh);
+        assertEquals(11, list.getAdapter().getCount());
+    }
+
+    private void twelveMoreReplays() {
+        State.Replay first = replay("7002");
+        for (int i = 0; i < 12; i++) {
+            State.Replay r = new State.Replay();
+            r.id = "71" + i;
+            r.league = "3";
+            r.home = "301";
+            r.visit = "302";
+            r.at = first.at;
+            r.home_score = "" + i;
+            r.visit_score = "0";
+            server.state.replays.add(r);
+        }
     }
 
     private void replayTab() {

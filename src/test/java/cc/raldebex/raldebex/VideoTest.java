@@ -19,6 +19,8 @@ import cc.raldebex.raldebex.fragment.VideoListFragment;
 import cc.raldebex.raldebex.util.VideoPlayUtil;
 import cc.raldebex.raldebex.view.Video.NEMediaController;
 
+import com.google.gson.Gson;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -82,6 +84,25 @@ public class VideoTest extends MediaTestBase {
                 return l.getAdapter().getCount() == 3 && !texts(l).contains("阿森纳");
             }
         });
+    }
+
+    @Test
+    public void aFailedLoadMoreOfTheVideoTabAsksForTheSamePageAgain() {
+        Gson gson = new Gson();
+        for (int i = 0; i < 8; i++) {
+            State.Item more = gson.fromJson(gson.toJson(video("5001")), State.Item.class);
+            more.id = "59" + i;
+            server.state.videos.add(more);
+        }
+        final ListView list = videoTab();
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.getAdapter().getCount() == 10;
+            }
+        });
+        loadMoreAfterAFailure(page(VideoListFragment.class, null).getView());
+        assertEquals(15, list.getAdapter().getCount());
     }
 
     @Test

@@ -134,7 +134,8 @@ public class TeamArticleListFragment extends BaseListFragment2 {
             userToken = SPUserDate.getUserInfo().token;
         }
 
-        // page is incremented before the call, so it always holds the last page requested.
+        // page is incremented before the call, so it holds the last page requested; a failed
+        // load-more takes it back.
         HttpManage.request(HttpManage.createApi().getTeamArticleList(teamId, name, type, "4", ++page, userToken),
                 this, false, new HttpManage.ResultListener<TeamDetais<ArticleInfo>>() {
                     @Override
@@ -179,8 +180,11 @@ public class TeamArticleListFragment extends BaseListFragment2 {
 
                         if (page == 1)
                             finishRefresh(false);
-                        else
+                        else {
                             finishLoadMore(false);
+                            // the failed page is asked for again next time
+                            page--;
+                        }
                     }
                 }
         );

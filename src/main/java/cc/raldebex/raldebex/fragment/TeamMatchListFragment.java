@@ -313,7 +313,7 @@ public class TeamMatchListFragment extends BaseListFragment2 {
         }
         // page is incremented before the request is built, so the first request after initViewDate
         // asks for page 1. Page 1 replaces the list and every later page is appended. A failed
-        // request does not roll page back.
+        // load-more rolls page back.
         HttpManage.request(HttpManage.createApi().getTeamMatchList(teamId, name, type, "1", ++page, token), this, false, new HttpManage.ResultListener<TeamDetais<MatchInfo>>() {
             @Override
             public void success(TeamDetais<MatchInfo> data) {
@@ -370,6 +370,8 @@ public class TeamMatchListFragment extends BaseListFragment2 {
                     finishRefresh(false);
                 } else {
                     finishLoadMore(false);
+                    // the failed page is asked for again next time
+                    page--;
                 }
             }
         });

@@ -258,6 +258,8 @@ public class TeamVideoListFragment extends BaseListFragment2 {
                     finishRefresh(false);
                 }else {
                     finishLoadMore(false);
+                    // the failed page is asked for again next time
+                    page--;
                 }
             }
         });

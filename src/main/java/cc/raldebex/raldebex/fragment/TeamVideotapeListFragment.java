@@ -191,6 +191,8 @@ public class TeamVideotapeListFragment extends BaseListFragment2 {
                     finishRefresh(false);
                 }else {
                     finishLoadMore(false);
+                    // the failed page is asked for again next time
+                    page--;
                 }
             }
         });

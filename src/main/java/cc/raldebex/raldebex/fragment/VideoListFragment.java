@@ -299,8 +299,7 @@ public class VideoListFragment extends BaseListVideoFragment {
                 match_type_net = match_type + "";
             }
         }
-        // page advances before the response arrives. It also stays advanced when the request
-        // fails.
+        // page advances before the response arrives. A failed load-more takes it back.
         HttpManage.request(HttpManage.createApi().getVideoList(++page, tag, device, user_id, match_type_net), this, false, new HttpManage.ResultListener<List<ArticleInfo>>() {
             @Override
             public void success(List<ArticleInfo> articleInfos) {
@@ -346,6 +345,8 @@ public class VideoListFragment extends BaseListVideoFragment {
                     finishRefresh(false);
                 } else {
                     finishLoadMore(false);
+                    // the failed page is asked for again next time
+                    page--;
                 }
             }
         });

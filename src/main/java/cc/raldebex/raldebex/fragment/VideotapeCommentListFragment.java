@@ -488,6 +488,8 @@ public class VideotapeCommentListFragment extends BaseListFragment2 {
                     finishRefresh(false);
                 } else {
                     finishLoadMore(false);
+                    // the failed page is asked for again next time
+                    page--;
                 }
             }
         });

@@ -361,6 +361,8 @@ public class VideotapeListFragment extends BaseListFragment2 {
                     finishRefresh(false);
                 } else {
                     finishLoadMore(false);
+                    // the failed page is asked for again next time
+                    page--;
                 }
             }
 
