@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.text.Spanned;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,6 +19,7 @@ import cc.raldebex.raldebex.activity.LiveVideoWebActivity;
 import cc.raldebex.raldebex.activity.user.LoginActivity;
 import cc.raldebex.raldebex.activity.TeamDetailsActivity;
 import cc.raldebex.raldebex.activity.VideotapeDetailsActivity;
+import cc.raldebex.raldebex.fragment.VideotapeCommentFragment;
 import cc.raldebex.raldebex.fragment.VideotapeCommentListFragment;
 import cc.raldebex.raldebex.fragment.VideotapeListFragment;
 import cc.raldebex.raldebex.fragment.WebFragment;
@@ -267,7 +269,7 @@ public class ReplayTest extends MediaTestBase {
         fresh.findViewById(R.id.tvComment).performClick();
         idle();
         assertTrue(texts(dialog()).contains("您尚未绑定手机"));
-        assertNull(details.getSupportFragmentManager().findFragmentByTag("inputCommentDialog"));
+        assertNull(comments(details).findFragmentByTag("inputCommentDialog"));
     }
 
     @Test
@@ -328,7 +330,7 @@ public class ReplayTest extends MediaTestBase {
         waitUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                for (Fragment f : details.getSupportFragmentManager().getFragments())
+                for (Fragment f : comments(details).getFragments())
                     if (f instanceof VideotapeCommentListFragment && f.getArguments().getBoolean("isHot") == hot && f.getView() != null
                             && f.getView().<ListView>findViewById(R.id.lvData).getAdapter().getCount() > 0)
                         found[0] = (VideotapeCommentListFragment) f;
@@ -338,9 +340,14 @@ public class ReplayTest extends MediaTestBase {
         return found[0];
     }
 
+    /** The comment page's own manager, which holds its two lists and their input dialog. */
+    private static FragmentManager comments(VideotapeDetailsActivity details) {
+        return fragment(details, VideotapeCommentFragment.class).getChildFragmentManager();
+    }
+
     private String send(VideotapeDetailsActivity details, String text) {
         idle();
-        DialogFragment input = (DialogFragment) details.getSupportFragmentManager().findFragmentByTag("inputCommentDialog");
+        DialogFragment input = (DialogFragment) comments(details).findFragmentByTag("inputCommentDialog");
         EditText box = input.getDialog().findViewById(R.id.etComment);
         box.setText(text);
         input.getDialog().findViewById(R.id.tvSend).performClick();

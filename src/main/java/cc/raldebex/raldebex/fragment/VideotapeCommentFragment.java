@@ -16,8 +16,8 @@ import cc.raldebex.raldebex.base.BaseFragmnet;
 public class VideotapeCommentFragment extends BaseFragmnet {
 
     /**
-     * Fixed tags let the fragment manager return existing instances after recreation, so initDate
-     * adds each list only once.
+     * Fixed tags let the child fragment manager return existing instances after recreation, so
+     * initDate adds each list only once.
      */
     String VideotapeCommentFragmentTag = VideotapeCommentFragment.class.getName() + ".mVideotapeCommentListFragment";
     String HotVideotapeCommentFragmentTag = VideotapeCommentFragment.class.getName() + ".HotVideotapeCommentFragmentTag";
@@ -42,7 +42,7 @@ public class VideotapeCommentFragment extends BaseFragmnet {
     public void initDate() {
         id = getArguments().getString("id");
 
-        final FragmentManager fragmentManager = getFragmentManager();
+        final FragmentManager fragmentManager = getChildFragmentManager();
         final FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         //看看容器里面有没有
         mVideotapeCommentListFragment = (VideotapeCommentListFragment) fragmentManager.findFragmentByTag(VideotapeCommentFragmentTag);
@@ -82,7 +82,7 @@ public class VideotapeCommentFragment extends BaseFragmnet {
         rgComment.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
-                final FragmentManager fragmentManager = getFragmentManager();
+                final FragmentManager fragmentManager = getChildFragmentManager();
                 final FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                 hideFragment(fragmentTransaction);
                 // Any checked id other than rbtnHot shows the non-hot list.
