@@ -17,6 +17,8 @@ public class WebFragment extends BaseFragmnet {
     ErrorViewUtil mErrorViewUtil;//错误提示工具类
     String url;
     boolean isMove;
+    // Set when the page itself fails to load, so the end of that load keeps the error shown.
+    boolean isError;
 
     @Override
     public void initView(View view) {
@@ -61,6 +63,7 @@ public class WebFragment extends BaseFragmnet {
             return;
         }
         //继续加载
+        isError = false;
         mErrorViewUtil.showLoadding();
         wvDetails.loadUrl(url);
     }
@@ -83,9 +86,11 @@ public class WebFragment extends BaseFragmnet {
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
                 // The callback can arrive after the fragment is detached, when getActivity returns
-                // null and resources are unavailable.
-                if (getActivity() != null)
+                // null and resources are unavailable. A failed picture or script leaves the page.
+                if (getActivity() != null && request.isForMainFrame()) {
+                    isError = true;
                     mErrorViewUtil.showError(getActivity().getResources().getString(R.string.no_data));
+                }
 
             }
         });
@@ -93,9 +98,9 @@ public class WebFragment extends BaseFragmnet {
             @Override
             public void onProgressChanged(WebView view, int newProgress) {
                 super.onProgressChanged(view, newProgress);
-                if (mErrorViewUtil != null) {
+                if (mErrorViewUtil != null && !isError) {
                     // Only full progress closes the overlay. Every lower value shows loading
-                    // again, and reaching 100 also closes an error shown during that load.
+                    // again; an error of the page itself stays until the next load.
                     if (newProgress == 100) {
                         mErrorViewUtil.close();//关闭提示
                     } else {
