@@ -380,7 +380,8 @@ public class TeamMatchListFragment extends BaseListFragment2 {
     private void booking(MatchInfo matchInfo) {
         if (showLoginDialog()) {
             // Returns without a request when showLoginDialog reports that the user must log in
-            // first.
+            // first. The redraw undoes the "已预约" set by the click handler.
+            notifyDataSetChanged();
             return;
         }
         if (mapNetBooking == null) {
