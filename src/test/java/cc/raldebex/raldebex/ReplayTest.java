@@ -294,6 +294,7 @@ public class ReplayTest extends MediaTestBase {
             server.state.comments.add(c);
         }
         VideotapeDetailsActivity details = details("7001");
+        waitText(details.findViewById(R.id.viewTabType), "评论(12)");
         clickText(details.findViewById(R.id.viewTabType), "评论(12)");
         View fresh = list(details, false).getView();
         ListView list = fresh.findViewById(R.id.lvData);
