@@ -1,12 +1,18 @@
 package cc.raldebex.raldebex;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.text.Spanned;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -18,6 +24,7 @@ import cc.raldebex.raldebex.activity.LiveVideoWebActivity;
 import cc.raldebex.raldebex.activity.user.LoginActivity;
 import cc.raldebex.raldebex.activity.TeamDetailsActivity;
 import cc.raldebex.raldebex.activity.VideotapeDetailsActivity;
+import cc.raldebex.raldebex.fragment.VideotapeCommentFragment;
 import cc.raldebex.raldebex.fragment.VideotapeCommentListFragment;
 import cc.raldebex.raldebex.fragment.VideotapeListFragment;
 import cc.raldebex.raldebex.fragment.WebFragment;
@@ -26,6 +33,9 @@ import cc.raldebex.raldebex.util.sp.SPUserDate;
 
 import org.junit.Test;
 
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
@@ -46,18 +56,7 @@ public class ReplayTest extends MediaTestBase {
 
     @Test
     public void replayTabGroupsRowsByDateWithScoresAFloatingDateAndBackToTop() {
-        State.Replay first = replay("7002");
-        for (int i = 0; i < 12; i++) {
-            State.Replay r = new State.Replay();
-            r.id = "71" + i;
-            r.league = "3";
-            r.home = "301";
-            r.visit = "302";
-            r.at = first.at;
-            r.home_score = "" + i;
-            r.visit_score = "0";
-            server.state.replays.add(r);
-        }
+        twelveMoreReplays();
         replayTab();
         final ListView list = list(VideotapeListFragment.class, "0");
         assertEquals(10, list.getAdapter().getCount());
@@ -91,6 +90,16 @@ public class ReplayTest extends MediaTestBase {
         Intent details = shadowOf(app()).getNextStartedActivity();
         assertEquals(VideotapeDetailsActivity.class.getName(), details.getComponent().getClassName());
         assertEquals("7002", details.getStringExtra("id"));
+    }
+
+    @Test
+    public void aFailedLoadMoreOfTheReplayTabAsksForTheSamePageAgain() {
+        twelveMoreReplays();
+        replayTab();
+        ListView list = list(VideotapeListFragment.class, "0");
+        assertEquals(10, list.getAdapter().getCount());
+        loadMoreAfterAFailure(page(VideotapeListFragment.class, "0").getView());
+        assertEquals(18, list.getAdapter().getCount());
     }
 
     @Test
@@ -291,7 +300,95 @@ public class ReplayTest extends MediaTestBase {
         fresh.findViewById(R.id.tvComment).performClick();
         idle();
         assertTrue(texts(dialog()).contains("您尚未绑定手机"));
-        assertNull(details.getSupportFragmentManager().findFragmentByTag("inputCommentDialog"));
+        assertNull(comments(details).findFragmentByTag("inputCommentDialog"));
+    }
+
+    @Test
+    public void aFailedLoadMoreOfAReplaysCommentsAsksForTheSamePageAgain() {
+        for (int i = 0; i < 10; i++) {
+            State.Comment c = new State.Comment();
+            c.id = "90" + i;
+            c.comment_id = "0";
+            c.compose_type = "4";
+            c.compose_id = "7001";
+            c.user_id = "2";
+            c.content = "第" + i + "条";
+            c.at = System.currentTimeMillis() / 1000 - 60;
+            server.state.comments.add(c);
+        }
+        VideotapeDetailsActivity details = details("7001");
+        waitText(details.findViewById(R.id.viewTabType), "评论(12)");
+        clickText(details.findViewById(R.id.viewTabType), "评论(12)");
+        View fresh = list(details, false).getView();
+        ListView list = fresh.findViewById(R.id.lvData);
+        assertEquals(10, list.getAdapter().getCount());
+        loadMoreAfterAFailure(fresh);
+        assertEquals(11, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void aReplayTabPageThatFailsToLoadKeepsSayingSoWhenTheLoadEnds() {
+        WebView web = infoPage();
+        shadowOf(web).getWebViewClient().onReceivedError(web, request(server.baseUrl() + "page/lx/7006/info", true), refused());
+        shadowOf(web).getWebChromeClient().onProgressChanged(web, 100);
+        View error = ((View) web.getParent()).findViewById(R.id.errorLayout);
+        assertEquals(View.VISIBLE, error.getVisibility());
+        assertTrue(texts(error).contains(app().getString(R.string.no_data)));
+    }
+
+    @Test
+    public void aPictureThatFailsOnALoadedReplayTabPageLeavesThePageShown() {
+        WebView web = infoPage();
+        shadowOf(web).getWebChromeClient().onProgressChanged(web, 100);
+        shadowOf(web).getWebViewClient().onReceivedError(web, request(server.baseUrl() + "img/red.png", false), refused());
+        assertEquals(View.GONE, ((View) web.getParent()).findViewById(R.id.errorLayout).getVisibility());
+    }
+
+    /** The web view of the replay's server tab 赛况. */
+    private WebView infoPage() {
+        VideotapeDetailsActivity details = details("7006");
+        clickText(details.findViewById(R.id.viewTabType), "赛况");
+        return fragment(details, WebFragment.class).getView().findViewById(R.id.wvDetails);
+    }
+
+    /** A request as the web view reports it: the page itself or one of its pictures or scripts. */
+    private WebResourceRequest request(final String url, final boolean page) {
+        return (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{WebResourceRequest.class}, new InvocationHandler() {
+                    @Override
+                    public Object invoke(Object proxy, Method method, Object[] args) {
+                        return method.getReturnType() == boolean.class ? (Object) ("isForMainFrame".equals(method.getName()) && page) : Uri.parse(url);
+                    }
+                });
+    }
+
+    private static WebResourceError refused() {
+        return new WebResourceError() {
+            @Override
+            public int getErrorCode() {
+                return WebViewClient.ERROR_CONNECT;
+            }
+
+            @Override
+            public CharSequence getDescription() {
+                return "net::ERR_CONNECTION_REFUSED";
+            }
+        };
+    }
+
+    private void twelveMoreReplays() {
+        State.Replay first = replay("7002");
+        for (int i = 0; i < 12; i++) {
+            State.Replay r = new State.Replay();
+            r.id = "71" + i;
+            r.league = "3";
+            r.home = "301";
+            r.visit = "302";
+            r.at = first.at;
+            r.home_score = "" + i;
+            r.visit_score = "0";
+            server.state.replays.add(r);
+        }
     }
 
     private void replayTab() {
@@ -315,7 +412,7 @@ public class ReplayTest extends MediaTestBase {
         waitUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                for (Fragment f : details.getSupportFragmentManager().getFragments())
+                for (Fragment f : comments(details).getFragments())
                     if (f instanceof VideotapeCommentListFragment && f.getArguments().getBoolean("isHot") == hot && f.getView() != null
                             && f.getView().<ListView>findViewById(R.id.lvData).getAdapter().getCount() > 0)
                         found[0] = (VideotapeCommentListFragment) f;
@@ -325,9 +422,14 @@ public class ReplayTest extends MediaTestBase {
         return found[0];
     }
 
+    /** The comment page's own manager, which holds its two lists and their input dialog. */
+    private static FragmentManager comments(VideotapeDetailsActivity details) {
+        return fragment(details, VideotapeCommentFragment.class).getChildFragmentManager();
+    }
+
     private String send(VideotapeDetailsActivity details, String text) {
         idle();
-        DialogFragment input = (DialogFragment) details.getSupportFragmentManager().findFragmentByTag("inputCommentDialog");
+        DialogFragment input = (DialogFragment) comments(details).findFragmentByTag("inputCommentDialog");
         EditText box = input.getDialog().findViewById(R.id.etComment);
         box.setText(text);
         input.getDialog().findViewById(R.id.tvSend).performClick();
