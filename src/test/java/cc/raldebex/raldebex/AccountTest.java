@@ -378,6 +378,8 @@ public class AccountTest extends AppTest {
         View error = web.findViewById(R.id.errorLayout);
         assertEquals(View.VISIBLE, error.getVisibility());
         assertTrue(texts(error).contains("网络异常，请检查您的网络状态"));
+        shadow.getWebChromeClient().onProgressChanged(wv, 100);
+        assertEquals(View.VISIBLE, error.getVisibility());
         shadow.performSuccessfulPageLoadClientCallbacks();
         clickText(error, "重新加载");
         assertEquals(url, shadow.getLastLoadedUrl());

@@ -29,6 +29,8 @@ public class WebTitleActivity extends BaseTitleActivity {
     String title;
 
     ErrorViewUtil mErrorViewUtil;
+    // Set when the page itself fails to load, so the end of that load keeps the error shown.
+    boolean isError;
 
     @Override
     protected int getLayoutID() {
@@ -60,6 +62,7 @@ public class WebTitleActivity extends BaseTitleActivity {
             @Override
             public void onClick(View v) {
                 // Retry reloads the URL the screen was started with.
+                isError = false;
                 wvData.loadUrl(url);
             }
         });
@@ -90,6 +93,7 @@ public class WebTitleActivity extends BaseTitleActivity {
                 // This overload also fires for sub-resource failures; only a failed page shows the
                 // error view.
                 if (request.isForMainFrame()) {
+                    isError = true;
                     mErrorViewUtil.showError(getResources().getString(R.string.data_net_error));
                 }
             }
@@ -98,10 +102,11 @@ public class WebTitleActivity extends BaseTitleActivity {
             @Override
             public void onProgressChanged(WebView view, int newProgress) {
                 super.onProgressChanged(view, newProgress);
-                if (mErrorViewUtil == null) {
+                if (mErrorViewUtil == null || isError) {
                     return;
                 }
-                // The loading view stays up until progress reaches 100, then closes.
+                // The loading view stays up until progress reaches 100, then closes; an error of
+                // the page itself stays until the retry.
                 if (newProgress == 100) {
                     mErrorViewUtil.close();
                 } else {
