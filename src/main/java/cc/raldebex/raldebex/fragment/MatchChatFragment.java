@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -80,7 +81,12 @@ public class MatchChatFragment  extends BaseListFragment2{
 
         mImMessageReceiver = new ImMessageReceiver();
         IntentFilter imFilter = new IntentFilter("com.raldebex.raldebex.ImService.IM_MESSAGE_ACTION");
-        getActivity().registerReceiver(mImMessageReceiver,imFilter);
+        // Chat messages come only from the app's own ImService, so from API 33 on the receiver is
+        // not exported to other apps.
+        if(Build.VERSION.SDK_INT >= 33)
+            getActivity().registerReceiver(mImMessageReceiver,imFilter,Context.RECEIVER_NOT_EXPORTED);
+        else
+            getActivity().registerReceiver(mImMessageReceiver,imFilter);
     }
 
     @Override
