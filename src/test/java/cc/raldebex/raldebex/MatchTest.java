@@ -194,6 +194,52 @@ public class MatchTest extends MatchTestBase {
     }
 
     @Test
+    public void aFailedLoadMoreOfMatchesAsksForTheSamePageAgain() {
+        MatchListFragment all = page(matches(), MatchListFragment.class, "0");
+        waitRows(list(all), LAKERS_WARRIORS);
+        loadMoreAfterAFailure(all.getView());
+        assertEquals(server.state.matches.size(), list(all).getAdapter().getCount());
+    }
+
+    @Test
+    public void loggingInReloadsTheScheduleFromItsFirstPage() {
+        MatchListFragment all = page(matches(), MatchListFragment.class, "0");
+        final ListView lv = list(all);
+        waitRows(lv, LAKERS_WARRIORS);
+        State.Match early = new State.Match();
+        early.id = "1020";
+        early.score_id = "91020";
+        early.league = "3";
+        early.home = "303";
+        early.visit = "301";
+        early.at = System.currentTimeMillis() / 1000 - 3000 * 60;
+        server.state.matches.add(early);
+        login();
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return lv.getAdapter().getCount() != 10 || rows(lv).contains("阿森纳 | 曼联");
+            }
+        });
+        assertEquals(10, lv.getAdapter().getCount());
+        assertTrue(rows(lv).contains("阿森纳 | 曼联"));
+    }
+
+    @Test
+    public void unfollowingEveryTeamEmptiesTheFollowedListOnRefresh() {
+        server.state.users.get("1").follows.put("1", new LinkedHashSet<>(Arrays.asList("101")));
+        login();
+        MatchListFragment followed = page(matches(), MatchListFragment.class, "-1");
+        ListView lv = list(followed);
+        waitRows(lv, LAKERS_WARRIORS);
+        server.state.users.get("1").follows.get("1").clear();
+        ((RefreshLayout) followed.getView().findViewById(R.id.viewRefreshLayout)).autoRefresh();
+        waitText(followed.getView(), "您暂未关注任何球队");
+        pass(3000);
+        assertEquals(0, lv.getCount());
+    }
+
+    @Test
     public void bookingFromARowThenCancellingIt() {
         login();
         MainActivity main = matches();
@@ -239,6 +285,31 @@ public class MatchTest extends MatchTestBase {
         lv.getAdapter().getView(1, null, lv).performClick();
         LiveVideoWebActivity web = next(LiveVideoWebActivity.class);
         assertEquals(server.baseUrl() + "tv/2", text(web.getWindow().getDecorView(), R.id.tvUrl));
+    }
+
+    @Test
+    public void aFailedTvRefreshStopsTheRefreshAndKeepsTheTiles() {
+        MainActivity main = matches();
+        clickText(tabs(main), "TV");
+        MatchTVFragment tv = page(main, MatchTVFragment.class, null);
+        final ListView lv = list(tv);
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return lv.getAdapter().getCount() == server.state.tv.size();
+            }
+        });
+        network(false);
+        final RefreshLayout refresh = (RefreshLayout) tv.getView().findViewById(R.id.viewRefreshLayout);
+        assertTrue(refresh.autoRefresh());
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                pass(100);
+                return refresh.getState() == RefreshState.None;
+            }
+        });
+        assertEquals(server.state.tv.size(), lv.getAdapter().getCount());
     }
 
     @Test

@@ -559,6 +559,7 @@ public class MatchListFragment extends BaseListFragment2 {
                     if (listMatch != null) {
                         listMatch.removeAll(listMatch);
                     }
+                    notifyDataSetChanged();
                     isNotFollow = true;
                     mErrorViewUtil.showError("您暂未关注任何球队", "前往关注", R.mipmap.image_follow_error, R.drawable.shape_rect_btn_bg);
                     ivScreen.setVisibility(View.GONE);
@@ -574,6 +575,8 @@ public class MatchListFragment extends BaseListFragment2 {
                     finishRefresh(false);
                 } else {
                     finishLoadMore(false);
+                    // the failed page is asked for again next time
+                    page--;
                 }
 
             }
@@ -715,6 +718,7 @@ public class MatchListFragment extends BaseListFragment2 {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvenBus(EvenbusMessage event) {
         if (LoginActivity.LOGIN_ACTION.equals(event.action)) {
+            page = 0;
             netData();
         } else if (MainActivity.BOOKING_ACTION.equals(event.action)
                 || MainActivity.MATCH_SCORE_ACTION.equals(event.action)) {

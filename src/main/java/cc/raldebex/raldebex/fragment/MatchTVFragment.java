@@ -115,7 +115,7 @@ public class MatchTVFragment extends BaseListFragment2 {
 						mErrorViewUtil.showError(getString(R.string.data_net_error),R.mipmap.icon_no_network);
 					}
 				}
-				if(page == 1){
+				if(page == 0){
 					//刷新error
 					finishRefresh(false);
 				}else{
