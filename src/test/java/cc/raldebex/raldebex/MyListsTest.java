@@ -3,6 +3,7 @@ package cc.raldebex.raldebex;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -26,13 +27,17 @@ import cc.raldebex.raldebex.fragment.MyVideotapeCollectionFragment;
 import cc.raldebex.raldebex.util.sp.SPUserDate;
 import cc.raldebex.raldebex.util.sp.SPUtils;
 
+import com.google.gson.Gson;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Callable;
 
@@ -204,6 +209,50 @@ public class MyListsTest extends AppTest {
         clickText(row(replays, 0), "取消收藏");
         confirm("取消关注成功");
         assertTrue(follows("3").isEmpty());
+    }
+
+    /** Sixteen copies of the list's first item under new ids, all in the user's collection of the type. */
+    private static <T extends State.Entity> void collectSixteen(List<T> items, String type) {
+        Gson gson = new Gson();
+        List<String> ids = new ArrayList<>();
+        for (int i = 0; i < 16; i++) {
+            T copy = (T) gson.fromJson(gson.toJson(items.get(0)), items.get(0).getClass());
+            copy.id = "8" + type + (10 + i);
+            items.add(copy);
+            ids.add(copy.id);
+        }
+        follows(type, ids.toArray(new String[0]));
+    }
+
+    /** Loads the collection's second page after a failed try and reads the rows shown. */
+    private int rowsAfterAFailedLoadMore(MyCollectionActivity a, Class<? extends Fragment> type) {
+        View page = fragment(a, type).getView();
+        rows(page, 10);
+        loadMoreAfterAFailure(page);
+        return ((ListView) page.findViewById(R.id.lvData)).getAdapter().getCount();
+    }
+
+    @Test
+    public void aFailedLoadMoreOfCollectedVideosAsksForTheSamePageAgain() {
+        login();
+        collectSixteen(server.state.videos, "2");
+        assertEquals(16, rowsAfterAFailedLoadMore(launch(MyCollectionActivity.class, null), MyVideoCollectionFragment.class));
+    }
+
+    @Test
+    public void aFailedLoadMoreOfCollectedArticlesAsksForTheSamePageAgain() {
+        login();
+        collectSixteen(server.state.articles, "4");
+        assertEquals(16, rowsAfterAFailedLoadMore(launch(MyCollectionActivity.class, null), MyArticleCollectionFragment.class));
+    }
+
+    @Test
+    public void aFailedLoadMoreOfCollectedReplaysAsksForTheSamePageAgain() {
+        login();
+        collectSixteen(server.state.replays, "3");
+        MyCollectionActivity a = launch(MyCollectionActivity.class, null);
+        clickText(root(a), "录像");
+        assertEquals(16, rowsAfterAFailedLoadMore(a, MyVideotapeCollectionFragment.class));
     }
 
     @Test

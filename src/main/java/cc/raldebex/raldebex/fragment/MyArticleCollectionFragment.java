@@ -130,8 +130,8 @@ public class MyArticleCollectionFragment extends BaseListFragment2 {
 		if(SPUserDate.getUserInfo() != null){
 			 token = SPUserDate.getUserInfo().token;
 		}
-		// page counts requested pages. After the increment, page == 1 marks a fresh load, so
-		// success clears the list and finishes refresh instead of load-more.
+		// page counts requested pages, less a failed load-more's. After the increment, page == 1
+		// marks a fresh load, so success clears the list and finishes refresh instead of load-more.
 		HttpManage.request(HttpManage.createApi().
 				getFollowArticleList(++page,token,"2"), this, false, new HttpManage.ResultListener<List<ArticleInfo>>() {
 			@Override
@@ -180,6 +180,8 @@ public class MyArticleCollectionFragment extends BaseListFragment2 {
 				}else{
 					//加载更多error
 					finishLoadMore(false);
+					// the failed page is asked for again next time
+					page--;
 				}
 			}
 		});

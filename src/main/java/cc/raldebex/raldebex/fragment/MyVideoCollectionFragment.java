@@ -187,6 +187,8 @@ public class MyVideoCollectionFragment extends BaseListFragment2 {
 				}else{
 					//加载更多error
 					finishLoadMore(false);
+					// the failed page is asked for again next time
+					page--;
 				}
 			}
 		});

@@ -205,6 +205,8 @@ public class MyVideotapeCollectionFragment extends BaseListFragment2 {
                     finishRefresh(false);
                 } else {
                     finishLoadMore(false);
+                    // the failed page is asked for again next time
+                    page--;
                 }
 
             }
