@@ -24,12 +24,20 @@ import cc.raldebex.raldebex.fragment.WebFragment;
 import cc.raldebex.raldebex.util.SearchStyleSpan;
 import cc.raldebex.raldebex.util.sp.SPUserDate;
 
+import io.reactivex.Scheduler;
+import io.reactivex.functions.Function;
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.Schedulers;
+
 import org.junit.Test;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.Executor;
 
 import standin.server.State;
 
@@ -133,6 +141,37 @@ public class ReplayTest extends MediaTestBase {
         assertEquals(0, ((ListView) panel.findViewById(R.id.lvData)).getAdapter().getCount());
         search.setText("   ");
         assertEquals(View.GONE, panel.getVisibility());
+    }
+
+    @Test
+    public void anAnswerForAnEarlierSearchArrivingLateIsNotShown() {
+        replayTab();
+        EditText search = tab.findViewById(R.id.etSearch);
+        // the io scheduler holds both searches' requests, so the newer answer can come first
+        final List<Runnable> requests = new ArrayList<>();
+        RxJavaPlugins.setIoSchedulerHandler(new Function<Scheduler, Scheduler>() {
+            @Override
+            public Scheduler apply(Scheduler io) {
+                return Schedulers.from(new Executor() {
+                    @Override
+                    public void execute(Runnable request) {
+                        requests.add(request);
+                    }
+                });
+            }
+        });
+        try {
+            search.setText("湖人");
+            search.setText("热火");
+        } finally {
+            RxJavaPlugins.setIoSchedulerHandler(null);
+        }
+        assertEquals(2, requests.size());
+        answer(requests.get(1));
+        answer(requests.get(0));
+        ListView results = tab.findViewById(R.id.rlSearchResult).findViewById(R.id.lvData);
+        assertEquals(1, results.getAdapter().getCount());
+        assertTrue(rows(results), rows(results).contains("凯尔特人 | 98 | - | 99 | 热火"));
     }
 
     @Test
@@ -269,6 +308,18 @@ public class ReplayTest extends MediaTestBase {
         idle();
         assertTrue(texts(dialog()).contains("您尚未绑定手机"));
         assertNull(details.getSupportFragmentManager().findFragmentByTag("inputCommentDialog"));
+    }
+
+    /** Sends a held request on a thread of its own, then lets the screen take its answer. */
+    private static void answer(Runnable request) {
+        Thread t = new Thread(request);
+        t.start();
+        try {
+            t.join();
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+        idle();
     }
 
     private void replayTab() {

@@ -10,6 +10,7 @@ import android.support.v4.view.ViewPager;
 import android.text.Editable;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
+import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -369,11 +370,15 @@ public class TabVideotapeFragment extends BaseListFragment2 {
             mErrorViewUtil.showLoadding();
         }
         // page is incremented before the call, so it always holds the last page requested.
+        final String search = strSearch;
         HttpManage.request(HttpManage.createApi().lx_list(
                 ++page, null, strSearch, null),
                 this, false, new HttpManage.ResultListener<List<Videotape>>() {
                     @Override
                     public void success(List<Videotape> v) {
+                        // An answer for an earlier search text is dropped; the newer search's own
+                        // answer fills the list.
+                        if (!TextUtils.equals(search, strSearch)) return;
                         // A null body is treated as error code 0, which shows the "no data"
                         // message.
                         if (v == null) {
@@ -401,6 +406,7 @@ public class TabVideotapeFragment extends BaseListFragment2 {
 
                     @Override
                     public void error(int errorcode, String msg) {
+                        if (!TextUtils.equals(search, strSearch)) return;
                         // With rows already shown, a failure only ends the refresh or load-more
                         // and keeps the existing rows. With none, code 0 shows "no data" and any
                         // other code shows the network error.
