@@ -58,7 +58,13 @@ public class HomeTest extends AppTest {
     }
 
     private View page() {
-        return main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.ViewPager + ":0").getView();
+        return page(0);
+    }
+
+    /** The home tab's label page of the given id. */
+    private View page(int id) {
+        return main.getSupportFragmentManager().findFragmentByTag("MainActivity.tabFragment1").getChildFragmentManager()
+                .findFragmentByTag("android:switcher:" + R.id.ViewPager + ":" + id).getView();
     }
 
     private static View row(ListView list, int position) {
@@ -114,8 +120,7 @@ public class HomeTest extends AppTest {
 
         ((ViewPager) main.findViewById(R.id.ViewPager)).setCurrentItem(3);
         pass(1000);
-        final ListView league = main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.ViewPager + ":21")
-                .getView().findViewById(R.id.lvData);
+        final ListView league = page(21).findViewById(R.id.lvData);
         waitUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {

@@ -28,11 +28,12 @@ abstract class MediaTestBase extends AppTest {
 
     /** The shown label page of the given class and tag (null for the page without one). */
     protected <T extends Fragment> T page(Class<T> type, String tag) {
-        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-            String t = f.getArguments() == null ? null : f.getArguments().getString("tag");
-            if (type.isInstance(f) && f.getView() != null && (tag == null ? t == null : tag.equals(t)))
-                return type.cast(f);
-        }
+        for (Fragment parent : main.getSupportFragmentManager().getFragments())
+            for (Fragment f : parent.getChildFragmentManager().getFragments()) {
+                String t = f.getArguments() == null ? null : f.getArguments().getString("tag");
+                if (type.isInstance(f) && f.getView() != null && (tag == null ? t == null : tag.equals(t)))
+                    return type.cast(f);
+            }
         return null;
     }
 

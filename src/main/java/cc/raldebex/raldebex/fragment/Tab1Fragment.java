@@ -113,7 +113,7 @@ public class Tab1Fragment extends BaseFragmnet
     @Override
     public void initViewDate(View v)
     {
-        mAdapter = new ViewPagerAdapter(getFragmentManager());
+        mAdapter = new ViewPagerAdapter(getChildFragmentManager());
         mViewPager.setAdapter(mAdapter);
         mHorizontalTabUtil.setTabList(listLable);
         mAdapter.notifyDataSetChanged();

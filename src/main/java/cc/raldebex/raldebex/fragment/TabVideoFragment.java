@@ -120,7 +120,7 @@ public class TabVideoFragment extends BaseFragmnet {
 
     @Override
     public void initViewDate(View view) {
-        mAdapter = new ViewPagerAdapter(getFragmentManager());
+        mAdapter = new ViewPagerAdapter(getChildFragmentManager());
         mViewPager.setAdapter(mAdapter);
 
         mHorizontalTabUtil.setTabList(listLable);

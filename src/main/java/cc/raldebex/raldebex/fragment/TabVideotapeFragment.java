@@ -214,7 +214,7 @@ public class TabVideotapeFragment extends BaseListFragment2 {
 
         // Leaves a 10dp gap between pages.
         mViewPager.setPageMargin(DensityUtil.dip2px(getActivity(), 10.0F));
-        mAdapter = new ViewPagerAdapter(getFragmentManager());
+        mAdapter = new ViewPagerAdapter(getChildFragmentManager());
         mViewPager.setAdapter(mAdapter);
 
         mHorizontalTabUtil.setTabList(listLable);
