@@ -466,10 +466,11 @@ public class HomeListFragment extends BaseListVideoFragment {
 
                 if (page == 1)
                     finishRefresh(false);
-                else
+                else {
                     finishLoadMore(false);
-                // the failed page is asked for again next time
-                page--;
+                    // the failed page is asked for again next time
+                    page--;
+                }
             }
         });
     }
