@@ -26,6 +26,7 @@ import cc.raldebex.raldebex.util.VideoPlayUtil;
 import cc.raldebex.raldebex.util.sp.SPUtils;
 
 import com.scwang.smart.refresh.layout.api.RefreshLayout;
+import com.scwang.smart.refresh.layout.constant.RefreshState;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -58,7 +59,13 @@ public class HomeTest extends AppTest {
     }
 
     private View page() {
-        return main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.ViewPager + ":0").getView();
+        return page(0);
+    }
+
+    /** The home tab's label page of the given id. */
+    private View page(int id) {
+        return main.getSupportFragmentManager().findFragmentByTag("MainActivity.tabFragment1").getChildFragmentManager()
+                .findFragmentByTag("android:switcher:" + R.id.ViewPager + ":" + id).getView();
     }
 
     private static View row(ListView list, int position) {
@@ -114,8 +121,7 @@ public class HomeTest extends AppTest {
 
         ((ViewPager) main.findViewById(R.id.ViewPager)).setCurrentItem(3);
         pass(1000);
-        final ListView league = main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.ViewPager + ":21")
-                .getView().findViewById(R.id.lvData);
+        final ListView league = page(21).findViewById(R.id.lvData);
         waitUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -131,6 +137,24 @@ public class HomeTest extends AppTest {
     public void aFailedLoadMoreAsksForTheSamePageAgain() {
         ListView list = openFeed();
         loadMoreAfterAFailure(page());
+        assertEquals(16, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void aFailedRefreshLeavesTheNextLoadMoreWorking() {
+        ListView list = openFeed();
+        final RefreshLayout refresh = page().findViewById(R.id.viewRefreshLayout);
+        network(false);
+        assertTrue(refresh.autoRefresh());
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                pass(100);
+                return refresh.getState() == RefreshState.None;
+            }
+        });
+        network(true);
+        loadMore(refresh);
         assertEquals(16, list.getAdapter().getCount());
     }
 
