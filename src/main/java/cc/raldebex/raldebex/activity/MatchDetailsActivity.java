@@ -8,6 +8,7 @@ import android.content.pm.ActivityInfo;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -136,9 +137,13 @@ public class MatchDetailsActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         mImMessageReceiver = new ImMessageReceiver();
         // IM broadcasts under this action update the chat tab count. The receiver is unregistered
-        // in onDestroy().
+        // in onDestroy(). They come only from the app's own ImService, so from API 33 on the
+        // receiver is not exported to other apps.
         IntentFilter intentFilter = new IntentFilter("com.raldebex.raldebex.ImService.IM_MESSAGE_ACTION");
-        registerReceiver(mImMessageReceiver, intentFilter);
+        if (Build.VERSION.SDK_INT >= 33)
+            registerReceiver(mImMessageReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        else
+            registerReceiver(mImMessageReceiver, intentFilter);
         EventBus.getDefault().register(this);
     }
 
