@@ -23,16 +23,23 @@ import cc.raldebex.raldebex.fragment.MatchListFragment;
 import cc.raldebex.raldebex.fragment.MyArticleCollectionFragment;
 import cc.raldebex.raldebex.fragment.MyVideoCollectionFragment;
 import cc.raldebex.raldebex.fragment.MyVideotapeCollectionFragment;
+import cc.raldebex.raldebex.net.HttpApi;
+import cc.raldebex.raldebex.net.HttpManage;
 import cc.raldebex.raldebex.util.sp.SPUserDate;
 import cc.raldebex.raldebex.util.sp.SPUtils;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.LinkedHashSet;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
 
@@ -333,5 +340,30 @@ public class MyListsTest extends AppTest {
         Intent bind = shadowOf(app()).getNextStartedActivity();
         assertEquals(ChangePhoneNewActivity.class.getName(), bind.getComponent().getClassName());
         assertEquals("绑定手机号码", bind.getStringExtra("title"));
+    }
+
+    @Test
+    public void aReplyToAReplyNamesTheArticleItIsUnder() {
+        login();
+        final HttpApi api = HttpManage.createApi();
+        final Map<String, Object[]> calls = new HashMap<>();
+        HttpManage.mHttpApi = (HttpApi) Proxy.newProxyInstance(HttpApi.class.getClassLoader(), new Class<?>[]{HttpApi.class},
+                new InvocationHandler() {
+                    @Override
+                    public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+                        calls.put(method.getName(), args);
+                        return method.invoke(api, args);
+                    }
+                });
+        MyMessageActivity a = launch(MyMessageActivity.class, null);
+        row(rows(root(a), 2), "同意，关键时刻稳得住。").findViewById(R.id.btnReply).performClick();
+        idle();
+        View input = ((DialogFragment) a.getSupportFragmentManager()
+                .findFragmentByTag("inputCommentDialog")).getDialog().getWindow().getDecorView();
+        ((EditText) input.findViewById(R.id.etComment)).setText("谢谢支持");
+        input.findViewById(R.id.tvSend).performClick();
+        waitForToast("回复成功");
+        // the stand-in server takes the article from the comment's root, so the call is read here
+        assertEquals("3001", calls.get("w_comm")[2]);
     }
 }

@@ -257,7 +257,7 @@ public class MyMessageActivity extends BaseTitleListActivity2 {
      */
     public void netSendComment(String content, Comment comment) {
         String compose_type = comment.compose_type;
-        String compose_id = comment.comment_id;
+        String compose_id = comment.getCompose_id();
         // A comment_id of "0" marks a top-level comment: its own id becomes comment_id and status
         // "0". Otherwise the reply stays under the parent comment with status "1".
         String comment_id = "0".equals(comment.comment_id) ? comment.id : comment.comment_id;
