@@ -305,6 +305,17 @@ public class MyListsTest extends AppTest {
     }
 
     @Test
+    public void aFailedLoadMoreOfMyCommentsAsksForTheSamePageAgain() {
+        login();
+        for (int i = 0; i < 10; i++)
+            comment("1", "3002", 60 + i, "评论" + i);
+        MyCommentActivity a = launch(MyCommentActivity.class, null);
+        ListView list = rows(root(a), 10);
+        loadMoreAfterAFailure(root(a));
+        assertEquals(13, list.getAdapter().getCount());
+    }
+
+    @Test
     public void repliesToMeClearTheUnreadFlagAndTakeAReply() {
         server.state.users.get("1").is_reply = 1;
         login();
@@ -340,6 +351,20 @@ public class MyListsTest extends AppTest {
         Intent bind = shadowOf(app()).getNextStartedActivity();
         assertEquals(ChangePhoneNewActivity.class.getName(), bind.getComponent().getClassName());
         assertEquals("绑定手机号码", bind.getStringExtra("title"));
+    }
+
+    @Test
+    public void aFailedLoadMoreOfRepliesToMeAsksForTheSamePageAgain() {
+        login();
+        for (int i = 0; i < 10; i++) {
+            State.Comment r = comment("1", "3001", 60 + i, "回复" + i);
+            r.comment_id = r.parent_id = "1";
+            r.user_id = "2";
+        }
+        MyMessageActivity a = launch(MyMessageActivity.class, null);
+        ListView list = rows(root(a), 10);
+        loadMoreAfterAFailure(root(a));
+        assertEquals(12, list.getAdapter().getCount());
     }
 
     @Test

@@ -248,6 +248,8 @@ public class MyMessageActivity extends BaseTitleListActivity2 {
                     else mErrorViewUtil.showError(getString(R.string.data_net_error), R.mipmap.icon_no_network);
                 if (page == 1) finishRefresh(false);
                 else finishLoadMore(false);
+                // the failed page is asked for again next time
+                page--;
             }
         });
     }
