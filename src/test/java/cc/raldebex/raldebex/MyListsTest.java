@@ -179,6 +179,22 @@ public class MyListsTest extends AppTest {
     }
 
     @Test
+    public void aRecycledRowKeepsTheSelectionOfTheBookingItShowedBefore() {
+        login();
+        book("1009", "1003");
+        MyAppointmentActivity a = launch(MyAppointmentActivity.class, null);
+        ListView list = rows(root(a), 2);
+        clickText(root(a), "编辑");
+        View row = row(list, 0);
+        ((CheckBox) row.findViewById(R.id.cbSelection)).setChecked(true);
+        list.getAdapter().getView(1, row, list);
+        a.findViewById(R.id.tvCancel).performClick();
+        confirm("取消预约成功");
+        assertEquals(1, server.state.bookings.size());
+        assertEquals("1003", server.state.bookings.get(0).zhibo_id);
+    }
+
+    @Test
     public void collectionsOpenTheirScreensAndCancelRemoves() {
         login();
         follows("2", "5001", "5002");

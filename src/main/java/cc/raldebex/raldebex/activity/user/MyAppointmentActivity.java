@@ -163,7 +163,9 @@ public class MyAppointmentActivity extends BaseTitleListActivity2 {
 
 
         if (isEdit) {
-            // Rows are recycled, so the tick must be set from the selection map on every bind.
+            // Rows are recycled, so the tick must be set from the selection map on every bind,
+            // with the old listener detached so it does not change the previous booking's selection.
+            cbSelection.setOnCheckedChangeListener(null);
             if (mapBookingMatch.get(bookingMatch.id) != null) {
                 cbSelection.setChecked(true);
             } else {
@@ -266,7 +268,7 @@ public class MyAppointmentActivity extends BaseTitleListActivity2 {
                         }
 
                         if (listBookingMatch == null || listBookingMatch.size() == 0) {
-                            mErrorViewUtil.showError(getString(R.string.data_error));
+                            mErrorViewUtil.showError(getString(R.string.data_no_appointment));
                         } else {
                             mErrorViewUtil.close();
                         }
