@@ -288,6 +288,15 @@ public class MyListsTest extends AppTest {
     }
 
     @Test
+    public void addConcernAnswersOneWhenLeftByItsBackArrow() {
+        login();
+        AddConcernActivity a = launch(AddConcernActivity.class, null);
+        click(a, R.id.ivLift);
+        assertTrue(a.isFinishing());
+        assertEquals(1, shadowOf(a).getResultCode());
+    }
+
+    @Test
     public void myCommentsOpenTheirRepliesAndSources() {
         login();
         MyCommentActivity a = launch(MyCommentActivity.class, null);

@@ -143,8 +143,8 @@ public class AddConcernActivity extends BaseTitleActivity {
             cbLeagueMatch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    // Only a check switches leagues. Unchecking the current row changes nothing in
-                    // the data.
+                    // Only a check switches leagues. Unchecking the current row ticks it again and
+                    // changes nothing in the data.
                     if (isChecked) {
                         int position1 = (Integer) buttonView.getTag();
                         if (position1 != newSelectPosition) {
@@ -153,6 +153,8 @@ public class AddConcernActivity extends BaseTitleActivity {
                             notifyDataSetChanged();
                             mTeamAdapter.notifyDataSetChanged();
                         }
+                    } else if ((Integer) buttonView.getTag() == newSelectPosition) {
+                        buttonView.setChecked(true);
                     }
                 }
             });
@@ -317,8 +319,8 @@ public class AddConcernActivity extends BaseTitleActivity {
     }
 
     @Override
-    protected void onDestroy() {
+    public void finish() {
         setResult(1);
-        super.onDestroy();
+        super.finish();
     }
 }
