@@ -291,7 +291,7 @@ public class FeedbackActivity extends BaseTitleActivity {
             ImageView imagecClose = convertView.findViewById(R.id.ivClose);
             if(position >= listImage.size()){ // 为添加按钮
                 imagecClose.setVisibility(View.GONE);
-                imageView.setImageURI(Uri.parse("res:///2131361863"));
+                imageView.setImageURI(Uri.parse("res:///" + R.mipmap.icon_feedback_add));
                 imageView.setBackgroundColor(0);
             }else{ // 图片
                 imageView.setImageURI(Uri.parse("file:///" + listImage.get(position)));
