@@ -568,10 +568,12 @@ public class LoginActivity extends BaseActivity {
 
             @Override
             public void onError(SHARE_MEDIA share_media, int i, Throwable throwable) {
+                cancelDialog();
             }
 
             @Override
             public void onCancel(SHARE_MEDIA share_media, int i) {
+                cancelDialog();
             }
         });
     }

@@ -158,7 +158,9 @@ public class MyDataActivity extends BaseTitleActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // Flow: camera (168) or gallery (169) leads to crop, and the crop result (170) uploads
         // ImageFile. Both 168 and 169 replace ImageFile with the crop output, so 170 uploads the
-        // cropped image.
+        // cropped image. A cancelled step goes no further.
+        if (resultCode != RESULT_OK)
+            return;
         switch (requestCode) {
             case 168://////////////////////////////拍照返回时
                 if(ImageFile != null && ImageFile.exists() && ImageFile != null) {

@@ -111,6 +111,7 @@ public class MyFollowActivity extends BaseTitleListActivity2 {
                 // A null or empty response goes through error with code 0, which shows the
                 // no-follow message instead of the network error.
                 if(listTeam == null || listTeam.size() == 0) {
+                    notifyDataSetChanged();
                     error(0,null);
                     return;
                 }
