@@ -24,6 +24,8 @@ import cc.raldebex.raldebex.fragment.MatchListFragment;
 import cc.raldebex.raldebex.fragment.MyArticleCollectionFragment;
 import cc.raldebex.raldebex.fragment.MyVideoCollectionFragment;
 import cc.raldebex.raldebex.fragment.MyVideotapeCollectionFragment;
+import cc.raldebex.raldebex.net.HttpApi;
+import cc.raldebex.raldebex.net.HttpManage;
 import cc.raldebex.raldebex.util.sp.SPUserDate;
 import cc.raldebex.raldebex.util.sp.SPUtils;
 
@@ -32,12 +34,17 @@ import com.google.gson.Gson;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
 
@@ -170,6 +177,22 @@ public class MyListsTest extends AppTest {
         assertTrue(((CheckBox) a.findViewById(R.id.cbAll)).isChecked());
         ((CheckBox) row(list, 1).findViewById(R.id.cbSelection)).setChecked(false);
         assertFalse(((CheckBox) a.findViewById(R.id.cbAll)).isChecked());
+        a.findViewById(R.id.tvCancel).performClick();
+        confirm("取消预约成功");
+        assertEquals(1, server.state.bookings.size());
+        assertEquals("1003", server.state.bookings.get(0).zhibo_id);
+    }
+
+    @Test
+    public void aRecycledRowKeepsTheSelectionOfTheBookingItShowedBefore() {
+        login();
+        book("1009", "1003");
+        MyAppointmentActivity a = launch(MyAppointmentActivity.class, null);
+        ListView list = rows(root(a), 2);
+        clickText(root(a), "编辑");
+        View row = row(list, 0);
+        ((CheckBox) row.findViewById(R.id.cbSelection)).setChecked(true);
+        list.getAdapter().getView(1, row, list);
         a.findViewById(R.id.tvCancel).performClick();
         confirm("取消预约成功");
         assertEquals(1, server.state.bookings.size());
@@ -314,6 +337,15 @@ public class MyListsTest extends AppTest {
     }
 
     @Test
+    public void addConcernAnswersOneWhenLeftByItsBackArrow() {
+        login();
+        AddConcernActivity a = launch(AddConcernActivity.class, null);
+        click(a, R.id.ivLift);
+        assertTrue(a.isFinishing());
+        assertEquals(1, shadowOf(a).getResultCode());
+    }
+
+    @Test
     public void myCommentsOpenTheirRepliesAndSources() {
         login();
         MyCommentActivity a = launch(MyCommentActivity.class, null);
@@ -344,6 +376,17 @@ public class MyListsTest extends AppTest {
         assertTrue(texts(row(list, "三天前写的")).contains(date));
         row(list, "刚写的").findViewById(R.id.tvCommentSource).performClick();
         assertOpened(VideoDetailsActivity.class, "5001");
+    }
+
+    @Test
+    public void aFailedLoadMoreOfMyCommentsAsksForTheSamePageAgain() {
+        login();
+        for (int i = 0; i < 10; i++)
+            comment("1", "3002", 60 + i, "评论" + i);
+        MyCommentActivity a = launch(MyCommentActivity.class, null);
+        ListView list = rows(root(a), 10);
+        loadMoreAfterAFailure(root(a));
+        assertEquals(13, list.getAdapter().getCount());
     }
 
     @Test
@@ -382,5 +425,44 @@ public class MyListsTest extends AppTest {
         Intent bind = shadowOf(app()).getNextStartedActivity();
         assertEquals(ChangePhoneNewActivity.class.getName(), bind.getComponent().getClassName());
         assertEquals("绑定手机号码", bind.getStringExtra("title"));
+    }
+
+    @Test
+    public void aFailedLoadMoreOfRepliesToMeAsksForTheSamePageAgain() {
+        login();
+        for (int i = 0; i < 10; i++) {
+            State.Comment r = comment("1", "3001", 60 + i, "回复" + i);
+            r.comment_id = r.parent_id = "1";
+            r.user_id = "2";
+        }
+        MyMessageActivity a = launch(MyMessageActivity.class, null);
+        ListView list = rows(root(a), 10);
+        loadMoreAfterAFailure(root(a));
+        assertEquals(12, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void aReplyToAReplyNamesTheArticleItIsUnder() {
+        login();
+        final HttpApi api = HttpManage.createApi();
+        final Map<String, Object[]> calls = new HashMap<>();
+        HttpManage.mHttpApi = (HttpApi) Proxy.newProxyInstance(HttpApi.class.getClassLoader(), new Class<?>[]{HttpApi.class},
+                new InvocationHandler() {
+                    @Override
+                    public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+                        calls.put(method.getName(), args);
+                        return method.invoke(api, args);
+                    }
+                });
+        MyMessageActivity a = launch(MyMessageActivity.class, null);
+        row(rows(root(a), 2), "同意，关键时刻稳得住。").findViewById(R.id.btnReply).performClick();
+        idle();
+        View input = ((DialogFragment) a.getSupportFragmentManager()
+                .findFragmentByTag("inputCommentDialog")).getDialog().getWindow().getDecorView();
+        ((EditText) input.findViewById(R.id.etComment)).setText("谢谢支持");
+        input.findViewById(R.id.tvSend).performClick();
+        waitForToast("回复成功");
+        // the stand-in server takes the article from the comment's root, so the call is read here
+        assertEquals("3001", calls.get("w_comm")[2]);
     }
 }
