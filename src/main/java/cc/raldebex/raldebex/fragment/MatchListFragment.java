@@ -600,13 +600,13 @@ public class MatchListFragment extends BaseListFragment2 {
                 // handler relies on that position.
                 if (listTeam.size() == 0) {
                     listTeam.addAll(data);
-                    listTeam.add(0, new TeamInfo("0", "res:///2131361874", "全部"));
+                    listTeam.add(0, new TeamInfo("0", "res:///" + R.mipmap.icon_team_all, "全部"));
                     showScreenTeamDialog();
                     cancelDialog();
                 } else {
                     listTeam.clear();
                     listTeam.addAll(data);
-                    listTeam.add(0, new TeamInfo("0", "res:///2131361874", "全部"));
+                    listTeam.add(0, new TeamInfo("0", "res:///" + R.mipmap.icon_team_all, "全部"));
                     if (screenTeamDialog != null) {
                         screenTeamDialog.setListTeam(listTeam);
                     }

@@ -259,7 +259,7 @@ public class TabMeFragment extends BaseFragmnet {
         rlUser.setLayoutParams(layoutParams1);
         tvName.setText("登录/注册");
         tvID.setText("登录可查看更多功能");
-        ivUserHead.setImageURI(Uri.parse("res:///2131361865"));
+        ivUserHead.setImageURI(Uri.parse("res:///" + R.mipmap.icon_default_head));
         viewDot.setVisibility(View.GONE);
     }
 

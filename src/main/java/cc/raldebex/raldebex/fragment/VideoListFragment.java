@@ -169,7 +169,7 @@ public class VideoListFragment extends BaseListVideoFragment {
 
         ivShare.setVisibility(View.VISIBLE);
         cbCollection.setVisibility(View.VISIBLE);
-        simpleDraweeView.setImageURI(Uri.parse("res:///2131099769"));
+        simpleDraweeView.setImageURI(Uri.parse("res:///" + R.drawable.image_video_placeholder));
 
         final ArticleInfo articleInfo = listArticleInfo.get(position);
         tvTitle.setText(articleInfo.getTitle());

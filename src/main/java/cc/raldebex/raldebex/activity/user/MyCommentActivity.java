@@ -145,8 +145,8 @@ public class MyCommentActivity extends BaseTitleListActivity2 {
 
         String token = SPUserDate.getUserInfo().token;
 
-        // page is advanced before the request is sent; a failure steps it back, so the next call
-        // asks for the failed page again.
+        // page is advanced before the request is sent; a failed load-more steps it back, so the
+        // next call asks for the failed page again.
         HttpManage.request(HttpManage.createApi().my_comment(token, ++page), this,
                 false,
                 new HttpManage.ResultListener<ArrayList<Comment>>() {
@@ -199,9 +199,9 @@ public class MyCommentActivity extends BaseTitleListActivity2 {
                             finishRefresh(false);
                         } else {
                             finishLoadMore(false);
+                            // the failed page is asked for again next time
+                            page--;
                         }
-                        // the failed page is asked for again next time
-                        page--;
                     }
                 }
         );

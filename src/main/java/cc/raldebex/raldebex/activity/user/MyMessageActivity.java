@@ -247,9 +247,11 @@ public class MyMessageActivity extends BaseTitleListActivity2 {
                         mErrorViewUtil.showError(getString(R.string.data_error));
                     else mErrorViewUtil.showError(getString(R.string.data_net_error), R.mipmap.icon_no_network);
                 if (page == 1) finishRefresh(false);
-                else finishLoadMore(false);
-                // the failed page is asked for again next time
-                page--;
+                else {
+                    finishLoadMore(false);
+                    // the failed page is asked for again next time
+                    page--;
+                }
             }
         });
     }
