@@ -288,6 +288,24 @@ public class ArticleTest extends AppTest {
     }
 
     @Test
+    public void aFailedLoadMoreOfCommentsAsksForTheSamePageAgain() {
+        for (int i = 0; i < 9; i++) comment("4" + i, "0", 300 + i);
+        ArticleDetailsActivity a = open("3001", "期待下一场。");
+        loadMoreAfterAFailure(a.getWindow().getDecorView());
+        assertTrue(rows(a).contains("评论48"));
+    }
+
+    @Test
+    public void anEmptyPageOfCommentsEndsLoadingMore() {
+        for (int i = 0; i < 9; i++) comment("4" + i, "0", 300 + i);
+        ArticleDetailsActivity a = open("3001", "期待下一场。");
+        RefreshLayout refresh = a.findViewById(R.id.viewRefreshLayout);
+        loadMore(refresh);
+        loadMore(refresh);
+        assertFalse(refresh.autoLoadMore());
+    }
+
+    @Test
     public void likesAreKeptPerUserAndShownAgain() {
         login();
         ArticleDetailsActivity a = open("3001", "期待下一场。");

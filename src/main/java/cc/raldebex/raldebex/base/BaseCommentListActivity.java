@@ -573,7 +573,8 @@ public abstract class BaseCommentListActivity extends BaseTitleListActivity2 {
                             }
                         } else {
                             finishLoadMore(true);
-                            if (BaseCommentListActivity.this.listComment.size() == 0 && (listHotComment == null || listHotComment.size() == 0)) {
+                            // A page that brings no new comments ends loading more.
+                            if (listComment.size() == 0) {
                                 setLoad(false);
                             }
                         }
@@ -587,6 +588,8 @@ public abstract class BaseCommentListActivity extends BaseTitleListActivity2 {
                         } else {
                             finishLoadMore(false);
                         }
+                        // the failed page is asked for again next time
+                        page--;
                         // Only errno 0 stops further loading; other errors leave load-more
                         // enabled.
                         if (errno == 0) {
