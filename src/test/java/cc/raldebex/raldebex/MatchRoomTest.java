@@ -1,6 +1,7 @@
 package cc.raldebex.raldebex;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -12,6 +13,8 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import cc.raldebex.raldebex.activity.ArticleDetailsActivity;
 import cc.raldebex.raldebex.activity.LiveVideoWebActivity;
@@ -170,6 +173,30 @@ public class MatchRoomTest extends MatchTestBase {
         View chat = fragment(web, MatchChatFragment.class).getView();
         assertEquals(View.GONE, chat.findViewById(R.id.inputComment).getVisibility());
         assertEquals(View.VISIBLE, chat.findViewById(R.id.ivChatEdit).getVisibility());
+    }
+
+    @Test
+    public void leavingWhileALineIsPreparingKeepsItPausedUntilTheUserIsBack() {
+        MatchDetailsActivity match = launch(MatchDetailsActivity.class, matchIntent("1001"));
+        waitText(match.getWindow().getDecorView(), "交锋");
+        match.findViewById(R.id.tvMatchStatus1).performClick();
+        idle();
+        clickItem(dialog(), "高清直播");
+        find(match.findViewById(R.id.surfaceVideo), "继续播放").performClick();
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(match);
+        instrumentation.callActivityOnStop(match);
+        pass(1000);
+        assertFalse(VideoPlayUtil.getInstance().isPlaying());
+        instrumentation.callActivityOnRestart(match);
+        instrumentation.callActivityOnStart(match);
+        instrumentation.callActivityOnResume(match);
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return VideoPlayUtil.getInstance().isPlaying();
+            }
+        });
     }
 
     @Test

@@ -414,10 +414,14 @@ public class VideoPlayUtil implements NEMediaController.MediaPlayerControl {
 
     /**
      * Only software-decoded video can be captured. createBitmap throws when the width or height is
-     * still 0, so the video size must be known first.
+     * still 0, so the video size must be known first. Nothing is captured once the player is
+     * released.
      */
     @Override
     public void getSnapshot() {
+        if (mLivePlayer == null) {
+            return;
+        }
         if (mLivePlayer.getMediaInfo().mVideoDecoderMode.equals("MediaCodec")) {
             Log.d(TAG, "======= hardware decoder unsupport snapshot ========");
         } else {
@@ -557,7 +561,8 @@ public class VideoPlayUtil implements NEMediaController.MediaPlayerControl {
     NELivePlayer.OnPreparedListener mPreparedListener = new NELivePlayer.OnPreparedListener() {
         @Override
         public void onPrepared(NELivePlayer mp) {
-            mCurrState = PREPARED;
+            // A pause asked for while preparing is kept, so the player stays paused.
+            mCurrState = mNextState == PAUSED ? PAUSED : PREPARED;
             mNextState = STARTED;
             mIsPrepared = true;
 
