@@ -228,9 +228,11 @@ public class FlowLayout extends ViewGroup {
                 int cr = cl + child.getMeasuredWidth();
                 int cb = ct + child.getMeasuredHeight();
 
-                // Each view is laid out at (0,0) only once and then positioned through setX/setY.
-                // The first placement snaps; later placements animate from the current position.
+                // Each view is laid out at (0,0) at its measured size and positioned through
+                // setX/setY. The first placement snaps; later placements animate from the current
+                // position.
                 if (mapViewStauts.get(child) != null && !mapViewStauts.get(child).isFirstLayout) {
+                    child.layout(0, 0, child.getMeasuredWidth(), child.getMeasuredHeight());
                     moveChild(child, cl, ct, true);
                 } else {
                     child.layout(0, 0, child.getMeasuredWidth(), child.getMeasuredHeight());
@@ -328,6 +330,11 @@ public class FlowLayout extends ViewGroup {
     }
 
     @Override
+    protected LayoutParams generateDefaultLayoutParams() {
+        return new MarginLayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+    }
+
+    @Override
     public void removeView(View child) {
         // Dropping the status makes a re-added view snap into its slot on the next layout instead
         // of animating.
@@ -354,12 +361,18 @@ public class FlowLayout extends ViewGroup {
         // and index starts at 2, so the two views map to 3 and 4. An empty map gives -1.
         int indexAll = 0;//这个是当前View在全部View里面的index
         Integer keyIndex = 0;//PS: LinkedHashMap是可以按照放入顺序存取
+        // GONE children are in no row, so the last row is the one that brings the count of
+        // placed views to its total.
+        int placed = 0;
+        for (List<View> row : mapHeightView.values()) {
+            placed += row.size();
+        }
         for (Integer key : mapHeightView.keySet()) {
             if (key < y) {
                 keyIndex = key;
                 //累加所有行的 view个数
                 indexAll += mapHeightView.get(keyIndex).size();
-                if (indexAll < getChildCount()) {
+                if (indexAll < placed) {
                     continue;
                 }
             }
@@ -470,6 +483,8 @@ public class FlowLayout extends ViewGroup {
             isStartMove = true;
             //根据XY坐标判断在哪个View中
             int index = findChildIndex((int) ev.getX(), (int) ev.getY());
+            // Until a move picks another target, the drag ends where it started.
+            nowMoveIndex = index;
             // Removing and re-adding at the same index drops the view's status so it snaps into
             // place. It also lets the listener swap in a different view for the drag.
             moveView = getChildAt(index);
