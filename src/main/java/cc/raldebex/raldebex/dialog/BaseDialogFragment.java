@@ -34,12 +34,12 @@ public class BaseDialogFragment extends DialogFragment {
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		Dialog dialog = super.onCreateDialog(savedInstanceState);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		// The back key goes through dismiss(), so subclass overrides of dismiss() also run on
-		// back.
+		// The back key goes through dismiss() once, on its release, so subclass overrides of
+		// dismiss() also run on back.
 		dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 			@Override
 			public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-				if (keyCode ==  KeyEvent.KEYCODE_BACK) {
+				if (keyCode ==  KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
 					dismiss();
 					return  true;
 				} else {

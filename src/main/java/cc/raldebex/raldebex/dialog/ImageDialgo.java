@@ -118,7 +118,7 @@ public class ImageDialgo extends Dialog {
                     btn1.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            positiveButtonClickListener.onClick(dialog, DialogInterface.BUTTON_NEGATIVE);
+                            positiveButtonClickListener.onClick(dialog, DialogInterface.BUTTON_POSITIVE);
                         }
                     });
                 }

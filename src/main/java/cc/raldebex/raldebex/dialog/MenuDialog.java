@@ -211,6 +211,9 @@ public class MenuDialog extends DialogFragment {
                     drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getMinimumHeight());  //设置边界
                     tvtext.setCompoundDrawablePadding(DensityUtil.dip2px(getActivity(),10));
                     tvtext.setCompoundDrawables(drawable, null, null, null);//画在左边
+                } else {
+                    // A recycled row may still hold another row's icon.
+                    tvtext.setCompoundDrawables(null, null, null, null);
                 }
 
                 // The last row has no divider.

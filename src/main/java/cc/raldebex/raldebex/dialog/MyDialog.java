@@ -85,7 +85,7 @@ public class MyDialog extends Dialog{
                     btn1.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v) {
                             positiveButtonClickListener.onClick(dialog,
-                                    DialogInterface.BUTTON_NEGATIVE);
+                                    DialogInterface.BUTTON_POSITIVE);
 
                         }
                     });
