@@ -142,6 +142,9 @@ public class MainApplication extends Application {
      * removeActivity runs later and does not change the list during this loop.
      */
     public void FinishActivity(String name) {
+        if (this.activities == null) {
+            return;
+        }
         for (Activity activity : activities) {
             if (activity != null && activity.getClass().getName().equals(name)) {
                 activity.finish();

@@ -144,7 +144,7 @@ public abstract class BaseActivity extends FragmentActivity implements NetDispos
 
     @Override
     public void showToast(String message){
-        showToast(message,1000);
+        showToast(message,Toast.LENGTH_SHORT);
     }
 
     public void showToast(String message,int time){

@@ -1,6 +1,7 @@
 package cc.raldebex.raldebex.base;
 
 import android.app.Activity;
+import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -99,8 +100,19 @@ public abstract class BaseFragmnet extends Fragment implements NetDisposableInte
     public abstract void initViewDate(View view);
 
     /**
-     * The composite is created once per instance and never replaced. Once disposed, RxJava
-     * disposes anything added to it later at once.
+     * A fragment attached again after onDetach gets a new composite, as a disposed one disposes
+     * anything added to it at once.
+     */
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        if (mCompositeDisposable.isDisposed()) {
+            mCompositeDisposable = new CompositeDisposable();
+        }
+    }
+
+    /**
+     * Requests made after the fragment is detached are disposed at once.
      */
     @Override
     public void onDetach() {
@@ -112,7 +124,7 @@ public abstract class BaseFragmnet extends Fragment implements NetDisposableInte
 
     @Override
     public void showToast(String strings) {
-        showToast(strings, 1000);
+        showToast(strings, Toast.LENGTH_SHORT);
     }
 
     public void showToast(String text, int duration) {

@@ -284,7 +284,7 @@ public abstract class BaseListVideoFragment extends BaseListFragment2 {
             // the screen is rotated. For example, 1920×1080 gives 1080.
             int min = width > height ? height : width;
             int top = (min - DensityUtil.dip2px(getActivity(), 28)) / 16 * 9;
-            int padding = DensityUtil.dip2px(getActivity(), 10);
+            int padding = DensityUtil.dip2px(getActivity(), 14);
             //设置postion
             FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, top);
             layoutParams.setMargins(padding, 0, padding, 0);

@@ -216,7 +216,7 @@ public class NEVideoView extends FrameLayout {
 
     float touchCountY;
     /**
-     * Requires a media controller to be set; it is hidden so it does not overlap the indicator.
+     * A media controller, when set, is hidden so it does not overlap the indicator.
      */
     public void showVolume(int progress, int max) {
         viewControl.setVisibility(VISIBLE);
@@ -225,11 +225,13 @@ public class NEVideoView extends FrameLayout {
         tvName.setText("音量");
         progressBar.setMax(max);
         progressBar.setProgress(progress);
-        mMediaController.hide();
+        if (mMediaController != null) {
+            mMediaController.hide();
+        }
     }
 
     /**
-     * Requires a media controller to be set; progress is a percentage out of 100.
+     * Progress is a percentage out of 100.
      */
     public void showBrightness(int progress) {
         viewControl.setVisibility(VISIBLE);
@@ -238,7 +240,9 @@ public class NEVideoView extends FrameLayout {
         tvName.setText("屏幕亮度");
         progressBar.setMax(100);
         progressBar.setProgress(progress);
-        mMediaController.hide();
+        if (mMediaController != null) {
+            mMediaController.hide();
+        }
 
     }
 

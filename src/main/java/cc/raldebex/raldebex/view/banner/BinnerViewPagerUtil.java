@@ -25,8 +25,8 @@ public abstract class  BinnerViewPagerUtil {
     ViewPager viewPager;
     LinearLayout llPgaeNum;
     /**
-     * Adapter count; real pages are mapped by position % getCount(), and the pager starts near the
-     * middle so it can scroll either way.
+     * Adapter count while the list has items; real pages are mapped by position % getCount(), and
+     * the pager starts near the middle so it can scroll either way.
      */
     public static final int MAX_PAGE = Integer.MAX_VALUE;
     View rlPager;
@@ -188,7 +188,8 @@ public abstract class  BinnerViewPagerUtil {
 
         @Override
         public int getCount() {
-            return MAX_PAGE;
+            // No pages while the list is empty, as positions are mapped by position % getCount().
+            return BinnerViewPagerUtil.this.getCount() == 0 ? 0 : MAX_PAGE;
         }
 
         @Override

@@ -526,7 +526,7 @@ abstract public class PullToRefreshView extends LinearLayout {
                 // Ticks are 1000 / 120 = 8 ms apart, using integer division.
                 postDelayed(mScrollRun, 1000 / frame);
             } else if (spcing < 0) {
-                onMoveHeadorFooter((spcing < Speed) ? Speed : spcing);
+                onMoveHeadorFooter((-spcing > Speed) ? Speed : -spcing);
                 mScrollRun = new ScrollRun(Scroll, Speed);
                 postDelayed(mScrollRun, 1000 / frame);
             } else if (spcing == 0) {
