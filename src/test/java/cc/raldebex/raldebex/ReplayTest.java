@@ -274,6 +274,7 @@ public class ReplayTest extends MediaTestBase {
         server.state.comments.add(newer);
         login();
         VideotapeDetailsActivity details = details("7001");
+        waitText(details.findViewById(R.id.viewTabType), "评论(3)");
         clickText(details.findViewById(R.id.viewTabType), "评论(3)");
         final View fresh = list(details, false).getView(), hot = list(details, true).getView();
         final ListView freshList = fresh.findViewById(R.id.lvData);
@@ -322,6 +323,7 @@ public class ReplayTest extends MediaTestBase {
     @Test
     public void commentingNeedsALoginAndABoundPhone() {
         VideotapeDetailsActivity details = details("7001");
+        waitText(details.findViewById(R.id.viewTabType), "评论(2)");
         clickText(details.findViewById(R.id.viewTabType), "评论(2)");
         View fresh = list(details, false).getView();
         fresh.findViewById(R.id.tvComment).performClick();
