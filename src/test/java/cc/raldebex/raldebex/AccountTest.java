@@ -1,15 +1,11 @@
 package cc.raldebex.raldebex;
 
 import android.app.Activity;
-import android.net.Uri;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
 import android.webkit.JavascriptInterface;
-import android.webkit.WebResourceError;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
-import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -34,8 +30,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Proxy;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
@@ -356,25 +350,7 @@ public class AccountTest extends AppTest {
         assertEquals(version, m.invoke(js));
         assertNotNull(version);
 
-        final Uri uri = Uri.parse(url);
-        WebResourceRequest request = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[]{WebResourceRequest.class}, new InvocationHandler() {
-                    @Override
-                    public Object invoke(Object proxy, Method method, Object[] args) {
-                        return method.getReturnType() == boolean.class ? Boolean.TRUE : uri;
-                    }
-                });
-        shadow.getWebViewClient().onReceivedError(wv, request, new WebResourceError() {
-            @Override
-            public int getErrorCode() {
-                return WebViewClient.ERROR_CONNECT;
-            }
-
-            @Override
-            public CharSequence getDescription() {
-                return "net::ERR_CONNECTION_REFUSED";
-            }
-        });
+        shadow.getWebViewClient().onReceivedError(wv, webRequest(url, true), refused());
         View error = web.findViewById(R.id.errorLayout);
         assertEquals(View.VISIBLE, error.getVisibility());
         assertTrue(texts(error).contains("网络异常，请检查您的网络状态"));
@@ -392,25 +368,7 @@ public class AccountTest extends AppTest {
         clickRow(main, "关于我们");
         WebTitleActivity web = next(WebTitleActivity.class);
         WebView wv = web.findViewById(R.id.wvData);
-        final Uri image = Uri.parse(shadowOf(wv).getLastLoadedUrl() + "logo.png");
-        WebResourceRequest request = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[]{WebResourceRequest.class}, new InvocationHandler() {
-                    @Override
-                    public Object invoke(Object proxy, Method method, Object[] args) {
-                        return method.getReturnType() == boolean.class ? Boolean.FALSE : image;
-                    }
-                });
-        shadowOf(wv).getWebViewClient().onReceivedError(wv, request, new WebResourceError() {
-            @Override
-            public int getErrorCode() {
-                return WebViewClient.ERROR_HOST_LOOKUP;
-            }
-
-            @Override
-            public CharSequence getDescription() {
-                return "net::ERR_NAME_NOT_RESOLVED";
-            }
-        });
+        shadowOf(wv).getWebViewClient().onReceivedError(wv, webRequest(shadowOf(wv).getLastLoadedUrl() + "logo.png", false), refused());
         assertEquals(View.GONE, web.findViewById(R.id.errorLayout).getVisibility());
     }
 }

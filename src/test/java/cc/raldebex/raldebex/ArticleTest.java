@@ -1,13 +1,9 @@
 package cc.raldebex.raldebex;
 
 import android.content.Intent;
-import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebResourceError;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
-import android.webkit.WebViewClient;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -31,9 +27,7 @@ import com.scwang.smart.refresh.layout.api.RefreshLayout;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
@@ -181,25 +175,7 @@ public class ArticleTest extends AppTest {
     public void aFailedImageLeavesTheArticleShown() {
         ArticleDetailsActivity a = open("3001", "期待下一场。");
         WebView wv = a.findViewById(R.id.wvDetails);
-        final Uri image = Uri.parse(server.baseUrl() + "img/red.png");
-        WebResourceRequest request = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[]{WebResourceRequest.class}, new InvocationHandler() {
-                    @Override
-                    public Object invoke(Object proxy, Method method, Object[] args) {
-                        return method.getReturnType() == boolean.class ? Boolean.FALSE : image;
-                    }
-                });
-        shadowOf(wv).getWebViewClient().onReceivedError(wv, request, new WebResourceError() {
-            @Override
-            public int getErrorCode() {
-                return WebViewClient.ERROR_CONNECT;
-            }
-
-            @Override
-            public CharSequence getDescription() {
-                return "net::ERR_CONNECTION_REFUSED";
-            }
-        });
+        shadowOf(wv).getWebViewClient().onReceivedError(wv, webRequest(server.baseUrl() + "img/red.png", false), refused());
         assertEquals(View.GONE, a.findViewById(R.id.errorLayout).getVisibility());
     }
 

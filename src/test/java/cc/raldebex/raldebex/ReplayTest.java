@@ -1,7 +1,6 @@
 package cc.raldebex.raldebex;
 
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -9,10 +8,7 @@ import android.support.v4.app.FragmentManager;
 import android.text.Spanned;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebResourceError;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
-import android.webkit.WebViewClient;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -38,9 +34,6 @@ import io.reactivex.schedulers.Schedulers;
 
 import org.junit.Test;
 
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -370,7 +363,7 @@ public class ReplayTest extends MediaTestBase {
     @Test
     public void aReplayTabPageThatFailsToLoadKeepsSayingSoWhenTheLoadEnds() {
         WebView web = infoPage();
-        shadowOf(web).getWebViewClient().onReceivedError(web, request(server.baseUrl() + "page/lx/7006/info", true), refused());
+        shadowOf(web).getWebViewClient().onReceivedError(web, webRequest(server.baseUrl() + "page/lx/7006/info", true), refused());
         shadowOf(web).getWebChromeClient().onProgressChanged(web, 100);
         View error = ((View) web.getParent()).findViewById(R.id.errorLayout);
         assertEquals(View.VISIBLE, error.getVisibility());
@@ -381,7 +374,7 @@ public class ReplayTest extends MediaTestBase {
     public void aPictureThatFailsOnALoadedReplayTabPageLeavesThePageShown() {
         WebView web = infoPage();
         shadowOf(web).getWebChromeClient().onProgressChanged(web, 100);
-        shadowOf(web).getWebViewClient().onReceivedError(web, request(server.baseUrl() + "img/red.png", false), refused());
+        shadowOf(web).getWebViewClient().onReceivedError(web, webRequest(server.baseUrl() + "img/red.png", false), refused());
         assertEquals(View.GONE, ((View) web.getParent()).findViewById(R.id.errorLayout).getVisibility());
     }
 
@@ -390,31 +383,6 @@ public class ReplayTest extends MediaTestBase {
         VideotapeDetailsActivity details = details("7006");
         clickText(details.findViewById(R.id.viewTabType), "赛况");
         return fragment(details, WebFragment.class).getView().findViewById(R.id.wvDetails);
-    }
-
-    /** A request as the web view reports it: the page itself or one of its pictures or scripts. */
-    private WebResourceRequest request(final String url, final boolean page) {
-        return (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[]{WebResourceRequest.class}, new InvocationHandler() {
-                    @Override
-                    public Object invoke(Object proxy, Method method, Object[] args) {
-                        return method.getReturnType() == boolean.class ? (Object) ("isForMainFrame".equals(method.getName()) && page) : Uri.parse(url);
-                    }
-                });
-    }
-
-    private static WebResourceError refused() {
-        return new WebResourceError() {
-            @Override
-            public int getErrorCode() {
-                return WebViewClient.ERROR_CONNECT;
-            }
-
-            @Override
-            public CharSequence getDescription() {
-                return "net::ERR_CONNECTION_REFUSED";
-            }
-        };
     }
 
     private void twelveMoreReplays() {
