@@ -184,8 +184,18 @@ public abstract class AppTest {
     }
 
     /** Pulls up to load more and waits until the footer is back at rest. */
-    protected static void loadMore(final RefreshLayout refresh) {
+    protected static void loadMore(RefreshLayout refresh) {
         assertTrue(refresh.autoLoadMore());
+        settle(refresh);
+    }
+
+    /** Pulls down to refresh and waits until the header is back at rest. */
+    protected static void refresh(RefreshLayout refresh) {
+        assertTrue(refresh.autoRefresh());
+        settle(refresh);
+    }
+
+    private static void settle(final RefreshLayout refresh) {
         waitUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {

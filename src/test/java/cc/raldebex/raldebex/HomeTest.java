@@ -26,7 +26,6 @@ import cc.raldebex.raldebex.util.VideoPlayUtil;
 import cc.raldebex.raldebex.util.sp.SPUtils;
 
 import com.scwang.smart.refresh.layout.api.RefreshLayout;
-import com.scwang.smart.refresh.layout.constant.RefreshState;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -143,16 +142,9 @@ public class HomeTest extends AppTest {
     @Test
     public void aFailedRefreshLeavesTheNextLoadMoreWorking() {
         ListView list = openFeed();
-        final RefreshLayout refresh = page().findViewById(R.id.viewRefreshLayout);
+        RefreshLayout refresh = page().findViewById(R.id.viewRefreshLayout);
         network(false);
-        assertTrue(refresh.autoRefresh());
-        waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                pass(100);
-                return refresh.getState() == RefreshState.None;
-            }
-        });
+        refresh(refresh);
         network(true);
         loadMore(refresh);
         assertEquals(16, list.getAdapter().getCount());

@@ -302,15 +302,7 @@ public class MatchTest extends MatchTestBase {
             }
         });
         network(false);
-        final RefreshLayout refresh = (RefreshLayout) tv.getView().findViewById(R.id.viewRefreshLayout);
-        assertTrue(refresh.autoRefresh());
-        waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                pass(100);
-                return refresh.getState() == RefreshState.None;
-            }
-        });
+        refresh((RefreshLayout) tv.getView().findViewById(R.id.viewRefreshLayout));
         assertEquals(server.state.tv.size(), lv.getAdapter().getCount());
     }
 

@@ -404,13 +404,7 @@ public class MyListsTest extends AppTest {
 
         row.performClick();
         assertOpened(CommentDetailsActivity.class, "1");
-        row.findViewById(R.id.btnReply).performClick();
-        idle();
-        View input = ((DialogFragment) a.getSupportFragmentManager()
-                .findFragmentByTag("inputCommentDialog")).getDialog().getWindow().getDecorView();
-        ((EditText) input.findViewById(R.id.etComment)).setText("谢谢支持");
-        input.findViewById(R.id.tvSend).performClick();
-        waitForToast("回复成功");
+        reply(a, row, "谢谢支持");
         State.Comment reply = server.state.comments.get(server.state.comments.size() - 1);
         assertEquals("谢谢支持", reply.content);
         assertEquals("1", reply.user_id);
@@ -455,14 +449,19 @@ public class MyListsTest extends AppTest {
                     }
                 });
         MyMessageActivity a = launch(MyMessageActivity.class, null);
-        row(rows(root(a), 2), "同意，关键时刻稳得住。").findViewById(R.id.btnReply).performClick();
+        reply(a, row(rows(root(a), 2), "同意，关键时刻稳得住。"), "谢谢支持");
+        // the stand-in server takes the article from the comment's root, so the call is read here
+        assertEquals("3001", calls.get("w_comm")[2]);
+    }
+
+    /** Replies to a row of my messages through the input dialog and waits for the answer. */
+    private static void reply(MyMessageActivity a, View row, String text) {
+        row.findViewById(R.id.btnReply).performClick();
         idle();
         View input = ((DialogFragment) a.getSupportFragmentManager()
                 .findFragmentByTag("inputCommentDialog")).getDialog().getWindow().getDecorView();
-        ((EditText) input.findViewById(R.id.etComment)).setText("谢谢支持");
+        ((EditText) input.findViewById(R.id.etComment)).setText(text);
         input.findViewById(R.id.tvSend).performClick();
         waitForToast("回复成功");
-        // the stand-in server takes the article from the comment's root, so the call is read here
-        assertEquals("3001", calls.get("w_comm")[2]);
     }
 }
