@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.util.Log;
-import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.WindowManager;
@@ -52,7 +51,7 @@ public class VideoPlayUtil implements NEMediaController.MediaPlayerControl {
     public static final int END = 8;
     public static final int ERROR = -1;
     public static final int RESUME = 9;
-    private int mCurrState = 0;
+    private int mCurrState = IDLE;
     private int mNextState = IDLE;
     //----------------
     Context mContext;
@@ -125,8 +124,7 @@ public class VideoPlayUtil implements NEMediaController.MediaPlayerControl {
             getNEMediaController().setAnchorView(surfaceView);
         }
         if (surfaceView != null) {
-            SurfaceHolder holder = surfaceView.getHolder();
-            holder.addCallback(callback);
+            surfaceView.getHolder().addCallback(callback);
         }
         // A player that already exists is moved onto the new surface, and the known video size is
         // applied to it.
@@ -248,8 +246,7 @@ public class VideoPlayUtil implements NEMediaController.MediaPlayerControl {
     private boolean play(String url) {
         boolean setDataSourceSuccess;
         if (mLivePlayer == null) {
-            NESDKConfig sdkConfig = new NESDKConfig();
-            NELivePlayer.init(mContext, sdkConfig); // 初始化播放器环境
+            NELivePlayer.init(mContext, new NESDKConfig()); // 初始化播放器环境
             mLivePlayer = NELivePlayer.create();
             mLivePlayer.setOnVideoSizeChangedListener(mSizeChangedListener);
             mLivePlayer.setOnCompletionListener(mCompletionListener);
@@ -265,8 +262,7 @@ public class VideoPlayUtil implements NEMediaController.MediaPlayerControl {
         try {
             setDataSourceSuccess = mLivePlayer.setDataSource(url);// 设置播放地址
             if (getSurfaceView() != null) {
-                Surface surface = getSurfaceView().getHolder().getSurface();
-                mLivePlayer.setSurface(surface);
+                mLivePlayer.setSurface(getSurfaceView().getHolder().getSurface());
             }
             if (getBufferView() != null) {
                 getBufferView().setVisibility(View.VISIBLE);
@@ -428,15 +424,15 @@ public class VideoPlayUtil implements NEMediaController.MediaPlayerControl {
             Bitmap bmp = Bitmap.createBitmap(mVideoWidth, mVideoHeight, Bitmap.Config.ARGB_8888);
             mLivePlayer.getSnapshot(bmp);
 
-            File f = new File("/sdcard/" + "NESnapshot.jpg");
+            File file = new File("/sdcard/" + "NESnapshot.jpg");
             try {
-                f.createNewFile();
+                file.createNewFile();
             } catch (IOException e) {
                 e.printStackTrace();
             }
             FileOutputStream fOut = null;
             try {
-                fOut = new FileOutputStream(f);
+                fOut = new FileOutputStream(file);
                 // The path has 22 characters, so substring(19, 22) is its last three, "jpg", and
                 // the JPEG branch is the one taken.
                 if (("/sdcard/" + "NESnapshot.jpg").substring(19, 22).equals("jpg")) {
@@ -582,8 +578,7 @@ public class VideoPlayUtil implements NEMediaController.MediaPlayerControl {
                 // 没有暂停才启动播放
                 if (!isPaused()) {
                     if (getSurfaceView() != null) {
-                        Surface surface = getSurfaceView().getHolder().getSurface();
-                        mLivePlayer.setSurface(surface);
+                        mLivePlayer.setSurface(getSurfaceView().getHolder().getSurface());
                     }
                     start();
                 } else {
@@ -803,7 +798,7 @@ public class VideoPlayUtil implements NEMediaController.MediaPlayerControl {
         if (getSurfaceView() != null) {
             final NESurfaceRenderView renderView = getSurfaceView();
             if (renderView != null && renderView instanceof NESurfaceRenderView) {
-                ((NESurfaceRenderView) renderView).clearDraw();
+                renderView.clearDraw();
             }
         }
     }

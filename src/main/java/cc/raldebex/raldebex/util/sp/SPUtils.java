@@ -1,5 +1,6 @@
 package cc.raldebex.raldebex.util.sp;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import cc.raldebex.raldebex.application.MainApplication;
@@ -21,8 +22,7 @@ public class SPUtils {
         if (null == spUtils) {
             spUtils = new SPUtils();
             if (null != MainApplication.appContext) {
-                // Mode 0 is Context.MODE_PRIVATE.
-                sp = MainApplication.appContext.getSharedPreferences(MainApplication.appContext.getPackageName() + ".sp", 0);
+                sp = MainApplication.appContext.getSharedPreferences(MainApplication.appContext.getPackageName() + ".sp", Context.MODE_PRIVATE);
                 // All callers share one editor, so edits queued anywhere are written together by
                 // the next apply from any caller.
                 editor = sp.edit();
