@@ -11,7 +11,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 
 import cc.raldebex.raldebex.R;
 import cc.raldebex.raldebex.util.DensityUtil;
@@ -51,7 +50,7 @@ public abstract class  BinnerViewPagerUtil {
     public BinnerViewPagerUtil(View rootView){
         viewPager =rootView.findViewById(R.id.viewPager);
         llPgaeNum = rootView.findViewById(R.id.llPgaeNum);
-        rlPager = (RelativeLayout) rootView.findViewById(R.id.rlPager);
+        rlPager = rootView.findViewById(R.id.rlPager);
         mContext = rootView.getContext();
         // rootView's context must be an Activity. Height is 3/5 of screen width with integer
         // division, e.g. 1080 gives 216 * 3 = 648.
@@ -193,8 +192,8 @@ public abstract class  BinnerViewPagerUtil {
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
-            return arg0 == arg1;
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
         }
 
         @Override
@@ -242,8 +241,8 @@ public abstract class  BinnerViewPagerUtil {
         @Override
         public void onPageSelected(int position) {
             //设置当前位置，
-            int position1 = position%getCount();
-            initPageNumDate(position1,llPgaeNum);
+            int index = position%getCount();
+            initPageNumDate(index,llPgaeNum);
             PageTurningTime = System.currentTimeMillis();
 
         }
@@ -251,8 +250,8 @@ public abstract class  BinnerViewPagerUtil {
         @Override
         public void onPageScrollStateChanged(int state) {
             //在滑动停止时，判断是否已到最大值或者当前值已经滑到预加值上，若满足任意一个就调回中间（去掉动画），实现无限轮播
-            if (state == 0) {
-                // State 0 is idle. Within max(count, 5) of either end, jump without animation to
+            if (state == ViewPager.SCROLL_STATE_IDLE) {
+                // Within max(count, 5) of either end, jump without animation to
                 // the middle plus an offset; the middle is a multiple of the count, so the shown
                 // index stays the same. With 3 items at position 4, pos is 4 and middle + 4 still
                 // shows index 1.

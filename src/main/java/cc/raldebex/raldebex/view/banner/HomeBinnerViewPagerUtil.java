@@ -27,16 +27,16 @@ public class HomeBinnerViewPagerUtil extends BinnerViewPagerUtil {
     List<Banner> listBanner;
     public HomeBinnerViewPagerUtil(View rootView, List<Banner> listBanner) {
         super(rootView);
-        int pading =DensityUtil.dip2px(mContext,40);
-        int paPageMargin =DensityUtil.dip2px(mContext,10);
+        int padding =DensityUtil.dip2px(mContext,40);
+        int pageMargin =DensityUtil.dip2px(mContext,10);
         // E.g. 1080 px wide at density 3: (1080 - 180) / 2 + 2 * 30 = 510 px.
-        int pagerHeight =(DensityUtil.getScreenWidth((Activity) mContext)-DensityUtil.dip2px(mContext,60))/2+paPageMargin*2;
-        LinearLayout.LayoutParams layoutParams =new LinearLayout.LayoutParams(-1,pagerHeight);
+        int pagerHeight =(DensityUtil.getScreenWidth((Activity) mContext)-DensityUtil.dip2px(mContext,60))/2+pageMargin*2;
+        LinearLayout.LayoutParams layoutParams =new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,pagerHeight);
         rlPager.setLayoutParams(layoutParams);
-        viewPager.setPageMargin(paPageMargin);
+        viewPager.setPageMargin(pageMargin);
         // Side padding of 40dp lets neighbouring pages peek in; top padding is 8/10 of the margin,
         // e.g. 30 gives 24.
-        viewPager.setPadding(pading,paPageMargin*8/10,pading,paPageMargin);
+        viewPager.setPadding(padding,pageMargin*8/10,padding,pageMargin);
        // Set only after super() returns, so the base constructor sees getCount() == 0 and builds
        // no dots and posts no auto-turn; upData() does that once the list is set.
        this.listBanner =listBanner;

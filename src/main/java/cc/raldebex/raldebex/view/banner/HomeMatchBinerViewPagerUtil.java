@@ -25,8 +25,8 @@ import java.util.List;
 public class HomeMatchBinerViewPagerUtil extends BinnerViewPagerUtil {
     List<MatchInfo> listMatch;
 
-    public HomeMatchBinerViewPagerUtil(View disView, List<MatchInfo> listMatch) {
-        super(disView);
+    public HomeMatchBinerViewPagerUtil(View rootView, List<MatchInfo> listMatch) {
+        super(rootView);
         // The pager is fixed at 96dp tall, with 2dp of top padding on both the pager and the page
         // indicator row.
         int height = DensityUtil.dip2px(mContext, 96.0f);
@@ -41,21 +41,21 @@ public class HomeMatchBinerViewPagerUtil extends BinnerViewPagerUtil {
     @Override
     public View getView(int currentIndex) {
         View view = LayoutInflater.from(mContext).inflate(R.layout.item_fragment_home_match, null);
-        TextView tvMatchName1 = (TextView) view.findViewById(R.id.tvMatchName1);
-        TextView tvMatchTime1 = (TextView) view.findViewById(R.id.tvMatchTime1);
-        TextView tvMatchStatus1 = (TextView) view.findViewById(R.id.tvMatchStatus1);
-        SimpleDraweeView ivHostTeam1 = (SimpleDraweeView) view.findViewById(R.id.ivHostTeam1);
-        TextView tvHostTeam1 = (TextView) view.findViewById(R.id.tvHostTeam1);
-        SimpleDraweeView ivVisitingTeam1 = (SimpleDraweeView) view.findViewById(R.id.ivVisitingTeam1);
-        TextView tvVisitingTeam1 = (TextView) view.findViewById(R.id.tvVisitingTeam1);
+        TextView tvMatchName1 = view.findViewById(R.id.tvMatchName1);
+        TextView tvMatchTime1 = view.findViewById(R.id.tvMatchTime1);
+        TextView tvMatchStatus1 = view.findViewById(R.id.tvMatchStatus1);
+        SimpleDraweeView ivHostTeam1 = view.findViewById(R.id.ivHostTeam1);
+        TextView tvHostTeam1 = view.findViewById(R.id.tvHostTeam1);
+        SimpleDraweeView ivVisitingTeam1 = view.findViewById(R.id.ivVisitingTeam1);
+        TextView tvVisitingTeam1 = view.findViewById(R.id.tvVisitingTeam1);
 
-        TextView tvMatchName2 = (TextView) view.findViewById(R.id.tvMatchName2);
-        TextView tvMatchTime2 = (TextView) view.findViewById(R.id.tvMatchTime2);
-        TextView tvMatchStatus2 = (TextView) view.findViewById(R.id.tvMatchStatus2);
-        SimpleDraweeView ivHostTeam2 = (SimpleDraweeView) view.findViewById(R.id.ivHostTeam2);
-        TextView tvHostTeam2 = (TextView) view.findViewById(R.id.tvHostTeam2);
-        SimpleDraweeView ivVisitingTeam2 = (SimpleDraweeView) view.findViewById(R.id.ivVisitingTeam2);
-        TextView tvVisitingTeam2 = (TextView) view.findViewById(R.id.tvVisitingTeam2);
+        TextView tvMatchName2 = view.findViewById(R.id.tvMatchName2);
+        TextView tvMatchTime2 = view.findViewById(R.id.tvMatchTime2);
+        TextView tvMatchStatus2 = view.findViewById(R.id.tvMatchStatus2);
+        SimpleDraweeView ivHostTeam2 = view.findViewById(R.id.ivHostTeam2);
+        TextView tvHostTeam2 = view.findViewById(R.id.tvHostTeam2);
+        SimpleDraweeView ivVisitingTeam2 = view.findViewById(R.id.ivVisitingTeam2);
+        TextView tvVisitingTeam2 = view.findViewById(R.id.tvVisitingTeam2);
 
         View rlMatchInfo2 = view.findViewById(R.id.rlMatchInfo2);
         View rlMatchInfo1 = view.findViewById(R.id.rlMatchInfo1);
