@@ -62,20 +62,20 @@ public class NEMediaController extends FrameLayout {
         llBar.setPadding(pad / 2, 0, pad / 2, 0);
         // The bar takes its own clicks so they do not reach the video below.
         llBar.setClickable(true);
-        FrameLayout.LayoutParams barParams = new FrameLayout.LayoutParams(-1, DensityUtil.dip2px(context, 40));
+        FrameLayout.LayoutParams barParams = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, DensityUtil.dip2px(context, 40));
         barParams.gravity = Gravity.BOTTOM;
         addView(llBar, barParams);
 
         ivPlay = new ImageView(context);
         ivPlay.setImageResource(android.R.drawable.ic_media_play);
         ivPlay.setPadding(pad / 2, pad / 2, pad / 2, pad / 2);
-        llBar.addView(ivPlay, new LinearLayout.LayoutParams(DensityUtil.dip2px(context, 36), -1));
+        llBar.addView(ivPlay, new LinearLayout.LayoutParams(DensityUtil.dip2px(context, 36), LayoutParams.MATCH_PARENT));
 
         tvCurrentTime = newLabel(context, pad);
         llBar.addView(tvCurrentTime);
         seekBar = new SeekBar(context);
         seekBar.setMax(1000);
-        llBar.addView(seekBar, new LinearLayout.LayoutParams(0, -2, 1));
+        llBar.addView(seekBar, new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
         tvTotalTime = newLabel(context, pad);
         llBar.addView(tvTotalTime);
         tvLine = newLabel(context, pad);
@@ -120,7 +120,7 @@ public class NEMediaController extends FrameLayout {
         tv.setTextSize(12);
         tv.setGravity(Gravity.CENTER);
         tv.setPadding(pad / 2, 0, pad / 2, 0);
-        tv.setLayoutParams(new LinearLayout.LayoutParams(-2, -1));
+        tv.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT));
         return tv;
     }
 

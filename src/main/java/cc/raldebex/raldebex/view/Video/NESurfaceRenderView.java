@@ -112,18 +112,18 @@ public class NESurfaceRenderView extends SurfaceView implements NERenderView {
     public void clearDraw() {
 
         // 清除画布背景
-        Canvas localCanvas = null;
+        Canvas canvas = null;
         try {
             // lockCanvas gives null when the surface is not ready; the exception from drawing is
             // then swallowed and nothing is cleared.
-            localCanvas = getHolder().lockCanvas();
+            canvas = getHolder().lockCanvas();
             // 清除画布背景为黑色
-            localCanvas.drawColor(Color.BLACK);
+            canvas.drawColor(Color.BLACK);
         } catch (Exception e) {
         } finally {
             // Only a canvas that was actually locked may be posted back.
-            if (localCanvas != null) {
-                getHolder().unlockCanvasAndPost(localCanvas);
+            if (canvas != null) {
+                getHolder().unlockCanvasAndPost(canvas);
             }
         }
     }

@@ -1,6 +1,7 @@
 package cc.raldebex.raldebex.view.Video;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.util.AttributeSet;
 import android.util.Log;
@@ -60,16 +61,16 @@ public class NEVideoView extends FrameLayout {
     }
     public void initView(Context context){
         surfaceView =new NESurfaceRenderView(context);
-        FrameLayout.LayoutParams layoutParams =new FrameLayout.LayoutParams(-1,-1);
+        FrameLayout.LayoutParams layoutParams =new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.MATCH_PARENT);
         layoutParams.gravity = Gravity.CENTER;
         surfaceView.setLayoutParams(layoutParams);
         addView(surfaceView);
 
-        setBackgroundColor(0xff000000);
+        setBackgroundColor(Color.BLACK);
         viewControl = LayoutInflater.from(context).inflate(R.layout.layout_video_control,null);
-        ivImage =(ImageView)viewControl.findViewById(R.id.ivImage);
-        tvName =(TextView)viewControl.findViewById(R.id.tvName);
-        progressBar =(ProgressBar)viewControl.findViewById(R.id.progressBar);
+        ivImage =viewControl.findViewById(R.id.ivImage);
+        tvName =viewControl.findViewById(R.id.tvName);
+        progressBar =viewControl.findViewById(R.id.progressBar);
         FrameLayout.LayoutParams layoutParamsControl =new FrameLayout.LayoutParams(DensityUtil.dip2px(getContext(),120),DensityUtil.dip2px(getContext(),120));
         layoutParamsControl.gravity = Gravity.CENTER;
         viewControl.setLayoutParams(layoutParamsControl);
@@ -149,9 +150,9 @@ public class NEVideoView extends FrameLayout {
                 //手指移动
 
                 //拿到差值
-                float yy =DownY-event.getY();
+                float deltaY =DownY-event.getY();
                 //叠加差值
-                touchCountY+=yy;
+                touchCountY+=deltaY;
                 //当叠加的差值达到20时候执行下一步（调节音量亮度）
                 if (Math.abs(touchCountY)>=20){
 
@@ -159,34 +160,34 @@ public class NEVideoView extends FrameLayout {
                     if (DownX>getWidth()/2){//音量
                         // Upward drag raises the music volume one step, downward lowers it; flags
                         // 0 shows no system volume UI.
-                        int alpha;
+                        int direction;
                         if (touchCountY<0){
-                            alpha =-1;
+                            direction =AudioManager.ADJUST_LOWER;
                         }else {
-                            alpha =1;
+                            direction =AudioManager.ADJUST_RAISE;
                         }
                         AudioManager audioManager = (AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE);
-                        audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, alpha, 0);
+                        audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, direction, 0);
                         int volumeNow = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
                         int volumeMax = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
                         showVolume(volumeNow,volumeMax);
                     }else {//亮度
                         // Each step moves brightness by 0.02, clamped to 0..1, and shows it as a
                         // percentage, e.g. 0.50 + 0.02 gives 52.
-                        float l = BrightnessUtil.getScreenBrightness(getContext());
+                        float brightness = BrightnessUtil.getScreenBrightness(getContext());
                         if (touchCountY<0) {
-                            l -= 0.02;
+                            brightness -= 0.02;
                         } else {
-                            l += 0.02;
+                            brightness += 0.02;
                         }
-                        if (l >= 1f) {
-                            l = 1.0f;
+                        if (brightness >= 1f) {
+                            brightness = 1.0f;
                         }
-                        if (l <= 0f) {
-                            l = 0f;
+                        if (brightness <= 0f) {
+                            brightness = 0f;
                         }
-                        BrightnessUtil.saveScreenBrightness(getContext(),l);
-                        showBrightness((int)(l*100));
+                        BrightnessUtil.saveScreenBrightness(getContext(),brightness);
+                        showBrightness((int)(brightness*100));
                     }
                     touchCountY = 0;
                 }
