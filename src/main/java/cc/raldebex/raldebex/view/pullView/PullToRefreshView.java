@@ -133,38 +133,37 @@ abstract public class PullToRefreshView extends LinearLayout {
             RefreshView.setAdapter(adapter);
     }
 
-    public void setIsPullLoad(boolean boo) {
-        isPullLoad = boo;
-        FooterView.setVisibility(boo ? View.VISIBLE : View.INVISIBLE);
+    public void setIsPullLoad(boolean pullLoad) {
+        isPullLoad = pullLoad;
+        FooterView.setVisibility(pullLoad ? View.VISIBLE : View.INVISIBLE);
     }
 
-    public void setIsPullRefresh(boolean boo) {
-        isPullRefresh = boo;
-        HeadView.setVisibility(boo ? View.VISIBLE : View.INVISIBLE);
+    public void setIsPullRefresh(boolean pullRefresh) {
+        isPullRefresh = pullRefresh;
+        HeadView.setVisibility(pullRefresh ? View.VISIBLE : View.INVISIBLE);
     }
 
-    public RelativeLayout CreateFrameLayoutViewLayout(int top, int bottom) {
-        RelativeLayout RVHView = new RelativeLayout(getContext());
+    public RelativeLayout CreateFrameLayoutViewLayout(int width, int height) {
+        RelativeLayout layout = new RelativeLayout(getContext());
 
-        int Top = 0;
+        int layoutWidth = 0;
 
-        int Bottom = 0;
+        int layoutHeight = 0;
 
-        // A size of 0 means MATCH_PARENT, so a size of zero cannot be requested; top is used as
-        // width and bottom as height.
-        if (top == 0) {
-            Top = LayoutParams.MATCH_PARENT;
+        // A size of 0 means MATCH_PARENT, so a size of zero cannot be requested.
+        if (width == 0) {
+            layoutWidth = LayoutParams.MATCH_PARENT;
         } else {
-            Top = top;
+            layoutWidth = width;
         }
-        if (bottom == 0) {
-            Bottom = LayoutParams.MATCH_PARENT;
+        if (height == 0) {
+            layoutHeight = LayoutParams.MATCH_PARENT;
         } else {
-            Bottom = bottom;
+            layoutHeight = height;
         }
 
-        RVHView.setLayoutParams(new LinearLayout.LayoutParams(Top, Bottom));
-        return RVHView;
+        layout.setLayoutParams(new LinearLayout.LayoutParams(layoutWidth, layoutHeight));
+        return layout;
     }
 
     /**
@@ -243,9 +242,8 @@ abstract public class PullToRefreshView extends LinearLayout {
             return spcing;
         }
         float proportion = 1 - ((float) Math.abs(getScrollY()) / getHeight());
-        float fh = spcing * proportion;
 
-        return fh;
+        return spcing * proportion;
     }
 
     /**
@@ -259,7 +257,6 @@ abstract public class PullToRefreshView extends LinearLayout {
         if ((getScrollY() < 0 && !isTop())
                 || (getScrollY() > 0 && !isBottom())) {
 
-            getScrollY();
             scrollTo(0, 0);
             mPullMode = PullMode.NoOperation;
 
@@ -267,31 +264,31 @@ abstract public class PullToRefreshView extends LinearLayout {
         }
     }
 
-    public void onanimScrollTo(int Scroll) {
-        onanimScrollTo(Scroll, RollBackTime);
+    public void onanimScrollTo(int scroll) {
+        onanimScrollTo(scroll, RollBackTime);
     }
 
     /**
      * Step size is the distance split over the frame count. With time 100 and frame 120 there are
      * 12 frames, so going from -180 back to 0 moves 15 px per tick.
      */
-    public void onanimScrollTo(int Scroll, int time) {
-        float speed = (time / (float) 1000) * frame;
-        int Speed = (int) ((getScrollY() - Scroll) / speed);
+    public void onanimScrollTo(int scroll, int time) {
+        float frames = (time / 1000f) * frame;
+        int speed = (int) ((getScrollY() - scroll) / frames);
 
         // Integer division gives 0 for distances shorter than the frame count; a step of 1 keeps
         // the animation moving so it still reaches the target.
-        if (Speed == 0 && (getScrollY() - Scroll) < 0) {
-            Speed = -1;
-        } else if (Speed == 0 && (getScrollY() - Scroll) > 0) {
-            Speed = 1;
+        if (speed == 0 && (getScrollY() - scroll) < 0) {
+            speed = -1;
+        } else if (speed == 0 && (getScrollY() - scroll) > 0) {
+            speed = 1;
         }
 
         // Only one scroll animation runs at a time; a new target cancels the pending one.
         if (mScrollRun != null) {
             removeCallbacks(mScrollRun);
         }
-        mScrollRun = new ScrollRun(Scroll, Math.abs(Speed));
+        mScrollRun = new ScrollRun(scroll, Math.abs(speed));
         post(mScrollRun);
     }
 
