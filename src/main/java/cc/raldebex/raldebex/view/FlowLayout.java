@@ -155,7 +155,6 @@ public class FlowLayout extends ViewGroup {
         mLineHeight.clear();
         mapHeightView.clear();
         final int width = getWidth();
-        final int height = getHeight();
         int lineWidth = 0;
         int lineHeight = 0;
         // 存储一行的View
@@ -225,8 +224,6 @@ public class FlowLayout extends ViewGroup {
                 int cl = left + lp.leftMargin;
                 //计算view的上值
                 int ct = top + lp.topMargin;
-                int cr = cl + child.getMeasuredWidth();
-                int cb = ct + child.getMeasuredHeight();
 
                 // Each view is laid out at (0,0) at its measured size and positioned through
                 // setX/setY. The first placement snaps; later placements animate from the current
@@ -288,37 +285,37 @@ public class FlowLayout extends ViewGroup {
      * 移动当前view到指定的位置
      *
      * @param child  需要移动的view
-     * @param top    x坐标
-     * @param top1   y坐标
+     * @param x      x坐标
+     * @param y      y坐标
      * @param isAnim 是否使用动画移动
      */
-    public void moveChild(final View child, float top, final float top1, boolean isAnim) {
+    public void moveChild(final View child, float x, final float y, boolean isAnim) {
 
-        ViewStatus statsus = mapViewStauts.get(child);
+        ViewStatus status = mapViewStauts.get(child);
         // If the target is unchanged, the existing set is left alone. Otherwise it is cancelled
         // and the new set starts from the view's current x/y, so an interrupted move continues
         // from where it stopped.
-        if (statsus != null && statsus.anim != null && statsus.anim instanceof AnimatorSet) {
-            AnimatorSet anim = statsus.anim;
+        if (status != null && status.anim != null && status.anim instanceof AnimatorSet) {
+            AnimatorSet anim = status.anim;
             //目标位置没有变化，不需要重走动画
-            if (statsus.x == (int) top && statsus.y == (int) top1) {
+            if (status.x == (int) x && status.y == (int) y) {
                 return;
             }
             anim.cancel();
         }
-        // The animated path writes to statsus, so it needs an existing ViewStatus. onLayout passes
+        // The animated path writes to status, so it needs an existing ViewStatus. onLayout passes
         // true only when one exists.
         if (isAnim) {
-            ObjectAnimator animator = ObjectAnimator.ofFloat(child, "x", child.getX(), top);
-            ObjectAnimator animator1 = ObjectAnimator.ofFloat(child, "y", child.getY(), top1);
+            ObjectAnimator animatorX = ObjectAnimator.ofFloat(child, "x", child.getX(), x);
+            ObjectAnimator animatorY = ObjectAnimator.ofFloat(child, "y", child.getY(), y);
             AnimatorSet set = new AnimatorSet();
-            set.play(animator).with(animator1);
+            set.play(animatorX).with(animatorY);
             set.setDuration(ANIM_TIME);
             set.start();
-            statsus.anim = set;
+            status.anim = set;
         } else {
-            child.setX(top);
-            child.setY(top1);
+            child.setX(x);
+            child.setY(y);
         }
 
 

@@ -1,6 +1,7 @@
 package cc.raldebex.raldebex.view;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.support.v4.view.ViewPager;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -37,8 +38,8 @@ public class HorizontalTabUtil<T> {
      */
     int viewTypeWidth;
     View lastView;   //上一个tab
-    int textColor=0xFFFFFFFF;   //字体颜色
-    int textColorSelect=0xFFFFFFFF;   //选中字体颜色
+    int textColor=Color.WHITE;   //字体颜色
+    int textColorSelect=Color.WHITE;   //选中字体颜色
     OnSetTextListener mOnSetTextListener;   //判断text的接口
 
     boolean isFill=false;
@@ -87,10 +88,10 @@ public class HorizontalTabUtil<T> {
     }
 
     public void init(){
-        llMore=(LinearLayout)Tab.findViewById(R.id.llMore);
-        llType=(LinearLayout)Tab.findViewById(R.id.llType);
-        viewType=(View) Tab.findViewById(R.id.viewType);
-        hscType=(HorizontalScrollView) Tab.findViewById(R.id.hscType);
+        llMore=Tab.findViewById(R.id.llMore);
+        llType=Tab.findViewById(R.id.llType);
+        viewType=Tab.findViewById(R.id.viewType);
+        hscType=Tab.findViewById(R.id.hscType);
 
     }
 
@@ -100,8 +101,8 @@ public class HorizontalTabUtil<T> {
         if(isFill) {
             if(width==0)
                 width=DensityUtil.getScreenWidth((Activity) Tab.getContext());
-            RelativeLayout.LayoutParams mLayoutParams = new RelativeLayout.LayoutParams(width, RelativeLayout.LayoutParams.MATCH_PARENT);
-            llType.setLayoutParams(mLayoutParams);
+            RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(width, RelativeLayout.LayoutParams.MATCH_PARENT);
+            llType.setLayoutParams(layoutParams);
         }
     }
 
@@ -120,12 +121,12 @@ public class HorizontalTabUtil<T> {
             TypeViewList.removeAll(TypeViewList);
 
         for (int i=0;i<strList.size();i++) {
-            View mViewtemp = createTabView(i,strList.size(),strList.get(i));
-            mViewtemp.setOnClickListener(TypeViewonClick);
-            llType.addView(mViewtemp);
+            View tabView = createTabView(i,strList.size(),strList.get(i));
+            tabView.setOnClickListener(TypeViewonClick);
+            llType.addView(tabView);
             if(TypeViewList==null)
                 TypeViewList=new ArrayList<>();
-            TypeViewList.add(mViewtemp);
+            TypeViewList.add(tabView);
         }
         if(TypeViewList==null||TypeViewList.isEmpty())
             return;
@@ -135,8 +136,8 @@ public class HorizontalTabUtil<T> {
         }
 
         if(isZoomText) {
-            TypeViewList.get(0).setScaleX((float) 1.2);
-            TypeViewList.get(0).setScaleY((float) 1.2);
+            TypeViewList.get(0).setScaleX(1.2f);
+            TypeViewList.get(0).setScaleY(1.2f);
         }
 
         lastView=TypeViewList.get(0);
@@ -155,34 +156,34 @@ public class HorizontalTabUtil<T> {
     }
 
     //创建tab 的view
-    public View createTabView(int i,int TabSize, T title){
-        TextView mView=(TextView)LayoutInflater.from(Tab.getContext()).inflate(R.layout.item_view_horizontal_type, null);
-        mView.setTextColor(textColor);
+    public View createTabView(int i,int tabSize, T title){
+        TextView tabView=(TextView)LayoutInflater.from(Tab.getContext()).inflate(R.layout.item_view_horizontal_type, null);
+        tabView.setTextColor(textColor);
         int margin= DensityUtil.dip2px( Tab.getContext(),10);
-        LinearLayout.LayoutParams mLayoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
         if(isFill) {
-            mLayoutParams.width=0;
-            mLayoutParams.height=ViewGroup.LayoutParams.MATCH_PARENT;
-            mLayoutParams.weight=1;
+            layoutParams.width=0;
+            layoutParams.height=ViewGroup.LayoutParams.MATCH_PARENT;
+            layoutParams.weight=1;
         }else {
             if (i == 0)
-                mLayoutParams.setMargins(margin, 0, margin, 0);
-            else if (i == TabSize - 1)
-                mLayoutParams.setMargins(margin, 0, margin, 0);
+                layoutParams.setMargins(margin, 0, margin, 0);
+            else if (i == tabSize - 1)
+                layoutParams.setMargins(margin, 0, margin, 0);
             else
-                mLayoutParams.setMargins(margin, 0, margin, 0);
+                layoutParams.setMargins(margin, 0, margin, 0);
         }
-        mView.setGravity(Gravity.CENTER);
-        mView.setLayoutParams(mLayoutParams);
+        tabView.setGravity(Gravity.CENTER);
+        tabView.setLayoutParams(layoutParams);
 
 
         if(title instanceof String)
-            mView.setText((String)title);
+            tabView.setText((String)title);
         else if((mOnSetTextListener)!=null)
-            mView.setText(mOnSetTextListener.setText(title));
+            tabView.setText(mOnSetTextListener.setText(title));
 
 
-        return mView;
+        return tabView;
 
     }
 
@@ -220,43 +221,41 @@ public class HorizontalTabUtil<T> {
             else
                 nextView=TypeViewList.get(position);
 
-            float ViewType_width=TypeViewList.get(mViewPager.getCurrentItem()).getWidth();
-            float ViewType_x=TypeViewList.get(mViewPager.getCurrentItem()).getX();
+            float currentWidth=TypeViewList.get(mViewPager.getCurrentItem()).getWidth();
+            float currentX=TypeViewList.get(mViewPager.getCurrentItem()).getX();
 
-            float move_width,move_x;
+            float moveWidth,moveX;
             // When dragging back, the offset falls from 1 toward 0, so 1-offset is the progress.
             // For example, with current 2, position 1 and offset 0.75, the indicator is 25% of the
             // way from tab 2 to tab 1.
             if(mViewPager.getCurrentItem()>position){
-                move_width=ViewType_width+(nextView.getWidth()-ViewType_width)*(1-positionOffset);
-                move_x=ViewType_x+(nextView.getX()-ViewType_x)*(1-positionOffset);
+                moveWidth=currentWidth+(nextView.getWidth()-currentWidth)*(1-positionOffset);
+                moveX=currentX+(nextView.getX()-currentX)*(1-positionOffset);
 
             }else {
-                move_width=ViewType_width+(nextView.getWidth()-ViewType_width)*positionOffset;
-                move_x=ViewType_x+(nextView.getX()-ViewType_x)*positionOffset;
+                moveWidth=currentWidth+(nextView.getWidth()-currentWidth)*positionOffset;
+                moveX=currentX+(nextView.getX()-currentX)*positionOffset;
             }
 
 
-            float viewtype_w=viewType.getWidth()*viewType.getScaleX();
-
             // Keeps the indicator 25dp from the left edge. HorizontalScrollView clamps negative
             // scroll values to 0.
-            hscType.scrollTo((int) move_x- DensityUtil.dip2px( Tab.getContext(),25),0);
+            hscType.scrollTo((int) moveX- DensityUtil.dip2px( Tab.getContext(),25),0);
 
-            MoveView(move_width,move_x);
+            MoveView(moveWidth,moveX);
 
 
         }
 
         @Override
         public void onPageSelected(int position) {
-            View mViewtemp = TypeViewList.get(position);
-            if(mViewtemp instanceof TextView){
-                ((TextView)mViewtemp).setTextColor(textColorSelect);
+            View tabView = TypeViewList.get(position);
+            if(tabView instanceof TextView){
+                ((TextView)tabView).setTextColor(textColorSelect);
             }
             if(isZoomText) {
-                mViewtemp.setScaleX((float) 1.2);
-                mViewtemp.setScaleY((float) 1.2);
+                tabView.setScaleX(1.2f);
+                tabView.setScaleY(1.2f);
             }
 
             if(lastView!=null) {
@@ -266,7 +265,7 @@ public class HorizontalTabUtil<T> {
                 lastView.setScaleX(1);
                 lastView.setScaleY(1);
             }
-            lastView=mViewtemp;
+            lastView=tabView;
         }
 
         @Override

@@ -35,35 +35,35 @@ public class HorizontalTabUtilForMatchTab<T> extends HorizontalTabUtil<T> {
 
     ///创建view
     @Override
-    public View createTabView(int i, int TabSize, T title) {
+    public View createTabView(int i, int tabSize, T title) {
 
         // Without teamInfo, or for any other title, the tab falls back to the text view. The logo
         // tab is not a TextView, so color changes skip it but zoom still applies.
         if(teamInfo!=null&&title instanceof Label){
             if("-1".equals(((Label)title).type)){
 
-                SimpleDraweeView mdraweeView=new SimpleDraweeView(Tab.getContext());
-                LinearLayout.LayoutParams mLayoutParams = new LinearLayout.LayoutParams(DensityUtil.dip2px( Tab.getContext(),30),DensityUtil.dip2px( Tab.getContext(),30));
+                SimpleDraweeView logoView=new SimpleDraweeView(Tab.getContext());
+                LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(DensityUtil.dip2px( Tab.getContext(),30),DensityUtil.dip2px( Tab.getContext(),30));
 
                 int margin= DensityUtil.dip2px( Tab.getContext(),10);
 
                 if (i == 0)
-                    mLayoutParams.setMargins(margin, 0, margin, 0);
-                else if (i == TabSize - 1)
-                    mLayoutParams.setMargins(margin, 0, margin, 0);
+                    layoutParams.setMargins(margin, 0, margin, 0);
+                else if (i == tabSize - 1)
+                    layoutParams.setMargins(margin, 0, margin, 0);
                 else
-                    mLayoutParams.setMargins(margin, 0, margin, 0);
+                    layoutParams.setMargins(margin, 0, margin, 0);
 
-                mLayoutParams.gravity=Gravity.CENTER_VERTICAL;
-                mdraweeView.setLayoutParams(mLayoutParams);
+                layoutParams.gravity=Gravity.CENTER_VERTICAL;
+                logoView.setLayoutParams(layoutParams);
 
-                mdraweeView.setImageURI(teamInfo.logo);
+                logoView.setImageURI(teamInfo.logo);
 
 
-                return mdraweeView;
+                return logoView;
             }
         }
 
-        return super.createTabView(i, TabSize, title);
+        return super.createTabView(i, tabSize, title);
     }
 }

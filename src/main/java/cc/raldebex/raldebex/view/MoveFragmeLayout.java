@@ -4,7 +4,6 @@ import android.animation.Animator;
 import android.animation.ObjectAnimator;
 import android.app.Activity;
 import android.content.Context;
-import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.MotionEvent;
@@ -134,8 +133,8 @@ public class MoveFragmeLayout extends FrameLayout {
         return childView;
     }
 
-    public final void setChildView(View chileView ) {
-        this.childView = chileView;
+    public final void setChildView(View childView ) {
+        this.childView = childView;
     }
 
     private OnMoveClose onMoveClose;
@@ -160,11 +159,9 @@ public class MoveFragmeLayout extends FrameLayout {
 
 
     public boolean dispatchTouchEvent(MotionEvent ev) {
-        MotionEvent mEv;
-
-        if((mEv=ev)!=null){
+        if(ev!=null){
             Log.e("ev","");
-            switch(mEv.getAction()){
+            switch(ev.getAction()){
                 case MotionEvent.ACTION_DOWN:
                               break;
                 case MotionEvent.ACTION_UP:
@@ -214,9 +211,9 @@ public class MoveFragmeLayout extends FrameLayout {
     }
 
     public boolean onTouchEvent(MotionEvent event) {
-        // 2 is ACTION_MOVE and 0 is ACTION_DOWN. The 10px threshold here applies when no child
-        // consumed the touch and events arrive directly.
-        if (event.getAction() == 2 && this.isOpenMove) {
+        // The 10px threshold here applies when no child consumed the touch and events arrive
+        // directly.
+        if (event.getAction() == MotionEvent.ACTION_MOVE && this.isOpenMove) {
             this.endX = event.getX();
             this.endY = event.getY();
             if(this.endX < this.startX) {
@@ -247,7 +244,7 @@ public class MoveFragmeLayout extends FrameLayout {
                 this.moveAnim(DensityUtil.getScreenWidth((Activity) this.getContext()) / this.distanceX <= 5.0F);
                 return true;
             }
-        } else if(event.getAction() == 0) {
+        } else if(event.getAction() == MotionEvent.ACTION_DOWN) {
             // Claiming DOWN makes the rest of the gesture arrive here when no child takes it.
             return true;
         }
@@ -263,21 +260,18 @@ public class MoveFragmeLayout extends FrameLayout {
     public final boolean isChildScrollHorizontally(View rootView, float rx, float ry) {
         if(rootView instanceof ViewGroup) {
             ViewGroup vg = (ViewGroup)rootView;
-            int i = 0;
-
-            for(int j = vg.getChildCount(); i <= j; ++i) {
-                View childView;
-                if((childView = vg.getChildAt(i)) == null){
+            for(int i = 0, childCount = vg.getChildCount(); i <= childCount; ++i) {
+                View childView = vg.getChildAt(i);
+                if(childView == null){
                     continue;}
 
                 if(this.isWithinView(childView, rx, ry)) {
 
 
-                    boolean vh=!(childView instanceof ViewPager);
                     boolean childScrollHorizontally = childView.canScrollHorizontally(-1);
 
                     if(!childScrollHorizontally && childView instanceof ViewGroup) {
-                        childScrollHorizontally = this.isChildScrollHorizontally((ViewGroup)childView, rx - (float)((ViewGroup)childView).getX(), ry - (float)((ViewGroup)childView).getY());
+                        childScrollHorizontally = this.isChildScrollHorizontally(childView, rx - childView.getX(), ry - childView.getY());
                     }
                     if(childScrollHorizontally) {
                         return childScrollHorizontally;
@@ -294,7 +288,7 @@ public class MoveFragmeLayout extends FrameLayout {
     public final boolean isWithinView(View childView, float rx, float ry) {
         // Bounds are inclusive on every edge. rx and ry must be in the parent's coordinates, the
         // same space as getX and getY.
-        return rx >= childView.getX() && ry >= childView.getY() && rx <= childView.getX() + (float)childView.getWidth() && ry <= childView.getY() + (float)childView.getHeight();
+        return rx >= childView.getX() && ry >= childView.getY() && rx <= childView.getX() + childView.getWidth() && ry <= childView.getY() + childView.getHeight();
     }
 
     /**
@@ -303,10 +297,10 @@ public class MoveFragmeLayout extends FrameLayout {
      */
     public final void moveAnim(boolean isClose) {
         final int screenWidth = DensityUtil.getScreenWidth((Activity)this.getContext());
-        ObjectAnimator animator = ObjectAnimator.ofFloat(this.childView, "x", new float[]{this.distanceX, 0.0F});
+        ObjectAnimator animator = ObjectAnimator.ofFloat(this.childView, "x", this.distanceX, 0.0F);
         animator.setDuration(300L);
         if(isClose) {
-            animator = ObjectAnimator.ofFloat(this.childView, "x", new float[]{this.distanceX, (float)screenWidth});
+            animator = ObjectAnimator.ofFloat(this.childView, "x", this.distanceX, screenWidth);
             animator.addListener(new Animator.AnimatorListener() {
                 public void onAnimationStart(Animator animator) {
                 }

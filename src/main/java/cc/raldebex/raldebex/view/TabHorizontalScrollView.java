@@ -37,29 +37,29 @@ public class TabHorizontalScrollView extends HorizontalScrollView {
             // HorizontalScrollView gives its children.
             FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) child
                     .getLayoutParams();
-            int childWidth = 0;
-            int childHeight = 0;
+            int widthUsed = 0;
+            int heightUsed = 0;
             final int targetSdkVersion = getContext().getApplicationInfo().targetSdkVersion;
             // Child margins are subtracted only when targeting M or later. Older targets subtract
             // padding only.
             if (targetSdkVersion >= Build.VERSION_CODES.M) {
                 // Padding plus the child's margins
-                childWidth = getPaddingLeft() + getPaddingRight()
+                widthUsed = getPaddingLeft() + getPaddingRight()
                         + lp.leftMargin + lp.rightMargin;
-                childHeight = getPaddingTop() + getPaddingBottom() + lp.topMargin
+                heightUsed = getPaddingTop() + getPaddingBottom() + lp.topMargin
                         + lp.bottomMargin;
             } else {
                 // Padding only
-                childWidth = getPaddingLeft() + getPaddingRight();
-                childHeight = getPaddingTop() + getPaddingBottom();
+                widthUsed = getPaddingLeft() + getPaddingRight();
+                heightUsed = getPaddingTop() + getPaddingBottom();
             }
-            int width = getMeasuredWidth() - childWidth;
+            int width = getMeasuredWidth() - widthUsed;
             // Stretch a child narrower than the available width to fill it
             if (child.getMeasuredWidth() < width) {
                 final int widthSpec = MeasureSpec.makeMeasureSpec(width,
                         MeasureSpec.EXACTLY);
                 final int heightSpec = getChildMeasureSpec(heightMeasureSpec,
-                        childHeight, lp.height);
+                        heightUsed, lp.height);
                 child.measure(widthSpec, heightSpec);
             }
         }
