@@ -231,8 +231,8 @@ public class HomeListFragment extends BaseListVideoFragment {
         }
 
 
-        TextView tvNowDate = (TextView) contentView.findViewById(R.id.tvNowDate);
-        TextView tvHotMatchNum = (TextView) contentView.findViewById(R.id.tvHotMatchNum);
+        TextView tvNowDate = contentView.findViewById(R.id.tvNowDate);
+        TextView tvHotMatchNum = contentView.findViewById(R.id.tvHotMatchNum);
 
 
         Calendar calendar = Calendar.getInstance();
@@ -262,10 +262,10 @@ public class HomeListFragment extends BaseListVideoFragment {
 
         }
 
-        SimpleDraweeView ivImage = (SimpleDraweeView) contentView.findViewById(R.id.ivImage);
-        TextView tvTitle = (TextView) contentView.findViewById(R.id.tvTitle);
-        TextView tvReadNum = (TextView) contentView.findViewById(R.id.tvReadNum);
-        TextView tvCommentNum = (TextView) contentView.findViewById(R.id.tvCommentNum);
+        SimpleDraweeView ivImage = contentView.findViewById(R.id.ivImage);
+        TextView tvTitle = contentView.findViewById(R.id.tvTitle);
+        TextView tvReadNum = contentView.findViewById(R.id.tvReadNum);
+        TextView tvCommentNum = contentView.findViewById(R.id.tvCommentNum);
         ArticleInfo articleInfo = this.listArticleInfo.get(position);
         tvTitle.setText(articleInfo.title == null ? "" : articleInfo.title);
         tvReadNum.setText(articleInfo.see_num == null ? "" : articleInfo.see_num);
@@ -298,7 +298,7 @@ public class HomeListFragment extends BaseListVideoFragment {
 
         if (contentView == null) {
             contentView = LayoutInflater.from(mContext).inflate(R.layout.item_video_layout, null);
-            SimpleDraweeView ivImage = (SimpleDraweeView) contentView.findViewById(R.id.ivImage);
+            SimpleDraweeView ivImage = contentView.findViewById(R.id.ivImage);
             int screenWidth = DensityUtil.getScreenWidth(getActivity());
             int screenHeight = DensityUtil.getScreenHeight(getActivity());
 
@@ -317,10 +317,10 @@ public class HomeListFragment extends BaseListVideoFragment {
             ivImage.setLayoutParams(layoutParams);
         }
 
-        SimpleDraweeView ivImage = (SimpleDraweeView) contentView.findViewById(R.id.ivImage);
-        TextView tvTitle = (TextView) contentView.findViewById(R.id.tvTitle);
-        TextView tvReadNum = (TextView) contentView.findViewById(R.id.tvReadNum);
-        TextView tvCommentNum = (TextView) contentView.findViewById(R.id.tvCommentNum);
+        SimpleDraweeView ivImage = contentView.findViewById(R.id.ivImage);
+        TextView tvTitle = contentView.findViewById(R.id.tvTitle);
+        TextView tvReadNum = contentView.findViewById(R.id.tvReadNum);
+        TextView tvCommentNum = contentView.findViewById(R.id.tvCommentNum);
         final ArticleInfo articleInfo = this.listArticleInfo.get(position);
         tvTitle.setText(articleInfo.title == null ? "" : articleInfo.title);
         tvReadNum.setText(articleInfo.see_num == null ? "" : articleInfo.see_num);

@@ -93,13 +93,13 @@ public class MatchChatFragment  extends BaseListFragment2{
     public void initView(View view) {
         super.initView(view);
 
-        tvNotice = (TextView) view.findViewById(R.id.tvNotice);
-        ivClose = (ImageView) view.findViewById(R.id.ivClose);
-        ivChatEdit = (ImageView) view.findViewById(R.id.ivChatEdit);
-        rlNotice = (RelativeLayout) view.findViewById(R.id.rlNotice);
+        tvNotice = view.findViewById(R.id.tvNotice);
+        ivClose = view.findViewById(R.id.ivClose);
+        ivChatEdit = view.findViewById(R.id.ivChatEdit);
+        rlNotice = view.findViewById(R.id.rlNotice);
         inputComment = view.findViewById(R.id.inputComment);
-        cbWelcome = (CheckBox) view.findViewById(R.id.cbWelcome);
-        tvBottomNewMessage = (TextView) view.findViewById(R.id.tvBottomNewMessage);
+        cbWelcome = view.findViewById(R.id.cbWelcome);
+        tvBottomNewMessage = view.findViewById(R.id.tvBottomNewMessage);
 
         tvComment = inputComment.findViewById(R.id.tvComment);
         tvSend = inputComment.findViewById(R.id.tvSend);

@@ -73,9 +73,9 @@ public class MatchListFragment extends BaseListFragment2 {
     @Override
     public void initView(View rootView) {
         super.initView(rootView);
-        ivScreen = (ImageView) rootView.findViewById(R.id.ivScreen);
-        tvDataLayout = (TextView) rootView.findViewById(R.id.tvDataLayout);
-        tvBackTop = (TextView) rootView.findViewById(R.id.tvBackTop);
+        ivScreen = rootView.findViewById(R.id.ivScreen);
+        tvDataLayout = rootView.findViewById(R.id.tvDataLayout);
+        tvBackTop = rootView.findViewById(R.id.tvBackTop);
 
     }
 
@@ -345,16 +345,16 @@ public class MatchListFragment extends BaseListFragment2 {
         if (convertView == null) {
             convertView = LayoutInflater.from(getActivity()).inflate(R.layout.item_fragment_match_list, null);
         }
-        RelativeLayout rlMatchInfo = (RelativeLayout) convertView.findViewById(R.id.rlMatchInfo);
-        SimpleDraweeView ivHostTeam = (SimpleDraweeView) convertView.findViewById(R.id.ivHostTeam);
-        SimpleDraweeView ivVisitingTeam = (SimpleDraweeView) convertView.findViewById(R.id.ivVisitingTeam1);
+        RelativeLayout rlMatchInfo = convertView.findViewById(R.id.rlMatchInfo);
+        SimpleDraweeView ivHostTeam = convertView.findViewById(R.id.ivHostTeam);
+        SimpleDraweeView ivVisitingTeam = convertView.findViewById(R.id.ivVisitingTeam1);
 
-        TextView tvHostTeam = (TextView) convertView.findViewById(R.id.tvHostTeam);
-        TextView tvMatchName = (TextView) convertView.findViewById(R.id.tvMatchName1);
-        TextView tvMatchTime = (TextView) convertView.findViewById(R.id.tvMatchTime1);
-        TextView tvMatchStatus = (TextView) convertView.findViewById(R.id.tvMatchStatus1);
-        TextView tvVisitingTeam = (TextView) convertView.findViewById(R.id.tvVisitingTeam1);
-        TextView tvDate = (TextView) convertView.findViewById(R.id.tvDate);
+        TextView tvHostTeam = convertView.findViewById(R.id.tvHostTeam);
+        TextView tvMatchName = convertView.findViewById(R.id.tvMatchName1);
+        TextView tvMatchTime = convertView.findViewById(R.id.tvMatchTime1);
+        TextView tvMatchStatus = convertView.findViewById(R.id.tvMatchStatus1);
+        TextView tvVisitingTeam = convertView.findViewById(R.id.tvVisitingTeam1);
+        TextView tvDate = convertView.findViewById(R.id.tvDate);
         // Hidden first and shown again below only for a row that starts a new day, so a recycled
         // row never keeps an old date header.
         tvDate.setVisibility(View.GONE);

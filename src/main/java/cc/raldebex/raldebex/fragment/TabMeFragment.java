@@ -99,23 +99,23 @@ public class TabMeFragment extends BaseFragmnet {
     @Override
     public void initView(View view) {
         flTitle = view.findViewById(R.id.flTitle);
-        ivUserHead = (SimpleDraweeView) view.findViewById(R.id.ivUserHead);
-        tvName = (TextView) view.findViewById(R.id.tvName);
-        tvID = (TextView) view.findViewById(R.id.tvID);
-        tvFollowNum = (TextView) view.findViewById(R.id.tvFollowNum);
-        tvCollectionNum = (TextView) view.findViewById(R.id.tvCollectionNum);
-        tvCommentNum = (TextView) view.findViewById(R.id.tvCommentNum);
-        tvAppointmentNum = (TextView) view.findViewById(R.id.tvAppointmentNum);
-        cbSex = (CheckBox) view.findViewById(R.id.cbSex);
-        llFunction = (LinearLayout) view.findViewById(R.id.llFunction);
-        llUserData = (LinearLayout) view.findViewById(R.id.llUserData);
-        rlUser = (RelativeLayout) view.findViewById(R.id.rlUser);
-        ivMessage = (ImageView) view.findViewById(R.id.ivMessage);
+        ivUserHead = view.findViewById(R.id.ivUserHead);
+        tvName = view.findViewById(R.id.tvName);
+        tvID = view.findViewById(R.id.tvID);
+        tvFollowNum = view.findViewById(R.id.tvFollowNum);
+        tvCollectionNum = view.findViewById(R.id.tvCollectionNum);
+        tvCommentNum = view.findViewById(R.id.tvCommentNum);
+        tvAppointmentNum = view.findViewById(R.id.tvAppointmentNum);
+        cbSex = view.findViewById(R.id.cbSex);
+        llFunction = view.findViewById(R.id.llFunction);
+        llUserData = view.findViewById(R.id.llUserData);
+        rlUser = view.findViewById(R.id.rlUser);
+        ivMessage = view.findViewById(R.id.ivMessage);
         viewDot = view.findViewById(R.id.viewDot);
-        llFollow = (LinearLayout) view.findViewById(R.id.llFollow);
-        llCollection = (LinearLayout) view.findViewById(R.id.llCollection);
-        llComment = (LinearLayout) view.findViewById(R.id.llComment);
-        llAppointment = (LinearLayout) view.findViewById(R.id.llAppointment);
+        llFollow = view.findViewById(R.id.llFollow);
+        llCollection = view.findViewById(R.id.llCollection);
+        llComment = view.findViewById(R.id.llComment);
+        llAppointment = view.findViewById(R.id.llAppointment);
     }
 
     /**
@@ -336,8 +336,8 @@ public class TabMeFragment extends BaseFragmnet {
             layoutParams.setMargins(0, DensityUtil.dip2px(getActivity(), 1f), 0, 0);
         }
         view.setLayoutParams(layoutParams);
-        ImageView ivIcon = (ImageView) view.findViewById(R.id.ivIcon);
-        TextView tvFunctionName = (TextView) view.findViewById(R.id.tvName);
+        ImageView ivIcon = view.findViewById(R.id.ivIcon);
+        TextView tvFunctionName = view.findViewById(R.id.tvName);
         // A logo of 0 leaves the icon defined in the item layout.
         if (mUserFunction.logo != 0) {
             ivIcon.setImageResource(mUserFunction.logo);

@@ -59,7 +59,7 @@ public class TabVideoFragment extends BaseFragmnet {
 
     @Override
     public void initView(View view) {
-        mViewPager = (ViewPager) view.findViewById(R.id.mVideoViewPager);
+        mViewPager = view.findViewById(R.id.mVideoViewPager);
         viewTabType = view.findViewById(R.id.viewTabType);
         ivFilter = view.findViewById(R.id.ivFilter);
         flTitle = view.findViewById(R.id.flTitle);

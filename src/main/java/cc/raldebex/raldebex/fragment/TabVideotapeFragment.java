@@ -82,15 +82,15 @@ public class TabVideotapeFragment extends BaseListFragment2 {
     @Override
     public void initView(View view) {
         super.initView(view);
-        mViewPager = (ViewPager) view.findViewById(R.id.mVideotapeViewPager);
+        mViewPager = view.findViewById(R.id.mVideotapeViewPager);
         viewTabType = view.findViewById(R.id.viewTabType);
         ivFilter = view.findViewById(R.id.ivFilter);
 
         //头部筛选初始化
         flTitle = view.findViewById(R.id.flTitle);
-        ivClose = (ImageView) view.findViewById(R.id.ivClose);
-        etSearch = (EditText) view.findViewById(R.id.etSearch);
-        tvSearchKey = (TextView) view.findViewById(R.id.tvSearchKey);
+        ivClose = view.findViewById(R.id.ivClose);
+        etSearch = view.findViewById(R.id.etSearch);
+        tvSearchKey = view.findViewById(R.id.tvSearchKey);
         rlSearchResult = view.findViewById(R.id.rlSearchResult);
 
         initTabUtil();
@@ -299,26 +299,26 @@ public class TabVideotapeFragment extends BaseListFragment2 {
         }
 
         // 如果 与上个一item日期 不相同，显示时间
-        TextView tvData = (TextView) view.findViewById(R.id.tvData);
+        TextView tvData = view.findViewById(R.id.tvData);
 
         //时间
-        TextView tvTime = (TextView) view.findViewById(R.id.tvTime);
+        TextView tvTime = view.findViewById(R.id.tvTime);
         //联赛名称
-        TextView tvMatchName = (TextView) view.findViewById(R.id.tvMatchName);
+        TextView tvMatchName = view.findViewById(R.id.tvMatchName);
 
         //主队
-        SimpleDraweeView ivTeamHome = (SimpleDraweeView) view.findViewById(R.id.ivTeamHome);
+        SimpleDraweeView ivTeamHome = view.findViewById(R.id.ivTeamHome);
         //主队比分
-        TextView tvScoreHome = (TextView) view.findViewById(R.id.tvScoreHome);
+        TextView tvScoreHome = view.findViewById(R.id.tvScoreHome);
         //主队名称
-        TextView tvTeamHomeName = (TextView) view.findViewById(R.id.tvTeamHomeName);
+        TextView tvTeamHomeName = view.findViewById(R.id.tvTeamHomeName);
 
         //客队
-        SimpleDraweeView ivTeamVisiting = (SimpleDraweeView) view.findViewById(R.id.ivTeamVisiting);
+        SimpleDraweeView ivTeamVisiting = view.findViewById(R.id.ivTeamVisiting);
         //客队名称
-        TextView tvTeamVisitingName = (TextView) view.findViewById(R.id.tvTeamVisitingName);
+        TextView tvTeamVisitingName = view.findViewById(R.id.tvTeamVisitingName);
         //客队比分
-        TextView tvScoreVisiting = (TextView) view.findViewById(R.id.tvScoreVisiting);
+        TextView tvScoreVisiting = view.findViewById(R.id.tvScoreVisiting);
 
         tvData.setVisibility(View.GONE);
         Videotape termialImage = listVideotape.get(position);
