@@ -78,13 +78,13 @@ public class TeamArticleListFragment extends BaseListFragment2 {
         }
 
         // 文章图片
-        SimpleDraweeView ivImage = (SimpleDraweeView) view.findViewById(R.id.ivImage);
+        SimpleDraweeView ivImage = view.findViewById(R.id.ivImage);
         //文章题目
-        TextView tvTitle = (TextView) view.findViewById(R.id.tvTitle);
+        TextView tvTitle = view.findViewById(R.id.tvTitle);
         //阅读数
-        TextView tvReadNum = (TextView) view.findViewById(R.id.tvReadNum);
+        TextView tvReadNum = view.findViewById(R.id.tvReadNum);
         //评论数
-        TextView tvCommentNum = (TextView) view.findViewById(R.id.tvCommentNum);
+        TextView tvCommentNum = view.findViewById(R.id.tvCommentNum);
 
         // 单独设置数据
         ArticleInfo articleInfo = listArticleInfo.get(position);

@@ -84,7 +84,7 @@ public class TeamVideoListFragment extends BaseListFragment2 {
             // The 16:9 height is set only when a row is first inflated, so recycled rows keep it.
             // The division truncates before the multiply: a 1080 px screen with 28dp = 84 px gives
             // 996/16 = 62, and 62*9 = 558 rather than 560.
-            SimpleDraweeView ivImage = (SimpleDraweeView)convertView.findViewById(R.id.ivImage);
+            SimpleDraweeView ivImage = convertView.findViewById(R.id.ivImage);
             //按16:9设置图片高度
             int height = (DensityUtil.getScreenWidth(getActivity())-DensityUtil.dip2px(getActivity(),28))/16*9;
             ivImage.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,height));
@@ -97,12 +97,12 @@ public class TeamVideoListFragment extends BaseListFragment2 {
         }
 
         //初始化控件
-        SimpleDraweeView ivImage = (SimpleDraweeView)convertView.findViewById(R.id.ivImage);
-        TextView tvTitle = (TextView)convertView.findViewById(R.id.tvTitle);
-        TextView tvReadNum = (TextView)convertView.findViewById(R.id.tvReadNum);
-        TextView tvCommentNum = (TextView)convertView.findViewById(R.id.tvCommentNum);
-        CheckBox cbCollection = (CheckBox)convertView.findViewById(R.id.cbCollection);
-        ImageView ivShare = (ImageView)convertView.findViewById(R.id.ivShare);
+        SimpleDraweeView ivImage = convertView.findViewById(R.id.ivImage);
+        TextView tvTitle = convertView.findViewById(R.id.tvTitle);
+        TextView tvReadNum = convertView.findViewById(R.id.tvReadNum);
+        TextView tvCommentNum = convertView.findViewById(R.id.tvCommentNum);
+        CheckBox cbCollection = convertView.findViewById(R.id.cbCollection);
+        ImageView ivShare = convertView.findViewById(R.id.ivShare);
 
         //显示分享和收藏
         ivShare.setVisibility(View.VISIBLE);

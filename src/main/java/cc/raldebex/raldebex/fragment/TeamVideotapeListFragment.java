@@ -69,14 +69,14 @@ public class TeamVideotapeListFragment extends BaseListFragment2 {
         }
 
         //初始化控件
-        TextView tvTime = (TextView)convertView.findViewById(R.id.tvTime);
-        TextView tvMatchName = (TextView)convertView.findViewById(R.id.tvMatchName);
-        SimpleDraweeView ivTeamHome = (SimpleDraweeView)convertView.findViewById(R.id.ivTeamHome);
-        TextView tvScoreHome = (TextView)convertView.findViewById(R.id.tvScoreHome);
-        TextView tvTeamHomeName = (TextView)convertView.findViewById(R.id.tvTeamHomeName);
-        SimpleDraweeView ivTeamVisiting = (SimpleDraweeView)convertView.findViewById(R.id.ivTeamVisiting);
-        TextView tvTeamVisitingName = (TextView)convertView.findViewById(R.id.tvTeamVisitingName);
-        TextView tvScoreVisiting = (TextView)convertView.findViewById(R.id.tvScoreVisiting);
+        TextView tvTime = convertView.findViewById(R.id.tvTime);
+        TextView tvMatchName = convertView.findViewById(R.id.tvMatchName);
+        SimpleDraweeView ivTeamHome = convertView.findViewById(R.id.ivTeamHome);
+        TextView tvScoreHome = convertView.findViewById(R.id.tvScoreHome);
+        TextView tvTeamHomeName = convertView.findViewById(R.id.tvTeamHomeName);
+        SimpleDraweeView ivTeamVisiting = convertView.findViewById(R.id.ivTeamVisiting);
+        TextView tvTeamVisitingName = convertView.findViewById(R.id.tvTeamVisitingName);
+        TextView tvScoreVisiting = convertView.findViewById(R.id.tvScoreVisiting);
 
         //绑定数据
         Videotape videotape = listVideotape.get(position);

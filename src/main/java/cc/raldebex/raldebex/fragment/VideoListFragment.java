@@ -146,7 +146,7 @@ public class VideoListFragment extends BaseListVideoFragment {
 
         if (convertView == null) {
             convertView = LayoutInflater.from(mContext).inflate(R.layout.item_video_layout, null);
-            SimpleDraweeView simpleDraweeView = (SimpleDraweeView) convertView.findViewById(R.id.ivImage);
+            SimpleDraweeView simpleDraweeView = convertView.findViewById(R.id.ivImage);
             // Row width is the screen width minus 28dp, and the image height is 16:9 of that. For
             // example, at 1080px and density 3: 1080 - 84 = 996, then 996 / 16 = 62, and 62 * 9 =
             // 558. Integer division runs first, so the height can fall slightly under an exact
@@ -160,12 +160,12 @@ public class VideoListFragment extends BaseListVideoFragment {
             convertView.findViewById(R.id.viewDiving).setVisibility(View.GONE);
         }
 
-        final SimpleDraweeView simpleDraweeView = (SimpleDraweeView) convertView.findViewById(R.id.ivImage);
-        final TextView tvTitle = (TextView) convertView.findViewById(R.id.tvTitle);
-        TextView tvReadNum = (TextView) convertView.findViewById(R.id.tvReadNum);
-        TextView tvCommentNum = (TextView) convertView.findViewById(R.id.tvCommentNum);
-        final CheckBox cbCollection = (CheckBox) convertView.findViewById(R.id.cbCollection);
-        ImageView ivShare = (ImageView) convertView.findViewById(R.id.ivShare);
+        final SimpleDraweeView simpleDraweeView = convertView.findViewById(R.id.ivImage);
+        final TextView tvTitle = convertView.findViewById(R.id.tvTitle);
+        TextView tvReadNum = convertView.findViewById(R.id.tvReadNum);
+        TextView tvCommentNum = convertView.findViewById(R.id.tvCommentNum);
+        final CheckBox cbCollection = convertView.findViewById(R.id.cbCollection);
+        ImageView ivShare = convertView.findViewById(R.id.ivShare);
 
         ivShare.setVisibility(View.VISIBLE);
         cbCollection.setVisibility(View.VISIBLE);

@@ -29,8 +29,8 @@ public class VideotapeCommentFragment extends BaseFragmnet {
 
     @Override
     public void initView(View view) {
-        rgComment = (RadioGroup) view.findViewById(R.id.rgComment);
-        flFragment = (FrameLayout) view.findViewById(R.id.flFragment);
+        rgComment = view.findViewById(R.id.rgComment);
+        flFragment = view.findViewById(R.id.flFragment);
     }
 
     @Override

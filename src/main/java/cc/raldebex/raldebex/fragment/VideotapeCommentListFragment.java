@@ -74,7 +74,7 @@ public class VideotapeCommentListFragment extends BaseListFragment2 {
     @Override
     public void initView(View v) {
         super.initView(v);
-        tvComment = (TextView) v.findViewById(R.id.tvComment);
+        tvComment = v.findViewById(R.id.tvComment);
     }
 
     @Override
@@ -125,22 +125,22 @@ public class VideotapeCommentListFragment extends BaseListFragment2 {
         if (v == null)
             v = LayoutInflater.from(getActivity()).inflate(R.layout.item_activity_base_comment, null);
 
-        TextView tvDate = (TextView) v.findViewById(R.id.tvDate);
-        RadioButton cbLike = (RadioButton) v.findViewById(R.id.cbLike);
-        TextView tvTitle = (TextView) v.findViewById(R.id.tvTitle);
-        TextView btnReply = (TextView) v.findViewById(R.id.btnReply);
-        final TextView tvComment = (TextView) v.findViewById(R.id.tvComment);
-        SimpleDraweeView ivPhoto = (SimpleDraweeView) v.findViewById(R.id.ivHead);
-        TextView tvUserName = (TextView) v.findViewById(R.id.tvUserName);
-        TextView tvAllComment = (TextView) v.findViewById(R.id.tvAllComment);
+        TextView tvDate = v.findViewById(R.id.tvDate);
+        RadioButton cbLike = v.findViewById(R.id.cbLike);
+        TextView tvTitle = v.findViewById(R.id.tvTitle);
+        TextView btnReply = v.findViewById(R.id.btnReply);
+        final TextView tvComment = v.findViewById(R.id.tvComment);
+        SimpleDraweeView ivPhoto = v.findViewById(R.id.ivHead);
+        TextView tvUserName = v.findViewById(R.id.tvUserName);
+        TextView tvAllComment = v.findViewById(R.id.tvAllComment);
 
-        LinearLayout llReply = (LinearLayout) v.findViewById(R.id.llCommentReply);
+        LinearLayout llReply = v.findViewById(R.id.llCommentReply);
 
-        LinearLayout llCont = (LinearLayout) v.findViewById(R.id.llComment);
-        LinearLayout llSofa = (LinearLayout) v.findViewById(R.id.llOccupySofa);
+        LinearLayout llCont = v.findViewById(R.id.llComment);
+        LinearLayout llSofa = v.findViewById(R.id.llOccupySofa);
         llSofa.setVisibility(View.GONE);
         tvTitle.setVisibility(View.GONE);
-        View flAllComment = (View) v.findViewById(R.id.flAllComment);
+        View flAllComment = v.findViewById(R.id.flAllComment);
 
         Drawable d;
         if (isHot) {
@@ -267,10 +267,10 @@ public class VideotapeCommentListFragment extends BaseListFragment2 {
         if (v == null)
             v = LayoutInflater.from(getActivity()).inflate(R.layout.item_activity_base_comment_reply, null);
 
-        TextView tvUserName = (TextView) v.findViewById(R.id.tvUserName);
-        TextView tvComment = (TextView) v.findViewById(R.id.tvComment);
-        TextView btnReply = (TextView) v.findViewById(R.id.btnReply);
-        RadioButton cbLike = (RadioButton) v.findViewById(R.id.cbLike);
+        TextView tvUserName = v.findViewById(R.id.tvUserName);
+        TextView tvComment = v.findViewById(R.id.tvComment);
+        TextView btnReply = v.findViewById(R.id.btnReply);
+        RadioButton cbLike = v.findViewById(R.id.cbLike);
 
         // reply_type "1" shows "from 回复 to". Otherwise only the sender is shown.
         if ("1".equals(replyComment.reply_type)) {

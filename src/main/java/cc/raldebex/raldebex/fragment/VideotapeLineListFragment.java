@@ -53,7 +53,7 @@ public class VideotapeLineListFragment extends BaseListFragment2 {
             v= LayoutInflater.from(getActivity()).inflate(R.layout.item_fragment_videotape_line,null);
         }
         Videotape.VideotapeItem item=listItem.get(position);
-        TextView tvText= (TextView) v.findViewById(R.id.tvText);
+        TextView tvText= v.findViewById(R.id.tvText);
         tvText.setText(item.name);
         // The tag carries the item so a recycled view's listener opens the current row's url.
         tvText.setTag(item);

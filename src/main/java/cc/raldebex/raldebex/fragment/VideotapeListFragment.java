@@ -50,8 +50,8 @@ public class VideotapeListFragment extends BaseListFragment2 {
     @Override
     public void initView(View view) {
         super.initView(view);
-        tvDataLayout = (TextView) view.findViewById(R.id.tvDataLayout);
-        tvBackTop = (TextView) view.findViewById(R.id.tvBackTop);
+        tvDataLayout = view.findViewById(R.id.tvDataLayout);
+        tvBackTop = view.findViewById(R.id.tvBackTop);
 
         // This is seeded with the current stored type, so onResume refreshes only when the type
         // differs from the one the list was loaded with.
@@ -236,15 +236,15 @@ public class VideotapeListFragment extends BaseListFragment2 {
             root = v;
         }
 
-        TextView tvData = (TextView) root.findViewById(R.id.tvData);
-        TextView tvTime = (TextView) root.findViewById(R.id.tvTime);
-        TextView tvMatchName = (TextView) root.findViewById(R.id.tvMatchName);
-        SimpleDraweeView ivTeamHome = (SimpleDraweeView) root.findViewById(R.id.ivTeamHome);
-        TextView tvScoreHome = (TextView) root.findViewById(R.id.tvScoreHome);
-        TextView tvTeamHomeName = (TextView) root.findViewById(R.id.tvTeamHomeName);
-        SimpleDraweeView ivTeamVisiting = (SimpleDraweeView) root.findViewById(R.id.ivTeamVisiting);
-        TextView tvTeamVisitingName = (TextView) root.findViewById(R.id.tvTeamVisitingName);
-        TextView tvScoreVisiting = (TextView) root.findViewById(R.id.tvScoreVisiting);
+        TextView tvData = root.findViewById(R.id.tvData);
+        TextView tvTime = root.findViewById(R.id.tvTime);
+        TextView tvMatchName = root.findViewById(R.id.tvMatchName);
+        SimpleDraweeView ivTeamHome = root.findViewById(R.id.ivTeamHome);
+        TextView tvScoreHome = root.findViewById(R.id.tvScoreHome);
+        TextView tvTeamHomeName = root.findViewById(R.id.tvTeamHomeName);
+        SimpleDraweeView ivTeamVisiting = root.findViewById(R.id.ivTeamVisiting);
+        TextView tvTeamVisitingName = root.findViewById(R.id.tvTeamVisitingName);
+        TextView tvScoreVisiting = root.findViewById(R.id.tvScoreVisiting);
 
         // Rows are recycled, so the date header is hidden first and shown again only where it
         // applies.

@@ -23,7 +23,7 @@ public class WebFragment extends BaseFragmnet {
     @Override
     public void initView(View view) {
 
-        wvDetails = (WebView) view.findViewById(R.id.wvDetails);
+        wvDetails = view.findViewById(R.id.wvDetails);
         mErrorViewUtil = new ErrorViewUtil(getActivity(), view.findViewById(R.id.errorLayout));
         mErrorViewUtil.isShowReload(false);
     }
