@@ -286,8 +286,8 @@ public class HomeListFragment extends BaseListVideoFragment {
         contentView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ArticleInfo obj = (ArticleInfo) v.getTag();
-                ArticleDetailsActivity.startAction(getActivity(), obj.id, obj);
+                ArticleInfo info = (ArticleInfo) v.getTag();
+                ArticleDetailsActivity.startAction(getActivity(), info.id, info);
             }
         });
         return contentView;
@@ -351,22 +351,22 @@ public class HomeListFragment extends BaseListVideoFragment {
         contentView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ArticleInfo obj = (ArticleInfo) v.getTag();
+                ArticleInfo info = (ArticleInfo) v.getTag();
 
                 int[] location = new int[2];
                 rlVideo.getLocationOnScreen(location);
 
                 // Screen Y of the video area, measured from below the status bar, passed on for
                 // the details screen.
-                int i = location[1] - DensityUtil.getStateBarHeight(getActivity());
+                int videoY = location[1] - DensityUtil.getStateBarHeight(getActivity());
 
                 // A playing video is handed over together with its position and size, and
                 // isStopVide is cleared. Otherwise the details screen opens without them.
                 if (mVideoPlayUtil != null && mVideoPlayUtil.isPlaying()) {
                     isStopVide = false;
-                    VideoDetailsActivity.startAction(getActivity(), obj.id, obj, obj.video_url, i, rlVideo.getWidth(), rlVideo.getHeight());
+                    VideoDetailsActivity.startAction(getActivity(), info.id, info, info.video_url, videoY, rlVideo.getWidth(), rlVideo.getHeight());
                 } else {
-                    VideoDetailsActivity.startAction(getActivity(), obj.id, obj);
+                    VideoDetailsActivity.startAction(getActivity(), info.id, info);
                 }
 
 

@@ -80,7 +80,7 @@ public class MatchChatFragment  extends BaseListFragment2{
         EventBus.getDefault().register(this);
 
         mImMessageReceiver = new ImMessageReceiver();
-        IntentFilter imFilter = new IntentFilter("com.raldebex.raldebex.ImService.IM_MESSAGE_ACTION");
+        IntentFilter imFilter = new IntentFilter(ImService.IM_MESSAGE_ACTION);
         // Chat messages come only from the app's own ImService, so from API 33 on the receiver is
         // not exported to other apps.
         if(Build.VERSION.SDK_INT >= 33)
@@ -257,13 +257,13 @@ public class MatchChatFragment  extends BaseListFragment2{
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void eventBusMessage(EvenbusMessage message){
         if(MatchDetailsActivity.MATCH_HISTORY_CHAT_ACTION.equals(message.action)&&message.object!=null){
-            List<ImMessage> listTemp = (List<ImMessage>) message.object;
-            listMessage.addAll(0,listTemp);
+            List<ImMessage> listHistory = (List<ImMessage>) message.object;
+            listMessage.addAll(0,listHistory);
             notifyDataSetChanged();
-            lvData.setSelection(listTemp.size()-1);
+            lvData.setSelection(listHistory.size()-1);
         }else if(ImService.MATCH_SEND_CHAT_ACTION.equals(message.action)&&message.object!=null){
-            ImMessage message1 = (ImMessage) message.object;
-            listMessage.add(message1);
+            ImMessage sentMessage = (ImMessage) message.object;
+            listMessage.add(sentMessage);
             notifyDataSetChanged();
             moveListView();
         }else if(CHAT_WELCOME_ACTION.equals(message.action)){
@@ -279,7 +279,7 @@ public class MatchChatFragment  extends BaseListFragment2{
     @Override
     public void onStart() {
         super.onStart();
-        IntentFilter statusFilter = new IntentFilter("com.raldebex.raldebex.ImService.IM_STATUS_ACTION");
+        IntentFilter statusFilter = new IntentFilter(ImService.IM_STATUS_ACTION);
         getActivity().registerReceiver(mImStatusReceiver,statusFilter);
         if(SPUserDate.getUserInfo()!=null&&SPUserDate.getUserInfo().user_id!=null){
             ImService.serviceConnect(getActivity(),SPUserDate.getUserInfo().user_id,roomId);
@@ -324,7 +324,7 @@ public class MatchChatFragment  extends BaseListFragment2{
             convertView = LayoutInflater.from(getActivity()).inflate(R.layout.item_fragment_chat_rom,null);
         }
 
-        SimpleDraweeView matchInfoHeadView = convertView.findViewById(R.id.ivHead);
+        SimpleDraweeView ivHead = convertView.findViewById(R.id.ivHead);
         TextView tvMessage = convertView.findViewById(R.id.tvMessage);
 
         ImMessage imMessage = listMessage.get(position);
@@ -332,10 +332,10 @@ public class MatchChatFragment  extends BaseListFragment2{
         tvMessage.setText(roomText==null?"":roomText);
 
         if("2".equals(imMessage.type)){
-            matchInfoHeadView.setVisibility(View.GONE);
+            ivHead.setVisibility(View.GONE);
         }else{
-            matchInfoHeadView.setVisibility(View.VISIBLE);
-            matchInfoHeadView.setImageURI(imMessage.photo);
+            ivHead.setVisibility(View.VISIBLE);
+            ivHead.setImageURI(imMessage.photo);
         }
 
         return convertView;

@@ -425,14 +425,12 @@ public class MatchListFragment extends BaseListFragment2 {
                         v.setEnabled(true);
                         v.setSelected(false);
                         cancelBooking(match);
-                        TextView tvView = (TextView) v;
-                        tvView.setText("预约");
+                        ((TextView) v).setText("预约");
                     } else {
                         v.setEnabled(true);
                         v.setSelected(true);
                         booking(match);
-                        TextView tvView = (TextView) v;
-                        tvView.setText("已预约");
+                        ((TextView) v).setText("已预约");
 
                     }
                 }
@@ -632,7 +630,7 @@ public class MatchListFragment extends BaseListFragment2 {
     //预约的网络请求
     Map<String, Boolean> mapNetBooking;
 
-    private void booking(final MatchInfo data) {
+    private void booking(final MatchInfo match) {
         // When showLoginDialog returns true, nothing is sent. The redraw undoes the optimistic
         // "已预约" set by the click handler.
         if (showLoginDialog()) {
@@ -642,27 +640,27 @@ public class MatchListFragment extends BaseListFragment2 {
         if (mapNetBooking == null) {
             mapNetBooking = new HashMap<>();
         }
-        mapNetBooking.put(data.zhibo_id, true);
+        mapNetBooking.put(match.zhibo_id, true);
         String token = SPUserDate.getUserInfo().token;
         NotificationUtil.openNotification(getActivity(), true);
-        HttpManage.request(HttpManage.createApi().bookingLive(token, data.zhibo_id), MatchListFragment.this, false, new HttpManage.ResultListener<JsonObject>() {
+        HttpManage.request(HttpManage.createApi().bookingLive(token, match.zhibo_id), MatchListFragment.this, false, new HttpManage.ResultListener<JsonObject>() {
 
             @Override
-            public void success(JsonObject data2) {
-                mapNetBooking.remove(data.zhibo_id);
+            public void success(JsonObject result) {
+                mapNetBooking.remove(match.zhibo_id);
                 showToast("预约成功");
                 // The order_id returned here is stored against zhibo_id. cancelBooking later reads
                 // it from mMainApplication.mapOrder, so a match can only be cancelled after a
                 // successful booking recorded its order.
-                String order_id = data2.get("order_id").getAsString();
-                mMainApplication.booking(data.zhibo_id, order_id, true);
+                String order_id = result.get("order_id").getAsString();
+                mMainApplication.booking(match.zhibo_id, order_id, true);
                 notifyDataSetChanged();
 
             }
 
             @Override
             public void error(int code, String message) {
-                mapNetBooking.remove(data.zhibo_id);
+                mapNetBooking.remove(match.zhibo_id);
                 notifyDataSetChanged();
                 showToast(message);
 
@@ -671,27 +669,27 @@ public class MatchListFragment extends BaseListFragment2 {
     }
 
 
-    private void cancelBooking(final MatchInfo data) {
+    private void cancelBooking(final MatchInfo match) {
         if (showLoginDialog()) return;
         if (mapNetBooking == null) {
             mapNetBooking = new HashMap<>();
         }
-        mapNetBooking.put(data.zhibo_id, false);
+        mapNetBooking.put(match.zhibo_id, false);
         String token = SPUserDate.getUserInfo().token;
-        String order_id = mMainApplication.mapOrder.get(data.zhibo_id).id;
+        String order_id = mMainApplication.mapOrder.get(match.zhibo_id).id;
         HttpManage.request(HttpManage.createApi().cancelBookingLive(token, order_id), MatchListFragment.this, false, new HttpManage.ResultListener<JsonObject>() {
             @Override
-            public void success(JsonObject data2) {
-                mapNetBooking.remove(data.zhibo_id);
+            public void success(JsonObject result) {
+                mapNetBooking.remove(match.zhibo_id);
                 showToast("取消预约成功");
-                mMainApplication.booking(data.zhibo_id, "", false);
+                mMainApplication.booking(match.zhibo_id, "", false);
                 notifyDataSetChanged();
             }
 
             @Override
             public void error(int code, String message) {
                 showToast(message);
-                mapNetBooking.remove(data.zhibo_id);
+                mapNetBooking.remove(match.zhibo_id);
                 notifyDataSetChanged();
             }
         });

@@ -55,8 +55,8 @@ public class MatchTVFragment extends BaseListFragment2 {
 			// Tile height is a third of screen width less 15dp on each side. For example, 1080px
 			// at 3x density gives (1080 - 90) / 3 = 330px. It is set only on inflate, and recycled
 			// views keep it.
-			int iamgeWidth = (DensityUtil.getScreenWidth(getActivity()) - (padding * 2))/3;
-			RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,iamgeWidth);
+			int tileHeight = (DensityUtil.getScreenWidth(getActivity()) - (padding * 2))/3;
+			RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,tileHeight);
 			layoutParams.setMargins(padding,0,padding,0);
 			rlLayout.setLayoutParams(layoutParams);
 		}

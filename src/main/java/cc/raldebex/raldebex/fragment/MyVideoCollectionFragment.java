@@ -214,8 +214,7 @@ public class MyVideoCollectionFragment extends BaseListFragment2 {
 				listArticleInfo.remove(info);
 
 				//发送关注通知
-				EvenBusFollow temp = new EvenBusFollow("2", "2", info.id);
-				EventBus.getDefault().post(temp);
+				EventBus.getDefault().post(new EvenBusFollow("2", "2", info.id));
 
 				notifyDataSetChanged();
 

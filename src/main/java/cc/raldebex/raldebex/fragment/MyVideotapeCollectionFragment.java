@@ -103,8 +103,7 @@ public class MyVideotapeCollectionFragment extends BaseListFragment2 {
                         dialog.cancel();
                     }
                 });
-                MyDialog mDialog = mBuilder.create();
-                mDialog.show();
+                mBuilder.create().show();
             }
         });
 

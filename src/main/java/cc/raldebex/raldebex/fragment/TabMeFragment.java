@@ -37,6 +37,7 @@ import cc.raldebex.raldebex.dialog.UpdateAppDialog;
 import cc.raldebex.raldebex.model.UserInfo;
 import cc.raldebex.raldebex.model.Version;
 import cc.raldebex.raldebex.net.HttpManage;
+import cc.raldebex.raldebex.receiver.JpushReceiver;
 import cc.raldebex.raldebex.service.UpdateApkService;
 import cc.raldebex.raldebex.util.DensityUtil;
 import cc.raldebex.raldebex.util.sp.SPUserDate;
@@ -86,7 +87,7 @@ public class TabMeFragment extends BaseFragmnet {
         super.onCreate(savedInstanceState);
         mNoticeReceiver = new NoticeReceiver();
         IntentFilter filter = new IntentFilter();
-        filter.addAction("cc.raldebex.raldebex.receiver.COMMENT_NOTICE_ACTION");
+        filter.addAction(JpushReceiver.COMMENT_NOTICE_ACTION);
         getActivity().registerReceiver(mNoticeReceiver, filter);
     }
 
@@ -253,10 +254,10 @@ public class TabMeFragment extends BaseFragmnet {
         flTitle.setBackgroundResource(R.drawable.selector_me_title_bg_not_login);
         llUserData.setVisibility(View.GONE);
         cbSex.setVisibility(View.GONE);
-        FrameLayout.LayoutParams layoutParams1 = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        layoutParams1.setMargins(DensityUtil.dip2px(getActivity(), 15), 0, 0, DensityUtil.dip2px(getActivity(), 20));
-        layoutParams1.gravity = Gravity.BOTTOM;
-        rlUser.setLayoutParams(layoutParams1);
+        FrameLayout.LayoutParams userParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        userParams.setMargins(DensityUtil.dip2px(getActivity(), 15), 0, 0, DensityUtil.dip2px(getActivity(), 20));
+        userParams.gravity = Gravity.BOTTOM;
+        rlUser.setLayoutParams(userParams);
         tvName.setText("登录/注册");
         tvID.setText("登录可查看更多功能");
         ivUserHead.setImageURI(Uri.parse("res:///" + R.mipmap.icon_default_head));
@@ -270,10 +271,10 @@ public class TabMeFragment extends BaseFragmnet {
         llUserData.setVisibility(View.VISIBLE);
         cbSex.setVisibility(View.VISIBLE);
 
-        FrameLayout.LayoutParams layoutParams1 = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        layoutParams1.setMargins(DensityUtil.dip2px(getActivity(), 15), 0, 0, DensityUtil.dip2px(getActivity(), 55));
-        layoutParams1.gravity = Gravity.BOTTOM;
-        rlUser.setLayoutParams(layoutParams1);
+        FrameLayout.LayoutParams userParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        userParams.setMargins(DensityUtil.dip2px(getActivity(), 15), 0, 0, DensityUtil.dip2px(getActivity(), 55));
+        userParams.gravity = Gravity.BOTTOM;
+        rlUser.setLayoutParams(userParams);
 
         // A null nickname shows as an empty name, and a null user_id shows as just "ID:".
         UserInfo userInfo = SPUserDate.getUserInfo();
@@ -318,8 +319,7 @@ public class TabMeFragment extends BaseFragmnet {
     public void addFunction() {
         llFunction.removeAllViews();
         for (UserFunction mUserFunction : listUserFunction) {
-            View view = initFuntionView(mUserFunction);
-            llFunction.addView(view);
+            llFunction.addView(initFuntionView(mUserFunction));
         }
     }
 

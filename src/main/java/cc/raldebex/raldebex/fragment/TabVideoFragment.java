@@ -135,12 +135,12 @@ public class TabVideoFragment extends BaseFragmnet {
 
         @Override
         public Fragment getItem(int position) {
-            VideoListFragment mFragmnet = new VideoListFragment();
+            VideoListFragment fragment = new VideoListFragment();
             Label label = listLable.get(position);
             Bundle bundle = new Bundle();
             bundle.putString("tag", label.conf);
-            mFragmnet.setArguments(bundle);
-            return mFragmnet;
+            fragment.setArguments(bundle);
+            return fragment;
         }
 
         @Override

@@ -108,9 +108,9 @@ public class TabVideotapeFragment extends BaseListFragment2 {
         label.lxconfig_id = "0";
         listLable.add(label);
 
-        List<Label> listLable2 = SPLable.getListLable("3");
-        if (listLable2 != null) {
-            listLable.addAll(listLable2);
+        List<Label> savedLabels = SPLable.getListLable("3");
+        if (savedLabels != null) {
+            listLable.addAll(savedLabels);
         }
     }
 
@@ -247,15 +247,15 @@ public class TabVideotapeFragment extends BaseListFragment2 {
         // 解决 view  刷新 ，包括 2个方法
         @Override
         public long getItemId(int position) {
-            long goodTypeId;
+            long id;
             try {
                 //Long.parseLong()返回的是基本数据类型 long，Long.valueOf返回的是 Long包装类型。
-                goodTypeId = Long.parseLong(listLable.get(position).lxconfig_id);
+                id = Long.parseLong(listLable.get(position).lxconfig_id);
             } catch (Exception e) {
                 // A null or non-numeric lxconfig_id falls back to the page position.
-                goodTypeId = position;
+                id = position;
             }
-            return goodTypeId;
+            return id;
         }
 
         @Override
@@ -273,10 +273,10 @@ public class TabVideotapeFragment extends BaseListFragment2 {
         mHorizontalTabUtil.setIsShowViewType(false);
         mHorizontalTabUtil.setOnSetTextListener(new HorizontalTabUtil.OnSetTextListener<Label>() {
             @Override
-            public CharSequence setText(Label e) {
+            public CharSequence setText(Label label) {
                 // A null label shows as an empty tab title.
-                if (e != null) {
-                    return e.name;
+                if (label != null) {
+                    return label.name;
                 }
                 return "";
             }
@@ -321,7 +321,7 @@ public class TabVideotapeFragment extends BaseListFragment2 {
         TextView tvScoreVisiting = view.findViewById(R.id.tvScoreVisiting);
 
         tvData.setVisibility(View.GONE);
-        Videotape termialImage = listVideotape.get(position);
+        Videotape videotape = listVideotape.get(position);
         Videotape previous = null;
         // The date header shows on the first row, and on any row whose day of year differs from
         // the row before it.
@@ -331,27 +331,27 @@ public class TabVideotapeFragment extends BaseListFragment2 {
         } else {
             // Three zeros are appended before TimeUtil parses the value, so "1500000000" becomes
             // "1500000000000".
-            int day = TimeUtil.getDayOfYear(termialImage.start_time + "000");
-            int day2 = TimeUtil.getDayOfYear(previous.start_time + "000");
-            if (day != day2)
+            int day = TimeUtil.getDayOfYear(videotape.start_time + "000");
+            int previousDay = TimeUtil.getDayOfYear(previous.start_time + "000");
+            if (day != previousDay)
                 tvData.setVisibility(View.VISIBLE);
         }
 
-        tvData.setText(TimeUtil.getDate(termialImage.start_time + "000"));
+        tvData.setText(TimeUtil.getDate(videotape.start_time + "000"));
 
-        tvTime.setText(TimeUtil.getTime(termialImage.start_time + "000"));
-        tvMatchName.setText(termialImage.name == null ? "" : termialImage.name);
-        tvScoreHome.setText(termialImage.home_score == null ? "" : termialImage.home_score);
-        tvTeamHomeName.setText(termialImage.home_team == null ? "" : termialImage.home_team);
-        tvTeamVisitingName.setText(termialImage.visit_team == null ? "" : termialImage.visit_team);
-        tvScoreVisiting.setText(termialImage.visit_score == null ? "" : termialImage.visit_score);
+        tvTime.setText(TimeUtil.getTime(videotape.start_time + "000"));
+        tvMatchName.setText(videotape.name == null ? "" : videotape.name);
+        tvScoreHome.setText(videotape.home_score == null ? "" : videotape.home_score);
+        tvTeamHomeName.setText(videotape.home_team == null ? "" : videotape.home_team);
+        tvTeamVisitingName.setText(videotape.visit_team == null ? "" : videotape.visit_team);
+        tvScoreVisiting.setText(videotape.visit_score == null ? "" : videotape.visit_score);
 
-        ivTeamHome.setImageURI(termialImage.home_logo);
-        ivTeamVisiting.setImageURI(termialImage.visit_logo);
+        ivTeamHome.setImageURI(videotape.home_logo);
+        ivTeamVisiting.setImageURI(videotape.visit_logo);
 
         // The row's item is stored on the view, so a click opens the item bound at click time,
         // even after the row view is reused.
-        view.setTag(termialImage);
+        view.setTag(videotape);
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -375,13 +375,13 @@ public class TabVideotapeFragment extends BaseListFragment2 {
                 ++page, null, strSearch, null),
                 this, false, new HttpManage.ResultListener<List<Videotape>>() {
                     @Override
-                    public void success(List<Videotape> v) {
+                    public void success(List<Videotape> list) {
                         // An answer for an earlier search text is dropped; the newer search's own
                         // answer fills the list.
                         if (!TextUtils.equals(search, strSearch)) return;
                         // A null body is treated as error code 0, which shows the "no data"
                         // message.
-                        if (v == null) {
+                        if (list == null) {
                             error(0, null);
                             return;
                         }
@@ -390,7 +390,7 @@ public class TabVideotapeFragment extends BaseListFragment2 {
                             listVideotape = new ArrayList<>();
                         // Page 1 replaces the list; later pages append to it.
                         if (page == 1) listVideotape.clear();
-                        listVideotape.addAll(v);
+                        listVideotape.addAll(list);
 
                         if (page == 1)
                             finishRefresh(true);
