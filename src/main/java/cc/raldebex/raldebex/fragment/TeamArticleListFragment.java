@@ -108,8 +108,8 @@ public class TeamArticleListFragment extends BaseListFragment2 {
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ArticleInfo tag = (ArticleInfo) v.getTag();
-                ArticleDetailsActivity.startAction(getActivity(), tag.id, tag);
+                ArticleInfo info = (ArticleInfo) v.getTag();
+                ArticleDetailsActivity.startAction(getActivity(), info.id, info);
             }
         });
 
@@ -149,11 +149,10 @@ public class TeamArticleListFragment extends BaseListFragment2 {
 
                         if (listArticleInfo == null)
                             listArticleInfo = new ArrayList<>();
-                        List<ArticleInfo> data = teamDetais.data;
                         // Page 1 replaces the list; later pages append to it.
                         if (page == 1)
                             listArticleInfo.clear();
-                        listArticleInfo.addAll(data);
+                        listArticleInfo.addAll(teamDetais.data);
 
                         if (page == 1)
                             finishRefresh(true);

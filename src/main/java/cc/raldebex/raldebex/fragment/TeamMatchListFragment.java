@@ -328,11 +328,10 @@ public class TeamMatchListFragment extends BaseListFragment2 {
                     if (listMatch == null) {
                         listMatch = new ArrayList<>();
                     }
-                    List<MatchInfo> list = data.data;
                     if (page == 1) {
                         listMatch.clear();
                     }
-                    listMatch.addAll(list);
+                    listMatch.addAll(data.data);
 
                     if (page == 1) {
                         finishRefresh(true);

@@ -203,24 +203,22 @@ public class TeamVideoListFragment extends BaseListFragment2 {
             }
         }
 
-        String uid = (SPUserDate.getUserInfo()!=null)?SPUserDate.getUserInfo().token:null;
+        String token = (SPUserDate.getUserInfo()!=null)?SPUserDate.getUserInfo().token:null;
         // The page is incremented before the request, so the first request asks for page 1. The
-        // uid is null when no user is stored.
-        HttpManage.request(HttpManage.createApi().getTeamVideoList(teamId,name,type,"2",++page,uid), this, false, new HttpManage.ResultListener<TeamDetais<ArticleInfo>>() {
+        // token is null when no user is stored.
+        HttpManage.request(HttpManage.createApi().getTeamVideoList(teamId,name,type,"2",++page,token), this, false, new HttpManage.ResultListener<TeamDetais<ArticleInfo>>() {
             @Override
-            public void success(TeamDetais<ArticleInfo> obj) {
-                if (obj!=null&& obj.data!=null){
+            public void success(TeamDetais<ArticleInfo> teamDetais) {
+                if (teamDetais!=null&& teamDetais.data!=null){
                     if(listArticleInfo==null){
                         listArticleInfo = new ArrayList<ArticleInfo>();
                     }
-
-                    List<ArticleInfo> list_data = obj.data;
 
                     // Page 1 replaces the list, as on a refresh, while later pages append.
                     if (page == 1){
                         listArticleInfo.clear();
                     }
-                    listArticleInfo.addAll(list_data);
+                    listArticleInfo.addAll(teamDetais.data);
 
                     if (page == 1){
                         finishRefresh(true);
@@ -270,12 +268,12 @@ public class TeamVideoListFragment extends BaseListFragment2 {
      * 网络请求收藏/取消收藏
      * isFollow: 1收藏 2取消收藏
      */
-    public void net_follow(ArticleInfo o, final String  posId, final  String isFollow){
+    public void net_follow(ArticleInfo articleInfo, final String  posId, final  String isFollow){
         //验证登录
         if (showLoginDialog()){
             // Login is required, so the optimistic change made in getView is undone by setting the
             // opposite of the requested state.
-            o.is_follow = (!"1".equals(isFollow))?"1":"2";
+            articleInfo.is_follow = (!"1".equals(isFollow))?"1":"2";
             notifyDataSetChanged();
             return;
         }
@@ -285,19 +283,18 @@ public class TeamVideoListFragment extends BaseListFragment2 {
         }
         // This is registered before the request, so further taps on this row are undone until a
         // callback removes it.
-        mapNowNetFollow.put(posId,o);
+        mapNowNetFollow.put(posId,articleInfo);
 
         // This is reached only after showLoginDialog() returned false.
-        String uid = SPUserDate.getUserInfo().token;
-        HttpManage.request(HttpManage.createApi().follow(uid,"2",isFollow,posId), TeamVideoListFragment.this, false, new HttpManage.ResultListener<JsonObject>() {
+        String token = SPUserDate.getUserInfo().token;
+        HttpManage.request(HttpManage.createApi().follow(token,"2",isFollow,posId), TeamVideoListFragment.this, false, new HttpManage.ResultListener<JsonObject>() {
             @Override
             public void success(JsonObject obj) {
-                String contentText = ("1".equals(isFollow)) ? "收藏成功" : "取消收藏成功";
-                showToast(contentText);
+                showToast(("1".equals(isFollow)) ? "收藏成功" : "取消收藏成功");
 
-                ArticleInfo mListNewsInfo = mapNowNetFollow.get(posId);
+                ArticleInfo info = mapNowNetFollow.get(posId);
                 mapNowNetFollow.remove(posId);
-                mListNewsInfo.is_follow = isFollow;
+                info.is_follow = isFollow;
                 notifyDataSetChanged();
                 // Other screens are notified of the new state. "2" is the type used for videos, as
                 // in the request.
@@ -308,10 +305,10 @@ public class TeamVideoListFragment extends BaseListFragment2 {
             public void error(int errorCode, String msg) {
                 showToast(msg);
                 //只需要改动关注状态
-                ArticleInfo mListNewsInfo = mapNowNetFollow.get(posId);
+                ArticleInfo info = mapNowNetFollow.get(posId);
                 mapNowNetFollow.remove(posId);
                 // The state is restored to the opposite of what was requested.
-                mListNewsInfo.is_follow = ("1".equals(isFollow))?"2":"1";
+                info.is_follow = ("1".equals(isFollow))?"2":"1";
                 notifyDataSetChanged();
             }
         });

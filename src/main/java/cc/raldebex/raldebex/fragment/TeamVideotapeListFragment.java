@@ -19,7 +19,6 @@ import com.facebook.drawee.view.SimpleDraweeView;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.List;
 
 /**
@@ -115,18 +114,17 @@ public class TeamVideotapeListFragment extends BaseListFragment2 {
     public String getTime(String time){
         // A time that cannot be parsed stays 0, so the row shows the epoch's hour and minute in
         // the device time zone instead of throwing.
-        long timeA = 0;
+        long millis = 0;
         try {
-            timeA = Long.parseLong(time);
+            millis = Long.parseLong(time);
         }catch (Exception e){
         }
         Calendar calendar = Calendar.getInstance();
-        calendar.setTimeInMillis(timeA);
+        calendar.setTimeInMillis(millis);
         // Only the 24-hour hour and minute are shown, with no date.
         SimpleDateFormat format = new SimpleDateFormat("HH:mm");
-        Date date = calendar.getTime();
 
-        return format.format(date);
+        return format.format(calendar.getTime());
     }
 
     @Override
@@ -139,22 +137,21 @@ public class TeamVideotapeListFragment extends BaseListFragment2 {
             }
         }
 
-        String uid = (SPUserDate.getUserInfo()!=null)?SPUserDate.getUserInfo().token:null;
+        String token = (SPUserDate.getUserInfo()!=null)?SPUserDate.getUserInfo().token:null;
         // The page is incremented before the request, so the first request asks for page 1. "3" is
         // the type sent with the list request.
-        HttpManage.request(HttpManage.createApi().getTeamVideotapeList(teamId,name,type,"3",++page,uid), this, false, new HttpManage.ResultListener<TeamDetais<Videotape>>() {
+        HttpManage.request(HttpManage.createApi().getTeamVideotapeList(teamId,name,type,"3",++page,token), this, false, new HttpManage.ResultListener<TeamDetais<Videotape>>() {
             @Override
-            public void success(TeamDetais<Videotape> obj) {
-                if (obj!=null && obj.data!=null){
+            public void success(TeamDetais<Videotape> teamDetais) {
+                if (teamDetais!=null && teamDetais.data!=null){
                     if(listVideotape==null){
                         listVideotape = new ArrayList<Videotape>();
                     }
-                    List<Videotape> array = obj.data;
                     // Page 1 replaces the list on a refresh, while later pages append.
                     if (page == 1){
                         listVideotape.clear();
                     }
-                    listVideotape.addAll(array);
+                    listVideotape.addAll(teamDetais.data);
 
                     if(page == 1){
                         finishRefresh(true);

@@ -96,7 +96,7 @@ public class VideoListFragment extends BaseListVideoFragment {
     @Override
     public void initViewDate(View mainView) {
         super.initViewDate(mainView);
-        setDivider((int) DensityUtil.dip2px(getActivity(), 10), getResources().getColor(R.color.bg));
+        setDivider(DensityUtil.dip2px(getActivity(), 10), getResources().getColor(R.color.bg));
         setRefresh(true);
         setLoad(true);
         // netData pre-increments page, so the first request asks for page 1. The callbacks then
@@ -151,10 +151,9 @@ public class VideoListFragment extends BaseListVideoFragment {
             // example, at 1080px and density 3: 1080 - 84 = 996, then 996 / 16 = 62, and 62 * 9 =
             // 558. Integer division runs first, so the height can fall slightly under an exact
             // 16:9.
-            int screenWidth = DensityUtil.getScreenWidth(getActivity()) - DensityUtil.dip2px(getActivity(), 28);
-            int wh = screenWidth / 16 * 9;
-            // -1 is MATCH_PARENT.
-            FrameLayout.LayoutParams frameParams = new FrameLayout.LayoutParams(-1, wh);
+            int itemWidth = DensityUtil.getScreenWidth(getActivity()) - DensityUtil.dip2px(getActivity(), 28);
+            int itemHeight = itemWidth / 16 * 9;
+            FrameLayout.LayoutParams frameParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, itemHeight);
             simpleDraweeView.setLayoutParams(frameParams);
             // This runs only when the row view is created. Recycled views keep the divider hidden.
             convertView.findViewById(R.id.viewDiving).setVisibility(View.GONE);
@@ -216,10 +215,10 @@ public class VideoListFragment extends BaseListVideoFragment {
                 rlVideo.getLocationOnScreen(location);
                 // Screen y of rlVideo minus the status bar height. It is passed along with
                 // rlVideo's size only while a video is playing.
-                int height = location[1] - DensityUtil.getStateBarHeight(getActivity());
+                int videoY = location[1] - DensityUtil.getStateBarHeight(getActivity());
                 if (mVideoPlayUtil != null && mVideoPlayUtil.isPlaying()) {
                     isStopVide = false;
-                    VideoDetailsActivity.startAction(getActivity(), articleInfo.id, articleInfo, articleInfo.video_url, height, rlVideo.getWidth(), rlVideo.getHeight());
+                    VideoDetailsActivity.startAction(getActivity(), articleInfo.id, articleInfo, articleInfo.video_url, videoY, rlVideo.getWidth(), rlVideo.getHeight());
                     return;
                 }
                 VideoDetailsActivity.startAction(getActivity(), articleInfo.id, articleInfo);
@@ -240,7 +239,7 @@ public class VideoListFragment extends BaseListVideoFragment {
 
         // setChecked runs while no listener is attached, so binding a recycled row sends no follow
         // request.
-        cbCollection.setChecked("1".equals(articleInfo.is_follow) ? true : false);
+        cbCollection.setChecked("1".equals(articleInfo.is_follow));
         cbCollection.setTag(articleInfo);
         cbCollection.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -331,11 +330,11 @@ public class VideoListFragment extends BaseListVideoFragment {
             }
 
             @Override
-            public void error(int id, String msg) {
+            public void error(int code, String msg) {
                 // The error view replaces the list only when there is nothing to show. Otherwise
                 // the loaded rows stay.
                 if (listArticleInfo == null || listArticleInfo.size() == 0) {
-                    if (id == 0) {
+                    if (code == 0) {
                         mErrorViewUtil.showError(getString(R.string.data_error));
                     } else {
                         mErrorViewUtil.showError(getString(R.string.data_net_error), R.mipmap.icon_no_network);
@@ -357,10 +356,10 @@ public class VideoListFragment extends BaseListVideoFragment {
      * 关注、取关接口
      *
      * @param articleInfo  用来改变状态的
-     * @param match_unicue 视频的id
+     * @param videoId      视频的id
      * @param follow       动作 1:关注 2为取消
      */
-    public void net_follow(final ArticleInfo articleInfo, final String match_unicue, final String follow) {
+    public void net_follow(final ArticleInfo articleInfo, final String videoId, final String follow) {
         // When showLoginDialog() returns true, the state set by the checkbox is reverted and
         // nothing is sent.
         if (showLoginDialog()) {
@@ -373,24 +372,24 @@ public class VideoListFragment extends BaseListVideoFragment {
         }
         // Registering the id blocks further checkbox changes for it until success or error removes
         // it.
-        mapNowNetFollow.put(match_unicue, articleInfo);
+        mapNowNetFollow.put(videoId, articleInfo);
         String token = SPUserDate.getUserInfo().token;
-        HttpManage.request(HttpManage.createApi().follow(token, "2", follow, match_unicue), this, false, new HttpManage.ResultListener<JsonObject>() {
+        HttpManage.request(HttpManage.createApi().follow(token, "2", follow, videoId), this, false, new HttpManage.ResultListener<JsonObject>() {
             @Override
             public void success(JsonObject jsonObject) {
                 showToast("1".equals(follow) ? "收藏成功" : "取消收藏成功");
                 // Removing the entry unblocks the checkbox for this article.
-                ArticleInfo articleInfo = mapNowNetFollow.get(match_unicue);
-                mapNowNetFollow.remove(match_unicue);
+                ArticleInfo articleInfo = mapNowNetFollow.get(videoId);
+                mapNowNetFollow.remove(videoId);
                 articleInfo.is_follow = follow;
                 notifyDataSetChanged();
             }
 
             @Override
-            public void error(int id, String msg) {
+            public void error(int code, String msg) {
                 showToast(msg);
-                ArticleInfo articleInfo = mapNowNetFollow.get(match_unicue);
-                mapNowNetFollow.remove(match_unicue);
+                ArticleInfo articleInfo = mapNowNetFollow.get(videoId);
+                mapNowNetFollow.remove(videoId);
                 // On failure, is_follow returns to the opposite of the requested action.
                 articleInfo.is_follow = ("1".equals(follow) ? "2" : "1");
                 notifyDataSetChanged();

@@ -142,17 +142,17 @@ public class VideotapeCommentListFragment extends BaseListFragment2 {
         tvTitle.setVisibility(View.GONE);
         View flAllComment = v.findViewById(R.id.flAllComment);
 
-        Drawable d;
+        Drawable icon;
         if (isHot) {
-            d = getResources().getDrawable(R.mipmap.icon_comment_hot);
+            icon = getResources().getDrawable(R.mipmap.icon_comment_hot);
         }else{
-            d = getResources().getDrawable(R.mipmap.icon_comment_new);
+            icon = getResources().getDrawable(R.mipmap.icon_comment_new);
         }
 
         // setCompoundDrawables draws with the drawable's existing bounds, so they must be set to
         // its size first.
-        d.setBounds(0, 0, d.getMinimumWidth(), d.getMinimumHeight());
-        tvTitle.setCompoundDrawables(d, null, null, null);
+        icon.setBounds(0, 0, icon.getMinimumWidth(), icon.getMinimumHeight());
+        tvTitle.setCompoundDrawables(icon, null, null, null);
 
         if (comment != null) {
             llCont.setVisibility(View.VISIBLE);
@@ -433,17 +433,17 @@ public class VideotapeCommentListFragment extends BaseListFragment2 {
                 Type type = new TypeToken<ArrayList<Comment>>() {
                 }.getType();
                 Gson gson = new Gson();
-                List<Comment> listComments;
+                List<Comment> pageComments;
                 // Hot and newest results arrive under different keys, "hot" and "new_comm".
                 if (isHot) {
-                    listComments = gson.fromJson(data.getAsJsonArray("hot").toString(), type);
+                    pageComments = gson.fromJson(data.getAsJsonArray("hot").toString(), type);
                 } else {
-                    listComments = gson.fromJson(data.getAsJsonArray("new_comm").toString(), type);
+                    pageComments = gson.fromJson(data.getAsJsonArray("new_comm").toString(), type);
                 }
 
                 // An empty page counts as an error. Past page 1 this only ends load-more and keeps
                 // the list.
-                if (listComments == null || listComments.size() == 0) {
+                if (pageComments == null || pageComments.size() == 0) {
                     error(0, null);
                     return;
                 }
@@ -459,8 +459,8 @@ public class VideotapeCommentListFragment extends BaseListFragment2 {
                 EventBus.getDefault().post(new EvenbusMessage(COMMENT_COUNT_ACTION, intCommentNum));
 
                 // Runs on the new page only, before it is appended.
-                Comment.queryIsZan(getActivity(), listComments);
-                listComment.addAll(listComments);
+                Comment.queryIsZan(getActivity(), pageComments);
+                listComment.addAll(pageComments);
 
 
                 if (page == 1) {

@@ -347,11 +347,11 @@ public class VideotapeListFragment extends BaseListFragment2 {
             }
 
             @Override
-            public void error(int error, String msg) {
+            public void error(int code, String msg) {
                 // The full-screen error appears only when there are no rows. Otherwise the rows
                 // already shown stay, and only the refresh or load-more indicator reports failure.
                 if (listVideotape == null || listVideotape.size() == 0) {
-                    if (error == 0) {
+                    if (code == 0) {
                         mErrorViewUtil.showError(getString(R.string.data_error));
                     } else {
                         mErrorViewUtil.showError(getString(R.string.data_net_error), R.mipmap.icon_no_network);
