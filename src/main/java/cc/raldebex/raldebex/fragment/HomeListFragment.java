@@ -231,8 +231,8 @@ public class HomeListFragment extends BaseListVideoFragment {
         }
 
 
-        TextView tvNowDate = (TextView) contentView.findViewById(R.id.tvNowDate);
-        TextView tvHotMatchNum = (TextView) contentView.findViewById(R.id.tvHotMatchNum);
+        TextView tvNowDate = contentView.findViewById(R.id.tvNowDate);
+        TextView tvHotMatchNum = contentView.findViewById(R.id.tvHotMatchNum);
 
 
         Calendar calendar = Calendar.getInstance();
@@ -262,10 +262,10 @@ public class HomeListFragment extends BaseListVideoFragment {
 
         }
 
-        SimpleDraweeView ivImage = (SimpleDraweeView) contentView.findViewById(R.id.ivImage);
-        TextView tvTitle = (TextView) contentView.findViewById(R.id.tvTitle);
-        TextView tvReadNum = (TextView) contentView.findViewById(R.id.tvReadNum);
-        TextView tvCommentNum = (TextView) contentView.findViewById(R.id.tvCommentNum);
+        SimpleDraweeView ivImage = contentView.findViewById(R.id.ivImage);
+        TextView tvTitle = contentView.findViewById(R.id.tvTitle);
+        TextView tvReadNum = contentView.findViewById(R.id.tvReadNum);
+        TextView tvCommentNum = contentView.findViewById(R.id.tvCommentNum);
         ArticleInfo articleInfo = this.listArticleInfo.get(position);
         tvTitle.setText(articleInfo.title == null ? "" : articleInfo.title);
         tvReadNum.setText(articleInfo.see_num == null ? "" : articleInfo.see_num);
@@ -286,8 +286,8 @@ public class HomeListFragment extends BaseListVideoFragment {
         contentView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ArticleInfo obj = (ArticleInfo) v.getTag();
-                ArticleDetailsActivity.startAction(getActivity(), obj.id, obj);
+                ArticleInfo info = (ArticleInfo) v.getTag();
+                ArticleDetailsActivity.startAction(getActivity(), info.id, info);
             }
         });
         return contentView;
@@ -298,7 +298,7 @@ public class HomeListFragment extends BaseListVideoFragment {
 
         if (contentView == null) {
             contentView = LayoutInflater.from(mContext).inflate(R.layout.item_video_layout, null);
-            SimpleDraweeView ivImage = (SimpleDraweeView) contentView.findViewById(R.id.ivImage);
+            SimpleDraweeView ivImage = contentView.findViewById(R.id.ivImage);
             int screenWidth = DensityUtil.getScreenWidth(getActivity());
             int screenHeight = DensityUtil.getScreenHeight(getActivity());
 
@@ -317,10 +317,10 @@ public class HomeListFragment extends BaseListVideoFragment {
             ivImage.setLayoutParams(layoutParams);
         }
 
-        SimpleDraweeView ivImage = (SimpleDraweeView) contentView.findViewById(R.id.ivImage);
-        TextView tvTitle = (TextView) contentView.findViewById(R.id.tvTitle);
-        TextView tvReadNum = (TextView) contentView.findViewById(R.id.tvReadNum);
-        TextView tvCommentNum = (TextView) contentView.findViewById(R.id.tvCommentNum);
+        SimpleDraweeView ivImage = contentView.findViewById(R.id.ivImage);
+        TextView tvTitle = contentView.findViewById(R.id.tvTitle);
+        TextView tvReadNum = contentView.findViewById(R.id.tvReadNum);
+        TextView tvCommentNum = contentView.findViewById(R.id.tvCommentNum);
         final ArticleInfo articleInfo = this.listArticleInfo.get(position);
         tvTitle.setText(articleInfo.title == null ? "" : articleInfo.title);
         tvReadNum.setText(articleInfo.see_num == null ? "" : articleInfo.see_num);
@@ -351,22 +351,22 @@ public class HomeListFragment extends BaseListVideoFragment {
         contentView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ArticleInfo obj = (ArticleInfo) v.getTag();
+                ArticleInfo info = (ArticleInfo) v.getTag();
 
                 int[] location = new int[2];
                 rlVideo.getLocationOnScreen(location);
 
                 // Screen Y of the video area, measured from below the status bar, passed on for
                 // the details screen.
-                int i = location[1] - DensityUtil.getStateBarHeight(getActivity());
+                int videoY = location[1] - DensityUtil.getStateBarHeight(getActivity());
 
                 // A playing video is handed over together with its position and size, and
                 // isStopVide is cleared. Otherwise the details screen opens without them.
                 if (mVideoPlayUtil != null && mVideoPlayUtil.isPlaying()) {
                     isStopVide = false;
-                    VideoDetailsActivity.startAction(getActivity(), obj.id, obj, obj.video_url, i, rlVideo.getWidth(), rlVideo.getHeight());
+                    VideoDetailsActivity.startAction(getActivity(), info.id, info, info.video_url, videoY, rlVideo.getWidth(), rlVideo.getHeight());
                 } else {
-                    VideoDetailsActivity.startAction(getActivity(), obj.id, obj);
+                    VideoDetailsActivity.startAction(getActivity(), info.id, info);
                 }
 
 

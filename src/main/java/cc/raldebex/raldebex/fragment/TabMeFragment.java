@@ -37,6 +37,7 @@ import cc.raldebex.raldebex.dialog.UpdateAppDialog;
 import cc.raldebex.raldebex.model.UserInfo;
 import cc.raldebex.raldebex.model.Version;
 import cc.raldebex.raldebex.net.HttpManage;
+import cc.raldebex.raldebex.receiver.JpushReceiver;
 import cc.raldebex.raldebex.service.UpdateApkService;
 import cc.raldebex.raldebex.util.DensityUtil;
 import cc.raldebex.raldebex.util.sp.SPUserDate;
@@ -86,7 +87,7 @@ public class TabMeFragment extends BaseFragmnet {
         super.onCreate(savedInstanceState);
         mNoticeReceiver = new NoticeReceiver();
         IntentFilter filter = new IntentFilter();
-        filter.addAction("cc.raldebex.raldebex.receiver.COMMENT_NOTICE_ACTION");
+        filter.addAction(JpushReceiver.COMMENT_NOTICE_ACTION);
         getActivity().registerReceiver(mNoticeReceiver, filter);
     }
 
@@ -99,23 +100,23 @@ public class TabMeFragment extends BaseFragmnet {
     @Override
     public void initView(View view) {
         flTitle = view.findViewById(R.id.flTitle);
-        ivUserHead = (SimpleDraweeView) view.findViewById(R.id.ivUserHead);
-        tvName = (TextView) view.findViewById(R.id.tvName);
-        tvID = (TextView) view.findViewById(R.id.tvID);
-        tvFollowNum = (TextView) view.findViewById(R.id.tvFollowNum);
-        tvCollectionNum = (TextView) view.findViewById(R.id.tvCollectionNum);
-        tvCommentNum = (TextView) view.findViewById(R.id.tvCommentNum);
-        tvAppointmentNum = (TextView) view.findViewById(R.id.tvAppointmentNum);
-        cbSex = (CheckBox) view.findViewById(R.id.cbSex);
-        llFunction = (LinearLayout) view.findViewById(R.id.llFunction);
-        llUserData = (LinearLayout) view.findViewById(R.id.llUserData);
-        rlUser = (RelativeLayout) view.findViewById(R.id.rlUser);
-        ivMessage = (ImageView) view.findViewById(R.id.ivMessage);
+        ivUserHead = view.findViewById(R.id.ivUserHead);
+        tvName = view.findViewById(R.id.tvName);
+        tvID = view.findViewById(R.id.tvID);
+        tvFollowNum = view.findViewById(R.id.tvFollowNum);
+        tvCollectionNum = view.findViewById(R.id.tvCollectionNum);
+        tvCommentNum = view.findViewById(R.id.tvCommentNum);
+        tvAppointmentNum = view.findViewById(R.id.tvAppointmentNum);
+        cbSex = view.findViewById(R.id.cbSex);
+        llFunction = view.findViewById(R.id.llFunction);
+        llUserData = view.findViewById(R.id.llUserData);
+        rlUser = view.findViewById(R.id.rlUser);
+        ivMessage = view.findViewById(R.id.ivMessage);
         viewDot = view.findViewById(R.id.viewDot);
-        llFollow = (LinearLayout) view.findViewById(R.id.llFollow);
-        llCollection = (LinearLayout) view.findViewById(R.id.llCollection);
-        llComment = (LinearLayout) view.findViewById(R.id.llComment);
-        llAppointment = (LinearLayout) view.findViewById(R.id.llAppointment);
+        llFollow = view.findViewById(R.id.llFollow);
+        llCollection = view.findViewById(R.id.llCollection);
+        llComment = view.findViewById(R.id.llComment);
+        llAppointment = view.findViewById(R.id.llAppointment);
     }
 
     /**
@@ -253,10 +254,10 @@ public class TabMeFragment extends BaseFragmnet {
         flTitle.setBackgroundResource(R.drawable.selector_me_title_bg_not_login);
         llUserData.setVisibility(View.GONE);
         cbSex.setVisibility(View.GONE);
-        FrameLayout.LayoutParams layoutParams1 = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        layoutParams1.setMargins(DensityUtil.dip2px(getActivity(), 15), 0, 0, DensityUtil.dip2px(getActivity(), 20));
-        layoutParams1.gravity = Gravity.BOTTOM;
-        rlUser.setLayoutParams(layoutParams1);
+        FrameLayout.LayoutParams userParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        userParams.setMargins(DensityUtil.dip2px(getActivity(), 15), 0, 0, DensityUtil.dip2px(getActivity(), 20));
+        userParams.gravity = Gravity.BOTTOM;
+        rlUser.setLayoutParams(userParams);
         tvName.setText("登录/注册");
         tvID.setText("登录可查看更多功能");
         ivUserHead.setImageURI(Uri.parse("res:///" + R.mipmap.icon_default_head));
@@ -270,10 +271,10 @@ public class TabMeFragment extends BaseFragmnet {
         llUserData.setVisibility(View.VISIBLE);
         cbSex.setVisibility(View.VISIBLE);
 
-        FrameLayout.LayoutParams layoutParams1 = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        layoutParams1.setMargins(DensityUtil.dip2px(getActivity(), 15), 0, 0, DensityUtil.dip2px(getActivity(), 55));
-        layoutParams1.gravity = Gravity.BOTTOM;
-        rlUser.setLayoutParams(layoutParams1);
+        FrameLayout.LayoutParams userParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        userParams.setMargins(DensityUtil.dip2px(getActivity(), 15), 0, 0, DensityUtil.dip2px(getActivity(), 55));
+        userParams.gravity = Gravity.BOTTOM;
+        rlUser.setLayoutParams(userParams);
 
         // A null nickname shows as an empty name, and a null user_id shows as just "ID:".
         UserInfo userInfo = SPUserDate.getUserInfo();
@@ -318,8 +319,7 @@ public class TabMeFragment extends BaseFragmnet {
     public void addFunction() {
         llFunction.removeAllViews();
         for (UserFunction mUserFunction : listUserFunction) {
-            View view = initFuntionView(mUserFunction);
-            llFunction.addView(view);
+            llFunction.addView(initFuntionView(mUserFunction));
         }
     }
 
@@ -336,8 +336,8 @@ public class TabMeFragment extends BaseFragmnet {
             layoutParams.setMargins(0, DensityUtil.dip2px(getActivity(), 1f), 0, 0);
         }
         view.setLayoutParams(layoutParams);
-        ImageView ivIcon = (ImageView) view.findViewById(R.id.ivIcon);
-        TextView tvFunctionName = (TextView) view.findViewById(R.id.tvName);
+        ImageView ivIcon = view.findViewById(R.id.ivIcon);
+        TextView tvFunctionName = view.findViewById(R.id.tvName);
         // A logo of 0 leaves the icon defined in the item layout.
         if (mUserFunction.logo != 0) {
             ivIcon.setImageResource(mUserFunction.logo);

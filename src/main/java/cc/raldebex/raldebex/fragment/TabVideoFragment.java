@@ -59,7 +59,7 @@ public class TabVideoFragment extends BaseFragmnet {
 
     @Override
     public void initView(View view) {
-        mViewPager = (ViewPager) view.findViewById(R.id.mVideoViewPager);
+        mViewPager = view.findViewById(R.id.mVideoViewPager);
         viewTabType = view.findViewById(R.id.viewTabType);
         ivFilter = view.findViewById(R.id.ivFilter);
         flTitle = view.findViewById(R.id.flTitle);
@@ -135,12 +135,12 @@ public class TabVideoFragment extends BaseFragmnet {
 
         @Override
         public Fragment getItem(int position) {
-            VideoListFragment mFragmnet = new VideoListFragment();
+            VideoListFragment fragment = new VideoListFragment();
             Label label = listLable.get(position);
             Bundle bundle = new Bundle();
             bundle.putString("tag", label.conf);
-            mFragmnet.setArguments(bundle);
-            return mFragmnet;
+            fragment.setArguments(bundle);
+            return fragment;
         }
 
         @Override

@@ -78,13 +78,13 @@ public class TeamArticleListFragment extends BaseListFragment2 {
         }
 
         // 文章图片
-        SimpleDraweeView ivImage = (SimpleDraweeView) view.findViewById(R.id.ivImage);
+        SimpleDraweeView ivImage = view.findViewById(R.id.ivImage);
         //文章题目
-        TextView tvTitle = (TextView) view.findViewById(R.id.tvTitle);
+        TextView tvTitle = view.findViewById(R.id.tvTitle);
         //阅读数
-        TextView tvReadNum = (TextView) view.findViewById(R.id.tvReadNum);
+        TextView tvReadNum = view.findViewById(R.id.tvReadNum);
         //评论数
-        TextView tvCommentNum = (TextView) view.findViewById(R.id.tvCommentNum);
+        TextView tvCommentNum = view.findViewById(R.id.tvCommentNum);
 
         // 单独设置数据
         ArticleInfo articleInfo = listArticleInfo.get(position);
@@ -108,8 +108,8 @@ public class TeamArticleListFragment extends BaseListFragment2 {
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ArticleInfo tag = (ArticleInfo) v.getTag();
-                ArticleDetailsActivity.startAction(getActivity(), tag.id, tag);
+                ArticleInfo info = (ArticleInfo) v.getTag();
+                ArticleDetailsActivity.startAction(getActivity(), info.id, info);
             }
         });
 
@@ -149,11 +149,10 @@ public class TeamArticleListFragment extends BaseListFragment2 {
 
                         if (listArticleInfo == null)
                             listArticleInfo = new ArrayList<>();
-                        List<ArticleInfo> data = teamDetais.data;
                         // Page 1 replaces the list; later pages append to it.
                         if (page == 1)
                             listArticleInfo.clear();
-                        listArticleInfo.addAll(data);
+                        listArticleInfo.addAll(teamDetais.data);
 
                         if (page == 1)
                             finishRefresh(true);

@@ -74,7 +74,7 @@ public class VideotapeCommentListFragment extends BaseListFragment2 {
     @Override
     public void initView(View v) {
         super.initView(v);
-        tvComment = (TextView) v.findViewById(R.id.tvComment);
+        tvComment = v.findViewById(R.id.tvComment);
     }
 
     @Override
@@ -125,34 +125,34 @@ public class VideotapeCommentListFragment extends BaseListFragment2 {
         if (v == null)
             v = LayoutInflater.from(getActivity()).inflate(R.layout.item_activity_base_comment, null);
 
-        TextView tvDate = (TextView) v.findViewById(R.id.tvDate);
-        RadioButton cbLike = (RadioButton) v.findViewById(R.id.cbLike);
-        TextView tvTitle = (TextView) v.findViewById(R.id.tvTitle);
-        TextView btnReply = (TextView) v.findViewById(R.id.btnReply);
-        final TextView tvComment = (TextView) v.findViewById(R.id.tvComment);
-        SimpleDraweeView ivPhoto = (SimpleDraweeView) v.findViewById(R.id.ivHead);
-        TextView tvUserName = (TextView) v.findViewById(R.id.tvUserName);
-        TextView tvAllComment = (TextView) v.findViewById(R.id.tvAllComment);
+        TextView tvDate = v.findViewById(R.id.tvDate);
+        RadioButton cbLike = v.findViewById(R.id.cbLike);
+        TextView tvTitle = v.findViewById(R.id.tvTitle);
+        TextView btnReply = v.findViewById(R.id.btnReply);
+        final TextView tvComment = v.findViewById(R.id.tvComment);
+        SimpleDraweeView ivPhoto = v.findViewById(R.id.ivHead);
+        TextView tvUserName = v.findViewById(R.id.tvUserName);
+        TextView tvAllComment = v.findViewById(R.id.tvAllComment);
 
-        LinearLayout llReply = (LinearLayout) v.findViewById(R.id.llCommentReply);
+        LinearLayout llReply = v.findViewById(R.id.llCommentReply);
 
-        LinearLayout llCont = (LinearLayout) v.findViewById(R.id.llComment);
-        LinearLayout llSofa = (LinearLayout) v.findViewById(R.id.llOccupySofa);
+        LinearLayout llCont = v.findViewById(R.id.llComment);
+        LinearLayout llSofa = v.findViewById(R.id.llOccupySofa);
         llSofa.setVisibility(View.GONE);
         tvTitle.setVisibility(View.GONE);
-        View flAllComment = (View) v.findViewById(R.id.flAllComment);
+        View flAllComment = v.findViewById(R.id.flAllComment);
 
-        Drawable d;
+        Drawable icon;
         if (isHot) {
-            d = getResources().getDrawable(R.mipmap.icon_comment_hot);
+            icon = getResources().getDrawable(R.mipmap.icon_comment_hot);
         }else{
-            d = getResources().getDrawable(R.mipmap.icon_comment_new);
+            icon = getResources().getDrawable(R.mipmap.icon_comment_new);
         }
 
         // setCompoundDrawables draws with the drawable's existing bounds, so they must be set to
         // its size first.
-        d.setBounds(0, 0, d.getMinimumWidth(), d.getMinimumHeight());
-        tvTitle.setCompoundDrawables(d, null, null, null);
+        icon.setBounds(0, 0, icon.getMinimumWidth(), icon.getMinimumHeight());
+        tvTitle.setCompoundDrawables(icon, null, null, null);
 
         if (comment != null) {
             llCont.setVisibility(View.VISIBLE);
@@ -267,10 +267,10 @@ public class VideotapeCommentListFragment extends BaseListFragment2 {
         if (v == null)
             v = LayoutInflater.from(getActivity()).inflate(R.layout.item_activity_base_comment_reply, null);
 
-        TextView tvUserName = (TextView) v.findViewById(R.id.tvUserName);
-        TextView tvComment = (TextView) v.findViewById(R.id.tvComment);
-        TextView btnReply = (TextView) v.findViewById(R.id.btnReply);
-        RadioButton cbLike = (RadioButton) v.findViewById(R.id.cbLike);
+        TextView tvUserName = v.findViewById(R.id.tvUserName);
+        TextView tvComment = v.findViewById(R.id.tvComment);
+        TextView btnReply = v.findViewById(R.id.btnReply);
+        RadioButton cbLike = v.findViewById(R.id.cbLike);
 
         // reply_type "1" shows "from 回复 to". Otherwise only the sender is shown.
         if ("1".equals(replyComment.reply_type)) {
@@ -433,17 +433,17 @@ public class VideotapeCommentListFragment extends BaseListFragment2 {
                 Type type = new TypeToken<ArrayList<Comment>>() {
                 }.getType();
                 Gson gson = new Gson();
-                List<Comment> listComments;
+                List<Comment> pageComments;
                 // Hot and newest results arrive under different keys, "hot" and "new_comm".
                 if (isHot) {
-                    listComments = gson.fromJson(data.getAsJsonArray("hot").toString(), type);
+                    pageComments = gson.fromJson(data.getAsJsonArray("hot").toString(), type);
                 } else {
-                    listComments = gson.fromJson(data.getAsJsonArray("new_comm").toString(), type);
+                    pageComments = gson.fromJson(data.getAsJsonArray("new_comm").toString(), type);
                 }
 
                 // An empty page counts as an error. Past page 1 this only ends load-more and keeps
                 // the list.
-                if (listComments == null || listComments.size() == 0) {
+                if (pageComments == null || pageComments.size() == 0) {
                     error(0, null);
                     return;
                 }
@@ -459,8 +459,8 @@ public class VideotapeCommentListFragment extends BaseListFragment2 {
                 EventBus.getDefault().post(new EvenbusMessage(COMMENT_COUNT_ACTION, intCommentNum));
 
                 // Runs on the new page only, before it is appended.
-                Comment.queryIsZan(getActivity(), listComments);
-                listComment.addAll(listComments);
+                Comment.queryIsZan(getActivity(), pageComments);
+                listComment.addAll(pageComments);
 
 
                 if (page == 1) {
