@@ -83,14 +83,14 @@ public class MainApplication extends Application {
         appContext = this.getApplicationContext();
         version = getVersionCode();
 
-        UMConfigure.init(this, 1, "");
+        UMConfigure.init(this, UMConfigure.DEVICE_TYPE_PHONE, "");
         MobclickAgent.setPageCollectionMode(MobclickAgent.PageMode.LEGACY_AUTO);//统计分析
 
         PlatformConfig.setWeixin("YOUR_WEIXIN_APP_ID", "YOUR_WEIXIN_APP_SECRET");
         PlatformConfig.setSinaWeibo("YOUR_WEIBO_APP_KEY","YOUR_WEIBO_APP_SECRET","http://www.weibo.com");
         PlatformConfig.setQQZone("YOUR_QQ_APP_ID", "YOUR_QQ_APP_KEY");
 
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
             StrictMode.setVmPolicy(builder.build());
             builder.detectFileUriExposure();
@@ -182,12 +182,12 @@ public class MainApplication extends Application {
     /**
      * Compares by reference, so only this exact instance survives.
      */
-    public void FinishAllActivity_Other(Activity oActivity) {
+    public void FinishAllActivity_Other(Activity keptActivity) {
         if (this.activities == null) {
             return;
         }
         for (Activity activity : activities) {
-            if (activity != null && activity != oActivity) {
+            if (activity != null && activity != keptActivity) {
                 activity.finish();
             }
         }

@@ -32,8 +32,6 @@ public class JpushReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         Bundle bundle = intent.getExtras();
 
-        String type = intent.getStringExtra("type");
-        String zhiBoId = intent.getStringExtra("zhibo_id");
         String extra = bundle.getString("cn.jpush.android.EXTRA");
 
         if ("cn.jpush.android.intent.REGISTRATION".equals(intent.getAction())) {
@@ -55,11 +53,11 @@ public class JpushReceiver extends BroadcastReceiver {
 
     //打开比赛详情页
     private void openNotification(Context context, Bundle bundle) {
-        String str = bundle.getString("cn.jpush.android.EXTRA");
+        String extra = bundle.getString("cn.jpush.android.EXTRA");
         String zhibo_id;
         try {
-            JSONObject obj = new JSONObject(str);
-            zhibo_id = obj.optString("zhibo_id");
+            JSONObject json = new JSONObject(extra);
+            zhibo_id = json.optString("zhibo_id");
         } catch (Exception e) {
             return;
         }
@@ -93,18 +91,18 @@ public class JpushReceiver extends BroadcastReceiver {
     //评论回复通知
     public void showComment(Context context, Bundle bundle) {
 
-        Intent i = new Intent(JumpPageReceiver.Action);
-        i.putExtra("Jump_page_url", "lqb://raldebex:6666/comment_notice");
-        i.setClass(context, JumpPageReceiver.class);
+        Intent jumpIntent = new Intent(JumpPageReceiver.Action);
+        jumpIntent.putExtra("Jump_page_url", "lqb://raldebex:6666/comment_notice");
+        jumpIntent.setClass(context, JumpPageReceiver.class);
 
-        PendingIntent intent = PendingIntent.getBroadcast(context, ++requestCode, i, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, ++requestCode, jumpIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
         builder.setSmallIcon(R.mipmap.ic_launcher);
         builder.setContentTitle(bundle.getString("cn.jpush.android.TITLE"));
         builder.setContentText(bundle.getString("cn.jpush.android.MESSAGE"));
-        builder.setContentIntent(intent);
+        builder.setContentIntent(pendingIntent);
         builder.setDefaults(Notification.DEFAULT_ALL);
         builder.setAutoCancel(true);
         Notification notification;

@@ -3,6 +3,7 @@ package cc.raldebex.raldebex.receiver;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 
 import cc.raldebex.raldebex.activity.MainActivity;
@@ -22,9 +23,9 @@ public class JumpPageReceiver extends BroadcastReceiver {
 
         //如果程序没有执行，先执行程序
         if (!((MainApplication) context.getApplicationContext()).isExistActivity(MainActivity.class.getName())) {
-            Intent temp = new Intent(context, MainActivity.class);
-            temp.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            context.startActivity(temp);
+            Intent mainIntent = new Intent(context, MainActivity.class);
+            mainIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(mainIntent);
         }
 
 
@@ -33,12 +34,12 @@ public class JumpPageReceiver extends BroadcastReceiver {
             return;
         }
 
-        Intent intent2 = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+        Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 
-        intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        viewIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-        if (context.getPackageManager().queryIntentActivities(intent2, 32).size() > 0) {
-            context.startActivity(intent2);
+        if (context.getPackageManager().queryIntentActivities(viewIntent, PackageManager.GET_INTENT_FILTERS).size() > 0) {
+            context.startActivity(viewIntent);
         }
     }
 }
