@@ -72,7 +72,7 @@ public abstract class BaseActivity extends FragmentActivity implements NetDispos
 
         // Only layouts that contain move_layout get swipe-to-close; closing uses no enter
         // animation and a custom exit one.
-        MoveFragmeLayout moveLayout = (MoveFragmeLayout) findViewById(R.id.move_layout);
+        MoveFragmeLayout moveLayout = findViewById(R.id.move_layout);
         if (moveLayout!=null) {
             moveLayout.setOnMoveClose(new MoveFragmeLayout.OnMoveClose() {
                 @Override
@@ -90,7 +90,7 @@ public abstract class BaseActivity extends FragmentActivity implements NetDispos
     }
 
     public void initStatusBar(){
-        if (Build.VERSION.SDK_INT >= 23){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             View decorView = getWindow().getDecorView();
             decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         }

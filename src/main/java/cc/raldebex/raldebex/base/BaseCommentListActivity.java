@@ -77,12 +77,12 @@ public abstract class BaseCommentListActivity extends BaseTitleListActivity2 {
     @Override
     protected void initView() {
         super.initView();
-        rlTool = (RelativeLayout) findViewById(R.id.rlTool);
-        ivShare = (ImageView) findViewById(R.id.ivShare);
-        ivCommentNum = (ImageView) findViewById(R.id.ivCommentNum);
-        cbCollection = (CheckBox) findViewById(R.id.cbCollection);
-        tvCommentNum = (TextView) findViewById(R.id.tvCommentNum);
-        tvComment = (TextView) findViewById(R.id.tvComment);
+        rlTool = findViewById(R.id.rlTool);
+        ivShare = findViewById(R.id.ivShare);
+        ivCommentNum = findViewById(R.id.ivCommentNum);
+        cbCollection = findViewById(R.id.cbCollection);
+        tvCommentNum = findViewById(R.id.tvCommentNum);
+        tvComment = findViewById(R.id.tvComment);
 
         //没有内容的时候需要
         setLoad(true);
@@ -100,7 +100,7 @@ public abstract class BaseCommentListActivity extends BaseTitleListActivity2 {
         super.initListener();
         cbCollection.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 // Code that sets the box itself disables it first and re-enables it afterwards, so
                 // this guard skips those changes and only user taps send a follow request.
                 if(!cbCollection.isEnabled()){
@@ -108,7 +108,7 @@ public abstract class BaseCommentListActivity extends BaseTitleListActivity2 {
                 }
                 // "1" means follow and "2" means unfollow; the success toast picks its wording
                 // from the same value.
-                net_follow(b == true ?"1":"2");
+                net_follow(isChecked ?"1":"2");
             }
         });
         //评论
@@ -161,23 +161,23 @@ public abstract class BaseCommentListActivity extends BaseTitleListActivity2 {
 
 
     //评论。见面
-    public void showInputDiloag(String hit) {
+    public void showInputDiloag(String hint) {
         if (showLoginDialog()) {
             return;
         }
         // Commenting needs a bound phone number; without one the bind-phone dialog is shown
         // instead.
         if (SPUserDate.getUserInfo().phone != null && !"".equals(SPUserDate.getUserInfo().phone)) {
-            InputCommentDialog dilag = new InputCommentDialog();
-            dilag.setCommentHint(hit);
-            dilag.setOnSendCommentListener(new InputCommentDialog.onSendCommentListener() {
+            InputCommentDialog dialog = new InputCommentDialog();
+            dialog.setCommentHint(hint);
+            dialog.setOnSendCommentListener(new InputCommentDialog.onSendCommentListener() {
                 @Override
                 public void sendComment(String content) {
                     // The reply targets are read when Send is pressed, not when the dialog opens.
                     netSendComment(content, replyComments, replyCommentsParent);
                 }
             });
-            dilag.show(getSupportFragmentManager(), "inputCommentDialog");
+            dialog.show(getSupportFragmentManager(), "inputCommentDialog");
         } else {
             showBindPhoneDialog();
         }
@@ -275,7 +275,7 @@ public abstract class BaseCommentListActivity extends BaseTitleListActivity2 {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         int itemType = getItemViewType(position);
-        if (itemType == 0 && position == 0) {;
+        if (itemType == 0 && position == 0) {
             return getContentView(convertView);
         }
         // The position is shifted into comment space, then into the latest list once past the hot
@@ -286,12 +286,12 @@ public abstract class BaseCommentListActivity extends BaseTitleListActivity2 {
         }
         //热门评论
         if (listHotComment != null && listHotComment.size() > position) {
-            return initComment(true, position == 0 ? true : false, listHotComment.get(position), convertView);
+            return initComment(true, position == 0, listHotComment.get(position), convertView);
         } else if (listHotComment != null) {
             position -= listHotComment.size();
         }
         //最新评论
-        return initComment(false, position == 0 ? true : false, listComment.size()==0?null:listComment.get(position), convertView);
+        return initComment(false, position == 0, listComment.size()==0?null:listComment.get(position), convertView);
     }
 
     /**
@@ -510,7 +510,7 @@ public abstract class BaseCommentListActivity extends BaseTitleListActivity2 {
                         // The state from the server is set while the box is disabled, so loading
                         // it does not trigger a follow request.
                         cbCollection.setEnabled(false);
-                        cbCollection.setChecked("1".equals(object) ? true : false);
+                        cbCollection.setChecked("1".equals(object));
                         cbCollection.setEnabled(true);
                     }
 
@@ -646,7 +646,7 @@ public abstract class BaseCommentListActivity extends BaseTitleListActivity2 {
             }
 
             @Override
-            public void error(int error, String error2) {
+            public void error(int errno, String error) {
             }
         });
     }
@@ -688,7 +688,7 @@ public abstract class BaseCommentListActivity extends BaseTitleListActivity2 {
         if (getFollowType().equals(follow.follow) && getId().equals(follow.id)) {
             // Disabled around setChecked so syncing from the event sends no new request.
             cbCollection.setEnabled(false);
-            cbCollection.setChecked("1".equals(follow.type) ? true : false);
+            cbCollection.setChecked("1".equals(follow.type));
             cbCollection.setEnabled(true);
         }
     }

@@ -123,8 +123,8 @@ public abstract class BaseFragmnet extends Fragment implements NetDisposableInte
     }
 
     @Override
-    public void showToast(String strings) {
-        showToast(strings, Toast.LENGTH_SHORT);
+    public void showToast(String text) {
+        showToast(text, Toast.LENGTH_SHORT);
     }
 
     public void showToast(String text, int duration) {
@@ -162,15 +162,15 @@ public abstract class BaseFragmnet extends Fragment implements NetDisposableInte
         // Login data is cleared even when the fragment has no activity any more. Only the UI steps
         // below are skipped.
         // 判断是否有了三方登录
-        int auto = SPUtils.instance().getInt("userAuth", 0);
+        int authType = SPUtils.instance().getInt("userAuth", 0);
         SPUserDate.clearLogin();
         if(getActivity() == null){
             return;
         }
         // The stored int is used as an ordinal into SHARE_MEDIA.values(), with 0 meaning none. A
         // value outside the enum's range throws ArrayIndexOutOfBoundsException.
-        if (auto != 0) {
-            UMShareAPI.get(getActivity()).deleteOauth(getActivity(), SHARE_MEDIA.values()[auto], null);
+        if (authType != 0) {
+            UMShareAPI.get(getActivity()).deleteOauth(getActivity(), SHARE_MEDIA.values()[authType], null);
         }
         SPUserDate.showOutLogin(getActivity());
     }

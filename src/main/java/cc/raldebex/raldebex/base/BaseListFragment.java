@@ -1,5 +1,6 @@
 package cc.raldebex.raldebex.base;
 
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -144,7 +145,7 @@ public abstract class BaseListFragment extends BaseFragmnet {
      */
     @Override
     public void initView(View rootView) {
-        lvData = (PullToRefreshListView) rootView.findViewById(R.id.lvData);
+        lvData = rootView.findViewById(R.id.lvData);
         errorLayout = rootView.findViewById(R.id.errorLayout);
         mErrorViewUtil = new ErrorViewUtil(getActivity(), errorLayout);
     }
@@ -174,11 +175,11 @@ public abstract class BaseListFragment extends BaseFragmnet {
         // can have only one parent.
         LoadView = LayoutInflater.from(getActivity()).inflate(R.layout.view_refresh_layout, null);
 
-        ((ListView) lvData.RefreshView).setSelector(new ColorDrawable(0));
+        ((ListView) lvData.RefreshView).setSelector(new ColorDrawable(Color.TRANSPARENT));
 
         ((ListView) lvData.RefreshView).setDividerHeight(DensityUtil.dip2px(getActivity(), 5));
 
-        ((ListView) lvData.RefreshView).setDivider(new ColorDrawable(0));
+        ((ListView) lvData.RefreshView).setDivider(new ColorDrawable(Color.TRANSPARENT));
         lvData.setOnRefreshListener(monRefreshListener);
     }
 

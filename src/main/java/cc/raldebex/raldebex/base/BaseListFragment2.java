@@ -1,5 +1,6 @@
 package cc.raldebex.raldebex.base;
 
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -89,7 +90,7 @@ public abstract class BaseListFragment2 extends BaseFragmnet {
 
     @Override
     public void initView(View rootView) {
-        lvData = (ListView) rootView.findViewById(R.id.lvData);
+        lvData = rootView.findViewById(R.id.lvData);
         refreshLayout = (RefreshLayout) rootView.findViewById(R.id.viewRefreshLayout);
         errorLayout = rootView.findViewById(R.id.errorLayout);
         mErrorViewUtil = new ErrorViewUtil(getActivity(), errorLayout);
@@ -121,11 +122,11 @@ public abstract class BaseListFragment2 extends BaseFragmnet {
         lvData.setAdapter(Adapter = new Adapter());
         RefreshView = LayoutInflater.from(getActivity()).inflate(R.layout.view_refresh_layout, null);
         LoadView = LayoutInflater.from(getActivity()).inflate(R.layout.view_refresh_layout, null);
-        lvData.setSelector(new ColorDrawable(0));
+        lvData.setSelector(new ColorDrawable(Color.TRANSPARENT));
 
         lvData.setDividerHeight(DensityUtil.dip2px(getActivity(), 5));
 
-        lvData.setDivider(new ColorDrawable(0));
+        lvData.setDivider(new ColorDrawable(Color.TRANSPARENT));
 
         refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override

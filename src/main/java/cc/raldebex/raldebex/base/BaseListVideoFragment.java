@@ -79,13 +79,13 @@ public abstract class BaseListVideoFragment extends BaseListFragment2 {
     public void initView(View rootView) {
         super.initView(rootView);
         this.rootView = rootView;
-        rlVideo = (RelativeLayout) rootView.findViewById(R.id.rlVideo);
-        surfaceVideo = (NEVideoView) rootView.findViewById(R.id.surfaceVideo);
-        NEController = (NEMediaController) rootView.findViewById(R.id.NEController);
+        rlVideo = rootView.findViewById(R.id.rlVideo);
+        surfaceVideo = rootView.findViewById(R.id.surfaceVideo);
+        NEController = rootView.findViewById(R.id.NEController);
         videoProgress = rootView.findViewById(R.id.videoProgress);
         rlVideoTitle = rootView.findViewById(R.id.rlVideoTitle);
-        tvVideoTitle = (TextView) rootView.findViewById(R.id.tvVideoTitle);
-        ivBackVideo = (ImageView) rootView.findViewById(R.id.ivBackVideo);
+        tvVideoTitle = rootView.findViewById(R.id.tvVideoTitle);
+        ivBackVideo = rootView.findViewById(R.id.ivBackVideo);
     }
 
     @Override
@@ -94,11 +94,11 @@ public abstract class BaseListVideoFragment extends BaseListFragment2 {
         // 16:9 height for the overlay's width (screen width minus 14dp margins on each side).
         // Integer division runs before the multiply, e.g. width 1080 at density 3: (1080 − 84) /
         // 16 = 62, × 9 = 558.
-        int top = (DensityUtil.getScreenWidth(getActivity()) - DensityUtil.dip2px(getActivity(), 28)) / 16 * 9;
+        int videoHeight = (DensityUtil.getScreenWidth(getActivity()) - DensityUtil.dip2px(getActivity(), 28)) / 16 * 9;
         //设置position
-        int padding = DensityUtil.dip2px(getActivity(), 14);
-        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, top);
-        layoutParams.setMargins(padding, 0, padding, 0);
+        int margin = DensityUtil.dip2px(getActivity(), 14);
+        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, videoHeight);
+        layoutParams.setMargins(margin, 0, margin, 0);
         rlVideo.setLayoutParams(layoutParams);
 
     }
@@ -233,14 +233,14 @@ public abstract class BaseListVideoFragment extends BaseListFragment2 {
         if (NEController.mIsFullScreen) {
             return;
         }
-        int[] i = new int[2];
-        moveView.getLocationOnScreen(i);
+        int[] rowLocation = new int[2];
+        moveView.getLocationOnScreen(rowLocation);
         // Top is converted to coordinates relative to rootView. For example, a row at screen y 600
         // with the root at y 200 places the overlay at 400.
-        int top = i[1];
-        int[] i2 = new int[2];
-        rootView.getLocationOnScreen(i2);
-        top = top - i2[1];
+        int top = rowLocation[1];
+        int[] rootLocation = new int[2];
+        rootView.getLocationOnScreen(rootLocation);
+        top = top - rootLocation[1];
         rlVideo.setY(top);
 
         // Stops when the row's adapter position is no longer among the visible ones.
@@ -263,9 +263,6 @@ public abstract class BaseListVideoFragment extends BaseListFragment2 {
         if (isFullScreen) {
             ((View) refreshLayout).setVisibility(View.GONE);
             // 设置全屏
-            int width = DensityUtil.getScreenWidth(getActivity());
-            int height = DensityUtil.getScreenHeight(getActivity());
-
             surfaceVideo.isTouchOperation = true;
             rlVideo.setY(0);
             // 切换
@@ -283,11 +280,11 @@ public abstract class BaseListVideoFragment extends BaseListFragment2 {
             // Uses the shorter side, so the height is still computed from the portrait width if
             // the screen is rotated. For example, 1920×1080 gives 1080.
             int min = width > height ? height : width;
-            int top = (min - DensityUtil.dip2px(getActivity(), 28)) / 16 * 9;
-            int padding = DensityUtil.dip2px(getActivity(), 14);
+            int videoHeight = (min - DensityUtil.dip2px(getActivity(), 28)) / 16 * 9;
+            int margin = DensityUtil.dip2px(getActivity(), 14);
             //设置postion
-            FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, top);
-            layoutParams.setMargins(padding, 0, padding, 0);
+            FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, videoHeight);
+            layoutParams.setMargins(margin, 0, margin, 0);
             rlVideo.setLayoutParams(layoutParams);
             moveVideoView();
 

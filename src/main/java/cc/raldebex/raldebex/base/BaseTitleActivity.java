@@ -29,18 +29,18 @@ public abstract class BaseTitleActivity extends BaseActivity {
         rlTitle = findViewById(R.id.rlTitle);
         moveRootView = findViewById(R.id.moveRootView);
 
-        // Inflating with a null parent drops the root's XML layout params, so MATCH_PARENT (-1)
+        // Inflating with a null parent drops the root's XML layout params, so MATCH_PARENT
         // for both width and height is set explicitly.
         View v = LayoutInflater.from(this).inflate(getLayoutID(), null);
-        v.setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
+        v.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
         rlContent.addView(v);
         // The subclass layout is already attached when super.init() continues, so its views can be
         // found from then on.
         super.init();
     }
 
-    public void isShowTitle(boolean is) {
-        rlTitle.setVisibility(is == true ? View.VISIBLE : View.GONE);
+    public void isShowTitle(boolean show) {
+        rlTitle.setVisibility(show ? View.VISIBLE : View.GONE);
     }
 
     @Override

@@ -1,5 +1,6 @@
 package cc.raldebex.raldebex.base;
 
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -56,9 +57,9 @@ public abstract class BaseTitleListActivity extends BaseTitleActivity {
         // parents.
         RefreshView = LayoutInflater.from(this).inflate(R.layout.view_refresh_layout, null);
         LoadView = LayoutInflater.from(this).inflate(R.layout.view_refresh_layout, null);
-        ((ListView) lvData.RefreshView).setSelector(new ColorDrawable(0));
+        ((ListView) lvData.RefreshView).setSelector(new ColorDrawable(Color.TRANSPARENT));
         ((ListView) lvData.RefreshView).setDividerHeight(DensityUtil.dip2px(this, 5));
-        ((ListView) lvData.RefreshView).setDivider(new ColorDrawable(0));
+        ((ListView) lvData.RefreshView).setDivider(new ColorDrawable(Color.TRANSPARENT));
         lvData.setOnRefreshListener(monRefreshListener);
     }
 
@@ -119,14 +120,14 @@ public abstract class BaseTitleListActivity extends BaseTitleActivity {
      * Call this only after initDate. Before that RefreshView and LoadView are null, and enabling
      * would attach no header or footer. Passing false removes the view by passing null.
      */
-    public void setRefresh(boolean is) {
-        lvData.setIsPullRefresh(is);
-        lvData.setHeadView(is == true ? RefreshView : null);
+    public void setRefresh(boolean isRefresh) {
+        lvData.setIsPullRefresh(isRefresh);
+        lvData.setHeadView(isRefresh ? RefreshView : null);
     }
 
-    public void setLoad(boolean is) {
-        lvData.setIsPullLoad(is);
-        lvData.setFooterView(is == true ? LoadView : null);
+    public void setLoad(boolean isLoad) {
+        lvData.setIsPullLoad(isLoad);
+        lvData.setFooterView(isLoad ? LoadView : null);
     }
 
     /**

@@ -1,5 +1,6 @@
 package cc.raldebex.raldebex.base;
 
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -66,9 +67,9 @@ public abstract class BaseTitleListActivity2 extends BaseTitleActivity {
         });
         RefreshView = LayoutInflater.from(this).inflate(R.layout.view_refresh_layout, null);
         LoadView = LayoutInflater.from(this).inflate(R.layout.view_refresh_layout, null);
-        lvData.setSelector(new ColorDrawable(0));
+        lvData.setSelector(new ColorDrawable(Color.TRANSPARENT));
         lvData.setDividerHeight(DensityUtil.dip2px(this, 5));
-        lvData.setDivider(new ColorDrawable(0));
+        lvData.setDivider(new ColorDrawable(Color.TRANSPARENT));
         // The adapter is set here, not in initView. Until then notifyDataSetChanged does nothing
         // because of its null check.
         lvData.setAdapter(Adapter = new Adapter());
@@ -91,21 +92,21 @@ public abstract class BaseTitleListActivity2 extends BaseTitleActivity {
     /**
      * true ends at once. false ends after 2000 ms and reports failure to the header.
      */
-    public void finishRefresh(boolean is){
-        if (is){
+    public void finishRefresh(boolean isSuccess){
+        if (isSuccess){
             refreshLayout.finishRefresh();
         }else{
-            refreshLayout.finishRefresh(2000, is, false);
+            refreshLayout.finishRefresh(2000, isSuccess, false);
         }
     }
 
-    public void finishLoadMore(boolean is){
-        if (is){
+    public void finishLoadMore(boolean isSuccess){
+        if (isSuccess){
             refreshLayout.finishLoadMore();
         }else{
             // The third argument is noMoreData, so a failed load after 2000 ms never marks the
             // list as exhausted.
-            refreshLayout.finishLoadMore(2000, is, is);
+            refreshLayout.finishLoadMore(2000, isSuccess, isSuccess);
         }
     }
 
@@ -118,9 +119,9 @@ public abstract class BaseTitleListActivity2 extends BaseTitleActivity {
      * The first argument becomes top padding and the second becomes bottom padding, with
      * horizontal padding 0. Turning clipToPadding off lets rows scroll through the padded area.
      */
-    public void setPadding(int left,int right){
+    public void setPadding(int top,int bottom){
         lvData.setClipToPadding(false);
-        lvData.setPadding(0,left,0,right);
+        lvData.setPadding(0,top,0,bottom);
     }
 
     public void setOnItemClick(AdapterView.OnItemClickListener listener){
@@ -136,12 +137,12 @@ public abstract class BaseTitleListActivity2 extends BaseTitleActivity {
     /**
      * This only toggles the pull gesture. The header set in initDate stays in place.
      */
-    public void setRefresh(boolean is) {
-        refreshLayout.setEnableRefresh(is);
+    public void setRefresh(boolean isRefresh) {
+        refreshLayout.setEnableRefresh(isRefresh);
     }
 
-    public void setLoad(boolean is) {
-        refreshLayout.setEnableLoadMore(is);
+    public void setLoad(boolean isLoad) {
+        refreshLayout.setEnableLoadMore(isLoad);
     }
 
     public void notifyDataSetChanged() {
