@@ -51,11 +51,11 @@ public class CityMenuDialog extends BaseDialogFragment {
 	SelectCityOKListener cityOKListener;
 
 	public interface SelectCityOKListener {
-		public abstract void CityOk(City Province, City City, City Area);
+		public abstract void CityOk(City province, City city, City area);
 	}
 
-	public void setSelectCityOKListener(SelectCityOKListener OKListener) {
-		cityOKListener = OKListener;
+	public void setSelectCityOKListener(SelectCityOKListener listener) {
+		cityOKListener = listener;
 	}
 
 	@Override
@@ -78,11 +78,11 @@ public class CityMenuDialog extends BaseDialogFragment {
 	public View init() {
 		View view = LayoutInflater.from(getActivity()).inflate(R.layout.popup_wheel_city_menu, null);
 		flBackground = view.findViewById(R.id.flbackground);
-		rlMenu = (RelativeLayout) view.findViewById(R.id.Menu);
-		btnCityOK = (Button) view.findViewById(R.id.btnCityOK);
-		wvProvince = (WheelView) view.findViewById(R.id.WheelView1);
-		wvCity = (WheelView) view.findViewById(R.id.WheelView2);
-		wvArea = (WheelView) view.findViewById(R.id.WheelView3);
+		rlMenu = view.findViewById(R.id.Menu);
+		btnCityOK = view.findViewById(R.id.btnCityOK);
+		wvProvince = view.findViewById(R.id.WheelView1);
+		wvCity = view.findViewById(R.id.WheelView2);
+		wvArea = view.findViewById(R.id.WheelView3);
 		
 		initWheel(wvProvince);
 		initWheel(wvCity);
@@ -203,15 +203,15 @@ public class CityMenuDialog extends BaseDialogFragment {
 	Animation.AnimationListener CloasMenuAnimationListener = new Animation.AnimationListener() {
 
 		@Override
-		public void onAnimationStart(Animation arg0) {
+		public void onAnimationStart(Animation animation) {
 		}
 
 		@Override
-		public void onAnimationRepeat(Animation arg0) {
+		public void onAnimationRepeat(Animation animation) {
 		}
 
 		@Override
-		public void onAnimationEnd(Animation arg0) {
+		public void onAnimationEnd(Animation animation) {
 			// State loss is allowed because the animation can end after the activity has saved its
 			// state.
 			dismissAllowingStateLoss();
@@ -252,8 +252,8 @@ public class CityMenuDialog extends BaseDialogFragment {
 				break;
 			case R.id.WheelView2:
 				// A null tag is treated as province 0.
-				int a = wvCity.getTag() == null ? 0 : (int) wvCity.getTag();
-				AreaAdapter = new CityWheelAdapter(getActivity(), Citys.get(a).Data.get(newValue).Data);
+				int provinceIndex = wvCity.getTag() == null ? 0 : (int) wvCity.getTag();
+				AreaAdapter = new CityWheelAdapter(getActivity(), Citys.get(provinceIndex).Data.get(newValue).Data);
 				wvArea.setViewAdapter(AreaAdapter);
 				wvArea.setCurrentItem(0);
 				break;
@@ -262,12 +262,12 @@ public class CityMenuDialog extends BaseDialogFragment {
 			}
 		}
 		
-		public int getCurrentItem(List<City> City) {
+		public int getCurrentItem(List<City> cities) {
 			// Returns 2 for three or more entries, 1 for exactly two, and 0 otherwise, including
 			// null.
-			int a = City != null && City.size() >= 3 ? 2 : 0;
-			if (a == 0) a = City != null && City.size() >= 2 ? 1 : 0;
-			return a;
+			int index = cities != null && cities.size() >= 3 ? 2 : 0;
+			if (index == 0) index = cities != null && cities.size() >= 2 ? 1 : 0;
+			return index;
 		}
 	};
 	
@@ -275,12 +275,12 @@ public class CityMenuDialog extends BaseDialogFragment {
 		@Override
 		public void onClick(View v) {
 			if (cityOKListener != null) {
-				City p = (City) ProvinceAdapter.getItem(wvProvince.getCurrentItem());
-				City c = (City) CityAdapter.getItem(wvCity.getCurrentItem());
+				City province = (City) ProvinceAdapter.getItem(wvProvince.getCurrentItem());
+				City city = (City) CityAdapter.getItem(wvCity.getCurrentItem());
 				// getItem returns null when an adapter's list is null, so the listener can receive
 				// a null area.
-				City ca = (City) AreaAdapter.getItem(wvArea.getCurrentItem());
-				cityOKListener.CityOk(p, c, ca);
+				City area = (City) AreaAdapter.getItem(wvArea.getCurrentItem());
+				cityOKListener.CityOk(province, city, area);
 			}
 			// The menu closes whether or not a listener is set.
 			close();

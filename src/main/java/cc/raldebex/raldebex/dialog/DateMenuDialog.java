@@ -73,13 +73,13 @@ public class DateMenuDialog extends BaseDialogFragment {
     public View init() {
         View view = LayoutInflater.from(getActivity()).inflate(R.layout.popup_wheel_date_menu, null);
         flBackground = view.findViewById(R.id.flbackground);
-        rlMenu = (RelativeLayout) view.findViewById(R.id.Menu);
-        btnCityOK = (Button) view.findViewById(R.id.btnCityOK);
+        rlMenu = view.findViewById(R.id.Menu);
+        btnCityOK = view.findViewById(R.id.btnCityOK);
 
-        wvYear = (WheelView) view.findViewById(R.id.WheelView1);
-        wvMonth = (WheelView) view.findViewById(R.id.WheelView2);
-        wvDay = (WheelView) view.findViewById(R.id.WheelView3);
-        tvTitle = (TextView) view.findViewById(R.id.tvTitle);
+        wvYear = view.findViewById(R.id.WheelView1);
+        wvMonth = view.findViewById(R.id.WheelView2);
+        wvDay = view.findViewById(R.id.WheelView3);
+        tvTitle = view.findViewById(R.id.tvTitle);
 
         initWheel(wvYear);
         initWheel(wvMonth);
@@ -102,13 +102,13 @@ public class DateMenuDialog extends BaseDialogFragment {
         wvDay.setViewAdapter(DayAdapter);
 
         //动画
-        Animation umMenuAnimation = new TranslateAnimation(0, 0, DensityUtil.getScreenHeight(getActivity()), 0);
-        umMenuAnimation.setDuration(300);
-        Animation BgAnimation = new AlphaAnimation(0f, 1);
-        BgAnimation.setDuration(300);
+        Animation menuAnimation = new TranslateAnimation(0, 0, DensityUtil.getScreenHeight(getActivity()), 0);
+        menuAnimation.setDuration(300);
+        Animation bgAnimation = new AlphaAnimation(0f, 1);
+        bgAnimation.setDuration(300);
 
-        rlMenu.startAnimation(umMenuAnimation);
-        flBackground.startAnimation(BgAnimation);
+        rlMenu.startAnimation(menuAnimation);
+        flBackground.startAnimation(bgAnimation);
 
         // A date passed to setSelectDate before the view existed was only stored, so it is applied
         // here once the adapters are attached.
@@ -157,8 +157,7 @@ public class DateMenuDialog extends BaseDialogFragment {
                     int year = ((wvMonth.getTag() == null) ? 0 : (int) wvMonth.getTag()) + startTime.get(Calendar.YEAR);
                     // getItem(int) returns a boxed Integer holding the actual month number, 1 to
                     // 12.
-                    Object itemm=((NumberWheelAdapter) wvMonth.getViewAdapter()).getItem(newValue);
-                    int month = (int) itemm;
+                    int month = (int) ((NumberWheelAdapter) wvMonth.getViewAdapter()).getItem(newValue);
 
                     DayAdapter = new NumberWheelAdapter(getActivity(), getStartDay(year, month), getEndDay(year, month));
                     wvDay.setViewAdapter(DayAdapter);
@@ -210,13 +209,13 @@ public class DateMenuDialog extends BaseDialogFragment {
         }
     }
 
-    public void setDate(Calendar time1, Calendar time2) {
-        int startYear = time1.get(Calendar.YEAR);
-        startTime = time1;
-        endTime = time2;
+    public void setDate(Calendar start, Calendar end) {
+        int startYear = start.get(Calendar.YEAR);
+        startTime = start;
+        endTime = end;
 
         // The year range is inclusive at both ends, e.g. 2020 to 2024 gives 5 items.
-        YearAdapter = new NumberWheelAdapter(getActivity(), startYear, time2.get(Calendar.YEAR));
+        YearAdapter = new NumberWheelAdapter(getActivity(), startYear, end.get(Calendar.YEAR));
         MonthAdapter = new NumberWheelAdapter(getActivity(), getStartMonth(startYear), getEndMonth(startYear));
         DayAdapter = new NumberWheelAdapter(getActivity(), getStartDay(startYear, getStartMonth(startYear)), getEndDay(startYear, getStartMonth(startYear)));
     }
@@ -258,16 +257,16 @@ public class DateMenuDialog extends BaseDialogFragment {
      */
     public void close() {
         //动画
-        Animation umMenuAnimation = new TranslateAnimation(0, 0, 0, DensityUtil.getScreenHeight(getActivity()));
-        umMenuAnimation.setDuration(300);
+        Animation menuAnimation = new TranslateAnimation(0, 0, 0, DensityUtil.getScreenHeight(getActivity()));
+        menuAnimation.setDuration(300);
 
-        umMenuAnimation.setAnimationListener(CloasMenuAnimationListener);
+        menuAnimation.setAnimationListener(CloasMenuAnimationListener);
 
-        Animation BgAnimation = new AlphaAnimation(1, 0f);
-        BgAnimation.setDuration(300);
+        Animation bgAnimation = new AlphaAnimation(1, 0f);
+        bgAnimation.setDuration(300);
 
-        flBackground.startAnimation(BgAnimation);
-        rlMenu.startAnimation(umMenuAnimation);
+        flBackground.startAnimation(bgAnimation);
+        rlMenu.startAnimation(menuAnimation);
     }
 
     /**

@@ -39,12 +39,12 @@ public class ImageDialgo extends Dialog {
             this.context = context;
         }
 
-        public void setMessage(String Message) {
-            this.Message = Message;
+        public void setMessage(String message) {
+            this.Message = message;
         }
 
-        public void setTitle(String Title) {
-            this.Title = Title;
+        public void setTitle(String title) {
+            this.Title = title;
         }
 
         public void setResImage(int resImage) {
@@ -55,13 +55,13 @@ public class ImageDialgo extends Dialog {
             this.hide = hide;
         }
 
-        public void setPositiveButton(String strbtn1, DialogInterface.OnClickListener listener) {
-            this.strbtn1 = strbtn1;
+        public void setPositiveButton(String text, DialogInterface.OnClickListener listener) {
+            this.strbtn1 = text;
             this.positiveButtonClickListener = listener;
         }
 
-        public void setNegativeButton(String strbtn2 , DialogInterface.OnClickListener listener) {
-            this.strbtn2 = strbtn2;
+        public void setNegativeButton(String text , DialogInterface.OnClickListener listener) {
+            this.strbtn2 = text;
             this.negativeButtonClickListener = listener;
         }
 
@@ -70,15 +70,15 @@ public class ImageDialgo extends Dialog {
             final ImageDialgo dialog = new ImageDialgo(context, R.style.BaseDialog);
             View layout = inflater.inflate(R.layout.dialog_image_layout, null);
             dialog.addContentView(layout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-            TextView tvDialogText1 =(TextView) layout.findViewById(R.id.tvDialogText1);
-            TextView tvDialogText2 =(TextView) layout.findViewById(R.id.tvDialogText2);
-            TextView tvDialogText3 =(TextView) layout.findViewById(R.id.tvDialogText3);
-            ImageView ivImage =(ImageView) layout.findViewById(R.id.ivImage);
+            TextView tvDialogText1 = layout.findViewById(R.id.tvDialogText1);
+            TextView tvDialogText2 = layout.findViewById(R.id.tvDialogText2);
+            TextView tvDialogText3 = layout.findViewById(R.id.tvDialogText3);
+            ImageView ivImage = layout.findViewById(R.id.ivImage);
             View viewBtnDiving = layout.findViewById(R.id.viewBtnDiving);
             View viewDiving = layout.findViewById(R.id.viewDiving);
 
-            TextView btn1 =(TextView) layout.findViewById(R.id.btn1);
-            TextView btn2 =(TextView) layout.findViewById(R.id.btn2);
+            TextView btn1 = layout.findViewById(R.id.btn1);
+            TextView btn2 = layout.findViewById(R.id.btn2);
 
             if(Title!=null){
                 tvDialogText1.setVisibility(View.VISIBLE);

@@ -126,8 +126,8 @@ public class InputCommentDialog extends DialogFragment {
 
     public void init(View view) {
         viewBg = view.findViewById(R.id.viewBg);
-        tvSend = (TextView) view.findViewById(R.id.tvSend);
-        etComment = (EditText) view.findViewById(R.id.etComment);
+        tvSend = view.findViewById(R.id.tvSend);
+        etComment = view.findViewById(R.id.etComment);
         rlInputLayout = view.findViewById(R.id.rlInputLayout);
 
         tvSend.setOnClickListener(new View.OnClickListener() {
@@ -163,7 +163,7 @@ public class InputCommentDialog extends DialogFragment {
             @Override
             public void onClick(View v) {
                 close();
-                hintInputKeyboard();
+                hideInputKeyboard();
 
             }
         });
@@ -201,7 +201,7 @@ public class InputCommentDialog extends DialogFragment {
     }
 
 
-    public void hintInputKeyboard() {
+    public void hideInputKeyboard() {
         etComment.requestFocus();
         InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(etComment.getWindowToken(), 0);
@@ -212,7 +212,7 @@ public class InputCommentDialog extends DialogFragment {
      * fragment. Both views share one animation object, and its end triggers the dismissal.
      */
     public void close() {
-        hintInputKeyboard();
+        hideInputKeyboard();
         Animation inputLayoutAnimation=new AlphaAnimation(1,0);
         inputLayoutAnimation.setDuration(300);
         viewBg.startAnimation(inputLayoutAnimation);

@@ -70,11 +70,11 @@ public class ListDialog extends BaseListDialogFragment {
 
     AdapterView.OnItemClickListener onItemClickListener=new AdapterView.OnItemClickListener() {
         @Override
-        public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+        public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
             // The row callback runs before close(), so it fires even while the panel is animating
             // away.
             if(mStringAdapter!=null)
-                mStringAdapter.onClick(i);
+                mStringAdapter.onClick(position);
             close();
         }
     };
@@ -150,17 +150,17 @@ public class ListDialog extends BaseListDialogFragment {
 
         int marginTopPX = (int) (getActivity().getResources().getDisplayMetrics().density * marginTop + 0.5f);
 
-        AnimatorSet animatorListX=new AnimatorSet();
+        AnimatorSet slideAnimator=new AnimatorSet();
         // Animates the absolute Y from the screen height (just below the visible area) up to
         // marginTopPX.
-        animatorListX.play(ObjectAnimator.ofFloat(rlMenu, "y",height,marginTopPX));
-        animatorListX.setDuration(anim_time);
+        slideAnimator.play(ObjectAnimator.ofFloat(rlMenu, "y",height,marginTopPX));
+        slideAnimator.setDuration(anim_time);
 
-        Animation translateAnimation= new AlphaAnimation(0,1);
-        translateAnimation.setDuration(anim_time);
+        Animation alphaAnimation= new AlphaAnimation(0,1);
+        alphaAnimation.setDuration(anim_time);
 
-        animatorListX.start();
-        viewBackground.startAnimation(translateAnimation);
+        slideAnimator.start();
+        viewBackground.startAnimation(alphaAnimation);
     }
 
     @Override
@@ -169,16 +169,16 @@ public class ListDialog extends BaseListDialogFragment {
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
         int height=dm.heightPixels;
         int marginTopPX = (int) (getActivity().getResources().getDisplayMetrics().density * marginTop + 0.5f);
-        AnimatorSet animatorListX=new AnimatorSet();
+        AnimatorSet slideAnimator=new AnimatorSet();
         // The slide out always starts from marginTopPX, whatever position the panel has at that
         // moment.
-        animatorListX.play(ObjectAnimator.ofFloat(rlMenu, "y",marginTopPX,height));
-        animatorListX.setDuration(anim_time);
+        slideAnimator.play(ObjectAnimator.ofFloat(rlMenu, "y",marginTopPX,height));
+        slideAnimator.setDuration(anim_time);
         Animation animation= new AlphaAnimation(1,0);
         animation.setDuration(anim_time);
         viewBackground.startAnimation(animation);
-        animatorListX.addListener(CloasMenuAnimationListener);
-        animatorListX.start();
+        slideAnimator.addListener(CloasMenuAnimationListener);
+        slideAnimator.start();
 
     }
 

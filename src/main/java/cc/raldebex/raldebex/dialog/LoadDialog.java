@@ -40,12 +40,12 @@ public class LoadDialog extends BaseDialog {
         }
         Builder builder= new Builder(context);
         builder.setMessage(message);
-        LoadDialog loadDialog2=builder.builder();
+        LoadDialog newDialog=builder.builder();
         // Storing the builder is what lets a later showDialog call recognise this dialog and reuse
         // it.
-        loadDialog2.builder=builder;
-        loadDialog2.show();
-        return loadDialog2;
+        newDialog.builder=builder;
+        newDialog.show();
+        return newDialog;
     }
 
     public static LoadDialog showDialog(Context context, String message){

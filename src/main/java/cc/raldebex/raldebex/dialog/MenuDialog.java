@@ -88,7 +88,7 @@ public class MenuDialog extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Window window=getDialog().getWindow();
         //5.0(包括5.0以上)系统
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
@@ -96,9 +96,9 @@ public class MenuDialog extends DialogFragment {
         }
         //背景透明
         window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        View viewTemp=inflater.inflate(R.layout.dialog_menu,null);
-        init(viewTemp);
-        return viewTemp;
+        View view=inflater.inflate(R.layout.dialog_menu,null);
+        init(view);
+        return view;
     }
 
     public void init(View view) {
@@ -120,8 +120,8 @@ public class MenuDialog extends DialogFragment {
             animatorList.play(ObjectAnimator.ofFloat(rlMenu, "alpha", 0,1))
                     .with(ObjectAnimator.ofFloat(rlMenu, "scaleY", 0.4f,1))
                     .with(ObjectAnimator.ofFloat(rlMenu, "scaleX", 0.4f,1));
-            Animation translateAnimation= new AlphaAnimation(0,1);
-            translateAnimation.setAnimationListener(new Animation.AnimationListener() {
+            Animation alphaAnimation= new AlphaAnimation(0,1);
+            alphaAnimation.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
 
@@ -137,10 +137,10 @@ public class MenuDialog extends DialogFragment {
 
                 }
             });
-            translateAnimation.setDuration(150);
+            alphaAnimation.setDuration(150);
             animatorList.setDuration(150);
             animatorList.start();
-        rlbackground.startAnimation(translateAnimation);
+        rlbackground.startAnimation(alphaAnimation);
     }
 
     public void moveLocation() {
@@ -159,9 +159,9 @@ public class MenuDialog extends DialogFragment {
 
     AdapterView.OnItemClickListener clickListener=new AdapterView.OnItemClickListener() {
         @Override
-        public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+        public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
             if(mMenuDate!=null){
-                mMenuDate.onClick(i);
+                mMenuDate.onClick(position);
             }
             close();
         }
@@ -192,7 +192,7 @@ public class MenuDialog extends DialogFragment {
         }
 
         @Override
-        public View getView(int i, View view, ViewGroup viewGroup) {
+        public View getView(int position, View view, ViewGroup viewGroup) {
             if(view==null){
                 view= LayoutInflater.from(getActivity()).inflate(R.layout.item_fragment_dialog_list,null);
             }
@@ -202,10 +202,10 @@ public class MenuDialog extends DialogFragment {
             vDiving.setVisibility(View.VISIBLE);
             TextView tvtext=view.findViewById(R.id.choose_cam);
             if(mMenuDate!=null){
-                tvtext.setText(mMenuDate.getDate(i));
+                tvtext.setText(mMenuDate.getDate(position));
                 // An icon id of 0 means the row has no icon.
-                if(mMenuDate.getIcon(i)!=0){
-                    Drawable drawable= getActivity().getResources().getDrawable(mMenuDate.getIcon(i));
+                if(mMenuDate.getIcon(position)!=0){
+                    Drawable drawable= getActivity().getResources().getDrawable(mMenuDate.getIcon(position));
                     // setCompoundDrawables draws using the drawable's own bounds, so the bounds
                     // have to be set first.
                     drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getMinimumHeight());  //设置边界
@@ -217,7 +217,7 @@ public class MenuDialog extends DialogFragment {
                 }
 
                 // The last row has no divider.
-                if(i+1==mMenuDate.getCount()){
+                if(position+1==mMenuDate.getCount()){
                     vDiving.setVisibility(View.GONE);
                 }
             }
@@ -250,9 +250,9 @@ public class MenuDialog extends DialogFragment {
                     .with(ObjectAnimator.ofFloat(rlMenu, "scaleY", 1,0.4f))
                     .with(ObjectAnimator.ofFloat(rlMenu, "scaleX", 1,0.4f));
             animatorList.setDuration(150);
-            Animation translateAnimation= new AlphaAnimation(1,0);
-            translateAnimation.setDuration(150);
-        rlbackground.startAnimation(translateAnimation);
+            Animation alphaAnimation= new AlphaAnimation(1,0);
+            alphaAnimation.setDuration(150);
+        rlbackground.startAnimation(alphaAnimation);
         animatorList.addListener(CloasMenuAnimationListener);
         animatorList.start();
     }
@@ -278,8 +278,8 @@ public class MenuDialog extends DialogFragment {
     public void show(FragmentManager manager, String tag) {
         // If a fragment with this tag is already added, nothing happens, so repeated calls do not
         // stack a second menu.
-        Fragment fragment2= (Fragment) manager.findFragmentByTag(tag);
-        if(fragment2!=null&&fragment2.isAdded()){
+        Fragment existing= manager.findFragmentByTag(tag);
+        if(existing!=null&&existing.isAdded()){
             return;
         }
         super.show(manager, tag);

@@ -48,13 +48,13 @@ public class MyDialog extends Dialog{
             this.hide = hide;
         }
 
-        public void setPositiveButton(String t,OnClickListener listener) {
-            this.strbtn1 = t;
+        public void setPositiveButton(String text,OnClickListener listener) {
+            this.strbtn1 = text;
             this.positiveButtonClickListener = listener;
         }
 
-        public void setNegativeButton(String t,OnClickListener listener) {
-            this.strbtn2 = t;
+        public void setNegativeButton(String text,OnClickListener listener) {
+            this.strbtn2 = text;
             this.negativeButtonClickListener = listener;
         }
         public MyDialog create(){

@@ -58,7 +58,7 @@ public class RightListDialog extends BaseListDialogFragment {
         Window window = getDialog().getWindow();
         // On API 21 and up the status bar is hidden (sticky immersive) and made transparent, so
         // the dialog covers the full screen.
-        if (Build.VERSION.SDK_INT >= 21) {//5.0
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {//5.0
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN
@@ -66,17 +66,17 @@ public class RightListDialog extends BaseListDialogFragment {
             window.setStatusBarColor(Color.TRANSPARENT);
         }
         // Transparent window background, so only the layout's own views are visible.
-        window.setBackgroundDrawable(new ColorDrawable(0));
+        window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         View view = inflater.inflate(R.layout.dialog_right_list, null);
         initView(view);
         return view;
     }
 
     public void initView(View view) {
-        gvValue = (GridView) view.findViewById(R.id.gvValue);
-        tvTitle = (TextView) view.findViewById(R.id.tvTitle);
-        rlMenu = (RelativeLayout) view.findViewById(R.id.rlMenu);
-        ivBack = (ImageView) view.findViewById(R.id.ivBack);
+        gvValue = view.findViewById(R.id.gvValue);
+        tvTitle = view.findViewById(R.id.tvTitle);
+        rlMenu = view.findViewById(R.id.rlMenu);
+        ivBack = view.findViewById(R.id.ivBack);
         viewBackground = view.findViewById(R.id.viewBackground);
         if (Title != null) {
             tvTitle.setText(Title);
@@ -85,18 +85,18 @@ public class RightListDialog extends BaseListDialogFragment {
         gvValue.setOnItemClickListener(onItemClickListener);
         ivBack.setOnClickListener(onBackClick);
         viewBackground.setOnClickListener(onBackClick);
-        // The panel's x runs from screenWidth (fully off screen) to screenWidth - left (250dp
+        // The panel's x runs from screenWidth (fully off screen) to screenWidth - menuWidth (250dp
         // visible).
-        DisplayMetrics dm2 = new DisplayMetrics();
-        getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm2);
-        int screenWidth = dm2.widthPixels;
+        DisplayMetrics dm = new DisplayMetrics();
+        getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
+        int screenWidth = dm.widthPixels;
 
         int dp = 250;
         float scale = getActivity().getResources().getDisplayMetrics().density;
         // Converts dp to px with rounding. At density 3.0: 250 * 3 + 0.5 = 750.5, giving 750 px.
-        int left = (int) (dp * scale + 0.5f);
+        int menuWidth = (int) (dp * scale + 0.5f);
         AnimatorSet animatorSet = new AnimatorSet();
-        ObjectAnimator animator = ObjectAnimator.ofFloat(rlMenu, "x", screenWidth, screenWidth - left);
+        ObjectAnimator animator = ObjectAnimator.ofFloat(rlMenu, "x", screenWidth, screenWidth - menuWidth);
         animatorSet.play(animator);
         animatorSet.setDuration(anim_time);
         AlphaAnimation animation = new AlphaAnimation(0f, 1f);
@@ -161,7 +161,7 @@ public class RightListDialog extends BaseListDialogFragment {
             if (view == null) {
                 view = LayoutInflater.from(getContext()).inflate(R.layout.item_dialog_right_list, null);
             }
-            CheckBox cbLine = (CheckBox) view.findViewById(R.id.cbLine);
+            CheckBox cbLine = view.findViewById(R.id.cbLine);
             // setTag must come before setChecked. Otherwise this listener would restore a recycled
             // row's stale tag.
             cbLine.setOnCheckedChangeListener(mOnCheckedChangeListener);
@@ -186,15 +186,15 @@ public class RightListDialog extends BaseListDialogFragment {
      */
     @Override
     public void close() {
-        DisplayMetrics dm2 = new DisplayMetrics();
-        getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm2);
-        int screenWidth = dm2.widthPixels;
+        DisplayMetrics dm = new DisplayMetrics();
+        getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
+        int screenWidth = dm.widthPixels;
 
         int dp = 250;
         float scale = getActivity().getResources().getDisplayMetrics().density;
-        int left = (int) (dp * scale + 0.5f);
+        int menuWidth = (int) (dp * scale + 0.5f);
         AnimatorSet animatorSet = new AnimatorSet();
-        ObjectAnimator animator = ObjectAnimator.ofFloat(rlMenu, "x", screenWidth - left, screenWidth);
+        ObjectAnimator animator = ObjectAnimator.ofFloat(rlMenu, "x", screenWidth - menuWidth, screenWidth);
         animatorSet.play(animator);
         animatorSet.setDuration(anim_time);
         AlphaAnimation animation = new AlphaAnimation(1f, 0f);

@@ -87,10 +87,10 @@ public class ScreenTeamDialog extends BaseDialogFragment {
     }
 
     public void initView(View view) {
-        gvTeam = (GridView) view.findViewById(R.id.gvTeam);
+        gvTeam = view.findViewById(R.id.gvTeam);
         viewBg = view.findViewById(R.id.viewBg);
         rlScreen = view.findViewById(R.id.rlScreen);
-        btnEdit = (Button) view.findViewById(R.id.btnEdit);
+        btnEdit = view.findViewById(R.id.btnEdit);
         btnEdit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -196,8 +196,8 @@ public class ScreenTeamDialog extends BaseDialogFragment {
             if (view == null) {
                 view = LayoutInflater.from(getActivity()).inflate(R.layout.item_dialog_team, null);
             }
-            TextView tvTeamName = (TextView) view.findViewById(R.id.tvTeamName);
-            SimpleDraweeView ivTeam = (SimpleDraweeView) view.findViewById(R.id.ivTeam);
+            TextView tvTeamName = view.findViewById(R.id.tvTeamName);
+            SimpleDraweeView ivTeam = view.findViewById(R.id.ivTeam);
             tvTeamName.setText(listTeam.get(position).name);
             // Entries with id "0" use resImage instead of logo.
             if ("0".equals(listTeam.get(position).id)) {

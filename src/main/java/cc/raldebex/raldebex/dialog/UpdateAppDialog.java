@@ -117,12 +117,12 @@ public class UpdateAppDialog extends Dialog {
             dialog.addContentView(layout, new ViewGroup.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
-            TextView tvVersion = (TextView) layout.findViewById(R.id.tvVersion);
-            TextView tvVersionInfo = (TextView) layout.findViewById(R.id.tvVersionInfo);
-            TextView btnUpdate = (TextView) layout.findViewById(R.id.btnUpdate);
-            ImageView ivClose = (ImageView) layout.findViewById(R.id.ivClose);
-            progressBar = (ProgressBar) layout.findViewById(R.id.progressBar);
-            tvProgress = (TextView) layout.findViewById(R.id.tvProgress);
+            TextView tvVersion = layout.findViewById(R.id.tvVersion);
+            TextView tvVersionInfo = layout.findViewById(R.id.tvVersionInfo);
+            TextView btnUpdate = layout.findViewById(R.id.btnUpdate);
+            ImageView ivClose = layout.findViewById(R.id.ivClose);
+            progressBar = layout.findViewById(R.id.progressBar);
+            tvProgress = layout.findViewById(R.id.tvProgress);
             // The update button is wired only when a version is set.
             if (mVersion != null) {
                 tvVersion.setText(mVersion.version + "最新版本");
