@@ -51,7 +51,7 @@ public class DateMenuDialog extends BaseDialogFragment {
         this.title = title;
     }
 
-    public void setSelectCityOKListener(SelectDateOKListener dateOKListener) {
+    public void setSelectDateOKListener(SelectDateOKListener dateOKListener) {
         this.dateOKListener = dateOKListener;
     }
 

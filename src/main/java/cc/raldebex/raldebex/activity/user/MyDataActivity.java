@@ -229,7 +229,7 @@ public class MyDataActivity extends BaseTitleActivity {
         Calendar currentCalendar = Calendar.getInstance();
         currentCalendar.setTimeInMillis(0);
         dialog.setDate(currentCalendar,selectCanledar);
-        dialog.setSelectCityOKListener(new DateMenuDialog.SelectDateOKListener() {
+        dialog.setSelectDateOKListener(new DateMenuDialog.SelectDateOKListener() {
             @Override
             public void DateOk(int year, int month, int day) {
                 // The birthday is saved without zero padding, for example 1990-3-7. It is parsed
