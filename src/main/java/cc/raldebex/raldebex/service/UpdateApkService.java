@@ -118,13 +118,13 @@ public class UpdateApkService extends Service {
         if (!apkfile.exists()) {
             return;
         }
-        Intent i = new Intent(Intent.ACTION_VIEW);
+        Intent intent = new Intent(Intent.ACTION_VIEW);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             Uri fileUri = FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".UpdateFilePrivider" + ".provider", apkfile);
-            i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            i.setDataAndType(fileUri, "application/vnd.android.package-archive");
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            intent.setDataAndType(fileUri, "application/vnd.android.package-archive");
 
-            i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             ProcessBuilder pb = new ProcessBuilder("chmod", "644", fileUri.getPath());
 
         } else {
@@ -136,11 +136,11 @@ public class UpdateApkService extends Service {
                 e.printStackTrace();
             }
 
-            i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            i.setDataAndType(Uri.parse("file://" + apkfile.toString()), "application/vnd.android.package-archive");
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.setDataAndType(Uri.parse("file://" + apkfile.toString()), "application/vnd.android.package-archive");
         }
 
-        startActivity(i);
+        startActivity(intent);
     }
 
 

@@ -112,11 +112,11 @@ public class ImService extends Service {
                 //重新进入群聊认证
                 webSocket.authMessage(userId, roomId);
             }
-            Intent intent1 = new Intent(IM_STATUS_ACTION);
+            Intent intent = new Intent(IM_STATUS_ACTION);
             // CloseSoket may have cleared webSocket before a queued callback runs, so null is
             // reported as not connected.
-            intent1.putExtra("status", webSocket == null ? WebSocketEcho.STATUS_NO_CONNECT :  webSocket.getStatus());
-            sendBroadcast(intent1);
+            intent.putExtra("status", webSocket == null ? WebSocketEcho.STATUS_NO_CONNECT :  webSocket.getStatus());
+            sendBroadcast(intent);
         }
 
         @Override
@@ -145,11 +145,11 @@ public class ImService extends Service {
     };
 
 
-    public static void serviceConnect(Context context, String uid, String rid) {
+    public static void serviceConnect(Context context, String userId, String roomId) {
         Intent service = new Intent(context, ImService.class);
         service.putExtra("status", STATUS_CONNECT);
-        service.putExtra("userId", uid);
-        service.putExtra("roomId", rid);
+        service.putExtra("userId", userId);
+        service.putExtra("roomId", roomId);
         context.startService(service);
     }
 

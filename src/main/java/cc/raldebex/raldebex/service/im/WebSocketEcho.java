@@ -192,24 +192,24 @@ public final class WebSocketEcho extends WebSocketListener {
             if (packetLen <= 0) {
                 return;
             }
-            for (int postion = rawHeaderLen; postion < data.length; ) {
-                byte[] headerr = Arrays.copyOfRange(data, postion, data.length);
-                if (headerr.length < rawHeaderLen) {
+            for (int position = rawHeaderLen; position < data.length; ) {
+                byte[] remaining = Arrays.copyOfRange(data, position, data.length);
+                if (remaining.length < rawHeaderLen) {
                     return;
                 }
-                int packetLenp = (int) BruteForceCoding.decodeIntBigEndian(headerr, packetOffset, 4);
-                int headerPacp = (int) BruteForceCoding.decodeIntBigEndian(headerr, headerOffset, 2);
-                int verp = (int) BruteForceCoding.decodeIntBigEndian(headerr, verOffset, 2);
-                int operationp = (int) BruteForceCoding.decodeIntBigEndian(headerr, opOffset, 4);
-                int sequenceIdp = (int) BruteForceCoding.decodeIntBigEndian(headerr, seqOffset, 4);
+                int packetLenp = (int) BruteForceCoding.decodeIntBigEndian(remaining, packetOffset, 4);
+                int headerPacp = (int) BruteForceCoding.decodeIntBigEndian(remaining, headerOffset, 2);
+                int verp = (int) BruteForceCoding.decodeIntBigEndian(remaining, verOffset, 2);
+                int operationp = (int) BruteForceCoding.decodeIntBigEndian(remaining, opOffset, 4);
+                int sequenceIdp = (int) BruteForceCoding.decodeIntBigEndian(remaining, seqOffset, 4);
                 // A negative header length, a packet shorter than its header, or a packet running
                 // past the remaining bytes stops the whole walk.
-                if (headerPacp < 0 || packetLenp < headerPacp || packetLenp > headerr.length) {
+                if (headerPacp < 0 || packetLenp < headerPacp || packetLenp > remaining.length) {
                     return;
                 }
                 // body.
-                byte[] body = Arrays.copyOfRange(data, postion + headerPacp, postion + packetLenp);
-                postion += packetLenp;
+                byte[] body = Arrays.copyOfRange(data, position + headerPacp, position + packetLenp);
+                position += packetLenp;
                 //提取出消息
                 Log.e("webSoketEcho", "收到message");
                 // Decoded with the platform default charset, which is UTF-8 on Android.
