@@ -56,9 +56,9 @@ public abstract class ResultDataSubscriber<T> extends ResultSubscriber<ResultDat
 
 
         } else if (e instanceof ResultException) {
-            ResultException resultex = (ResultException) e;
-            errCode = resultex.code;
-            errStr = resultex.message;
+            ResultException resultException = (ResultException) e;
+            errCode = resultException.code;
+            errStr = resultException.message;
 
         }
 

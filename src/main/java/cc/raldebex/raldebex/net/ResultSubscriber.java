@@ -10,7 +10,7 @@ public abstract class ResultSubscriber<T> extends DisposableSubscriber<T> {
 
 
     public ResultSubscriber(NetDisposableInterface disposable) {
-        this.disposable = new WeakReference(disposable);
+        this.disposable = new WeakReference<>(disposable);
         disposable.getCompositeDisposable().add(this);
     }
 
