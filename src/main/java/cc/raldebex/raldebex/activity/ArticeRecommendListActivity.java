@@ -96,13 +96,13 @@ public class ArticeRecommendListActivity extends BaseTitleListActivity2 {
     protected void initView() {
         super.initView();
         rootView = rlContent;
-        rlVideo = (RelativeLayout) findViewById(R.id.rlVideo);
-        surfaceVideo = (NEVideoView) findViewById(R.id.surfaceVideo);
-        NEController = (NEMediaController) findViewById(R.id.NEController);
+        rlVideo = findViewById(R.id.rlVideo);
+        surfaceVideo = findViewById(R.id.surfaceVideo);
+        NEController = findViewById(R.id.NEController);
         videoProgress = findViewById(R.id.videoProgress);
         rlVideoTitle = findViewById(R.id.rlVideoTitle);
-        tvVideoTitle = (TextView) findViewById(R.id.tvVideoTitle);
-        ivBackVideo = (ImageView) findViewById(R.id.ivBackVideo);
+        tvVideoTitle = findViewById(R.id.tvVideoTitle);
+        ivBackVideo = findViewById(R.id.ivBackVideo);
     }
 
     @Override
@@ -171,10 +171,10 @@ public class ArticeRecommendListActivity extends BaseTitleListActivity2 {
         if (view == null) {
             view = LayoutInflater.from(this).inflate(R.layout.item_information_layout, null);
         }
-        SimpleDraweeView ivImage = (SimpleDraweeView) view.findViewById(R.id.ivImage);
-        TextView tvTitle = (TextView) view.findViewById(R.id.tvTitle);
-        TextView tvReadNum = (TextView) view.findViewById(R.id.tvReadNum);
-        TextView tvCommentNum = (TextView) view.findViewById(R.id.tvCommentNum);
+        SimpleDraweeView ivImage = view.findViewById(R.id.ivImage);
+        TextView tvTitle = view.findViewById(R.id.tvTitle);
+        TextView tvReadNum = view.findViewById(R.id.tvReadNum);
+        TextView tvCommentNum = view.findViewById(R.id.tvCommentNum);
 
         ArticleInfo data = listArticleInfo.get(position);
         tvTitle.setText(data.title == null ? "" : data.title);
@@ -203,7 +203,7 @@ public class ArticeRecommendListActivity extends BaseTitleListActivity2 {
             view = LayoutInflater.from(this).inflate(R.layout.item_video_layout, null);
             // The height is set only when the row is inflated. Recycled rows keep the height they
             // already have.
-            SimpleDraweeView ivImage = (SimpleDraweeView) view.findViewById(R.id.ivImage);
+            SimpleDraweeView ivImage = view.findViewById(R.id.ivImage);
             int w = DensityUtil.getScreenWidth(this);
             int h = DensityUtil.getScreenHeight(this);
             // The shorter screen side is used so the thumbnail height is the same as in portrait,
@@ -213,12 +213,12 @@ public class ArticeRecommendListActivity extends BaseTitleListActivity2 {
             height = height / 16 * 9;
             ivImage.setLayoutParams(new FrameLayout.LayoutParams(-1, height));
         }
-        SimpleDraweeView ivImage = (SimpleDraweeView) view.findViewById(R.id.ivImage);
-        TextView tvTitle = (TextView) view.findViewById(R.id.tvTitle);
-        TextView tvReadNum = (TextView) view.findViewById(R.id.tvReadNum);
-        TextView tvCommentNum = (TextView) view.findViewById(R.id.tvCommentNum);
-        CheckBox cbCollection = (CheckBox) view.findViewById(R.id.cbCollection);
-        ImageView ivShare = (ImageView) view.findViewById(R.id.ivShare);
+        SimpleDraweeView ivImage = view.findViewById(R.id.ivImage);
+        TextView tvTitle = view.findViewById(R.id.tvTitle);
+        TextView tvReadNum = view.findViewById(R.id.tvReadNum);
+        TextView tvCommentNum = view.findViewById(R.id.tvCommentNum);
+        CheckBox cbCollection = view.findViewById(R.id.cbCollection);
+        ImageView ivShare = view.findViewById(R.id.ivShare);
         ivShare.setVisibility(View.VISIBLE);
         cbCollection.setVisibility(View.VISIBLE);
 

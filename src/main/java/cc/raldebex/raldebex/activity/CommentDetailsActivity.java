@@ -79,10 +79,10 @@ public class CommentDetailsActivity extends BaseTitleListActivity2 {
     protected void initView() {
         super.initView();
         isShowTitle(false);
-        tvReplyNum = (TextView) findViewById(R.id.tvReplyNum);
+        tvReplyNum = findViewById(R.id.tvReplyNum);
         ivBack = ((ImageView) this.findViewById(R.id.ivBack));
-        llComment = (LinearLayout) findViewById(R.id.llComment);
-        rlCommentContent = (RelativeLayout) findViewById(R.id.rlCommentContent);
+        llComment = findViewById(R.id.llComment);
+        rlCommentContent = findViewById(R.id.rlCommentContent);
         viewbg = findViewById(R.id.viewbg);
     }
 
@@ -295,7 +295,7 @@ public class CommentDetailsActivity extends BaseTitleListActivity2 {
         if (convertView == null) {
             convertView = LayoutInflater.from(this).inflate(R.layout.item_activity_base_comment, null);
 
-            TextView tvTitle = (TextView) convertView.findViewById(R.id.tvTitle);
+            TextView tvTitle = convertView.findViewById(R.id.tvTitle);
             // The 40dp title height is set only on inflation; recycled views keep it.
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                     DensityUtil.dip2px(this, 40));
@@ -304,15 +304,15 @@ public class CommentDetailsActivity extends BaseTitleListActivity2 {
 
         }
 
-        TextView tvDate = (TextView) convertView.findViewById(R.id.tvDate);
-        RadioButton button = (RadioButton) convertView.findViewById(R.id.cbLike);
-        TextView tvTitle = (TextView) convertView.findViewById(R.id.tvTitle);
-        TextView btnReply = (TextView) convertView.findViewById(R.id.btnReply);
-        TextView tvComment = (TextView) convertView.findViewById(R.id.tvComment);
-        SimpleDraweeView ivHead = (SimpleDraweeView) convertView.findViewById(R.id.ivHead);
-        TextView tvUserName = (TextView) convertView.findViewById(R.id.tvUserName);
-        LinearLayout layout = (LinearLayout) convertView.findViewById(R.id.llComment);
-        LinearLayout llOccupySofa = (LinearLayout) convertView.findViewById(R.id.llOccupySofa);
+        TextView tvDate = convertView.findViewById(R.id.tvDate);
+        RadioButton button = convertView.findViewById(R.id.cbLike);
+        TextView tvTitle = convertView.findViewById(R.id.tvTitle);
+        TextView btnReply = convertView.findViewById(R.id.btnReply);
+        TextView tvComment = convertView.findViewById(R.id.tvComment);
+        SimpleDraweeView ivHead = convertView.findViewById(R.id.ivHead);
+        TextView tvUserName = convertView.findViewById(R.id.tvUserName);
+        LinearLayout layout = convertView.findViewById(R.id.llComment);
+        LinearLayout llOccupySofa = convertView.findViewById(R.id.llOccupySofa);
         // Reset on every bind because a recycled view may still show the placeholder from an
         // earlier null row.
         llOccupySofa.setVisibility(View.GONE);

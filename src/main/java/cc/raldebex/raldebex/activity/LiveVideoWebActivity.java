@@ -165,15 +165,15 @@ public class LiveVideoWebActivity extends BaseActivity {
 
     @Override
     protected void initView() {
-        rlTitle = (RelativeLayout) findViewById(R.id.rlTitle);
-        ivBack = (ImageView) findViewById(R.id.ivBack);
-        ivMoreMenu = (ImageView) findViewById(R.id.ivMoreMenu);
-        ivRefresh = (ImageView) findViewById(R.id.ivRefresh);
-        tvUrl = (TextView) findViewById(R.id.tvUrl);
-        flWebLayout = (FrameLayout) findViewById(R.id.flWebLayout);
-        flVideo = (FrameLayout) findViewById(R.id.flVideo);
-        flChatLayout = (FrameLayout) findViewById(R.id.flChatLayout);
-        viewProgress = (ProgressBar) findViewById(R.id.viewProgress);
+        rlTitle = findViewById(R.id.rlTitle);
+        ivBack = findViewById(R.id.ivBack);
+        ivMoreMenu = findViewById(R.id.ivMoreMenu);
+        ivRefresh = findViewById(R.id.ivRefresh);
+        tvUrl = findViewById(R.id.tvUrl);
+        flWebLayout = findViewById(R.id.flWebLayout);
+        flVideo = findViewById(R.id.flVideo);
+        flChatLayout = findViewById(R.id.flChatLayout);
+        viewProgress = findViewById(R.id.viewProgress);
     }
 
     @Override

@@ -199,22 +199,22 @@ public class MainActivity extends BaseActivity {
 
     @Override
     protected void initView() {
-        ivTab1 = (ImageView) findViewById(R.id.ivTab1);
-        ivTab2 = (ImageView) findViewById(R.id.ivTab2);
-        ivTab3 = (ImageView) findViewById(R.id.ivTab3);
-        ivTab4 = (ImageView) findViewById(R.id.ivTab4);
-        ivTab5 = (ImageView) findViewById(R.id.ivTab5);
-        tvTab1 = (TextView) findViewById(R.id.tvTab1);
-        tvTab2 = (TextView) findViewById(R.id.tvTab2);
-        tvTab3 = (TextView) findViewById(R.id.tvTab3);
-        tvTab4 = (TextView) findViewById(R.id.tvTab4);
-        tvTab5 = (TextView) findViewById(R.id.tvTab5);
+        ivTab1 = findViewById(R.id.ivTab1);
+        ivTab2 = findViewById(R.id.ivTab2);
+        ivTab3 = findViewById(R.id.ivTab3);
+        ivTab4 = findViewById(R.id.ivTab4);
+        ivTab5 = findViewById(R.id.ivTab5);
+        tvTab1 = findViewById(R.id.tvTab1);
+        tvTab2 = findViewById(R.id.tvTab2);
+        tvTab3 = findViewById(R.id.tvTab3);
+        tvTab4 = findViewById(R.id.tvTab4);
+        tvTab5 = findViewById(R.id.tvTab5);
 
-        llTab1 = (LinearLayout) findViewById(R.id.llTab1);
-        llTab2 = (LinearLayout) findViewById(R.id.llTab2);
-        llTab3 = (LinearLayout) findViewById(R.id.llTab3);
-        llTab4 = (LinearLayout) findViewById(R.id.llTab4);
-        rlTab5 = (RelativeLayout) findViewById(R.id.rlTab5);
+        llTab1 = findViewById(R.id.llTab1);
+        llTab2 = findViewById(R.id.llTab2);
+        llTab3 = findViewById(R.id.llTab3);
+        llTab4 = findViewById(R.id.llTab4);
+        rlTab5 = findViewById(R.id.rlTab5);
 
         viewDiving = findViewById(R.id.viewDiving);
         rlBottomMenu = findViewById(R.id.rlBottomMenu);

@@ -178,30 +178,30 @@ public class MatchDetailsActivity extends BaseActivity {
 
     @Override
     protected void initView() {
-        rlMatch = (RelativeLayout) findViewById(R.id.rlMatch);
-        rlMatchInfo = (RelativeLayout) findViewById(R.id.rlMatchInfo);
-        rlAdvertisement = (RelativeLayout) findViewById(R.id.rlAdvertisement);
-        rlAdvertisement2 = (RelativeLayout) findViewById(R.id.rlAdvertisement2);
-        flMatch = (FrameLayout) findViewById(R.id.flMatch);
+        rlMatch = findViewById(R.id.rlMatch);
+        rlMatchInfo = findViewById(R.id.rlMatchInfo);
+        rlAdvertisement = findViewById(R.id.rlAdvertisement);
+        rlAdvertisement2 = findViewById(R.id.rlAdvertisement2);
+        flMatch = findViewById(R.id.flMatch);
         viewTabType = findViewById(R.id.viewTabType);
-        viewPager = (ViewPager) findViewById(R.id.viewPagerMatch);
-        tvMatchName = (TextView) findViewById(R.id.tvMatchName);
-        ivHostTeam = (SimpleDraweeView) findViewById(R.id.ivHostTeam);
-        ivVisitingTeam1 = (SimpleDraweeView) findViewById(R.id.ivVisitingTeam1);
-        tvHostTeam = (TextView) findViewById(R.id.tvHostTeam);
-        tvVisitingTeam1 = (TextView) findViewById(R.id.tvVisitingTeam1);
-        tvDate = (TextView) findViewById(R.id.tvDate);
-        tvScore = (TextView) findViewById(R.id.tvScore);
-        tvMatchStatus1 = (TextView) findViewById(R.id.tvMatchStatus1);
-        ivCloseAdvertisement = (ImageView) findViewById(R.id.ivCloseAdvertisement);
-        ivAdvertisement2 = (SimpleDraweeView) findViewById(R.id.ivAdvertisement2);
-        rlVideo = (RelativeLayout) findViewById(R.id.rlVideo);
-        surfaceVideo = (NEVideoView) findViewById(R.id.surfaceVideo);
-        NEController = (NEMediaController) findViewById(R.id.NEController);
+        viewPager = findViewById(R.id.viewPagerMatch);
+        tvMatchName = findViewById(R.id.tvMatchName);
+        ivHostTeam = findViewById(R.id.ivHostTeam);
+        ivVisitingTeam1 = findViewById(R.id.ivVisitingTeam1);
+        tvHostTeam = findViewById(R.id.tvHostTeam);
+        tvVisitingTeam1 = findViewById(R.id.tvVisitingTeam1);
+        tvDate = findViewById(R.id.tvDate);
+        tvScore = findViewById(R.id.tvScore);
+        tvMatchStatus1 = findViewById(R.id.tvMatchStatus1);
+        ivCloseAdvertisement = findViewById(R.id.ivCloseAdvertisement);
+        ivAdvertisement2 = findViewById(R.id.ivAdvertisement2);
+        rlVideo = findViewById(R.id.rlVideo);
+        surfaceVideo = findViewById(R.id.surfaceVideo);
+        NEController = findViewById(R.id.NEController);
         videoProgress = findViewById(R.id.videoProgress);
-        rlVideoTitle = (RelativeLayout) findViewById(R.id.rlVideoTitle);
-        tvVideoTitle = (TextView) findViewById(R.id.tvVideoTitle);
-        cbAppointment = (CheckBox) findViewById(R.id.cbAppointment);
+        rlVideoTitle = findViewById(R.id.rlVideoTitle);
+        tvVideoTitle = findViewById(R.id.tvVideoTitle);
+        cbAppointment = findViewById(R.id.cbAppointment);
 
         errorLayout = findViewById(R.id.errorLayout);
         mErrorViewUtil = new ErrorViewUtil(this, errorLayout);

@@ -22,8 +22,8 @@ public class RecommendTypeActivity extends BaseActivity {
 
     @Override
     protected void initView() {
-        rgRecommend = (RadioGroup) findViewById(R.id.rgRecommend);
-        btnOk = (TextView) findViewById(R.id.btnOk);
+        rgRecommend = findViewById(R.id.rgRecommend);
+        btnOk = findViewById(R.id.btnOk);
     }
 
     @Override

@@ -34,8 +34,8 @@ public class StartActivity extends BaseActivity {
 
     @Override
     protected void initView() {
-        imageView = (SimpleDraweeView) findViewById(R.id.imageView);
-        tv_step = (TextView) findViewById(R.id.tv_step);
+        imageView = findViewById(R.id.imageView);
+        tv_step = findViewById(R.id.tv_step);
 
     }
 

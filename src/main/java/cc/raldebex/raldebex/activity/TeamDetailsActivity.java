@@ -82,13 +82,13 @@ public class TeamDetailsActivity extends BaseActivity {
 
     @Override
     protected void initView() {
-        ivHeadBg = (SimpleDraweeView) findViewById(R.id.ivHeadBg);
-        ivHead = (SimpleDraweeView) findViewById(R.id.ivHead);
-        tvTeamName = (TextView) findViewById(R.id.tvTeamName);
-        tvConcern = (CheckBox) findViewById(R.id.tvConcern);
+        ivHeadBg = findViewById(R.id.ivHeadBg);
+        ivHead = findViewById(R.id.ivHead);
+        tvTeamName = findViewById(R.id.tvTeamName);
+        tvConcern = findViewById(R.id.tvConcern);
         viewTabType = findViewById(R.id.viewTabType);
-        viewPager = (ViewPager) findViewById(R.id.viewPager);
-        ivHead = (SimpleDraweeView) findViewById(R.id.ivHead);
+        viewPager = findViewById(R.id.viewPager);
+        ivHead = findViewById(R.id.ivHead);
     }
 
     @Override

@@ -72,11 +72,11 @@ public class VideoDetailsActivity extends BaseCommentListActivity {
     protected void initView() {
         super.initView();
 
-        ivVideoImage = (ImageView) findViewById(R.id.ivVideoImage);
+        ivVideoImage = findViewById(R.id.ivVideoImage);
         rlVideoDetails = findViewById(R.id.rlVideoDetails);
 
         viewBg = findViewById(R.id.viewBg);
-        ivBack = (ImageView) findViewById(R.id.ivBack);
+        ivBack = findViewById(R.id.ivBack);
 
         // Integer division runs before the multiply, so a 1080 px width gives 1080 / 16 = 67,
         // times 9 = 603 rather than 607.5.
@@ -85,13 +85,13 @@ public class VideoDetailsActivity extends BaseCommentListActivity {
                 .MATCH_PARENT, hieght);
         ivVideoImage.setLayoutParams(layoutParams);
 
-        rlVideo = (RelativeLayout) findViewById(R.id.rlVideo);
-        surfaceVideo = (NEVideoView) findViewById(R.id.surfaceVideo);
-        NEController = (NEMediaController) findViewById(R.id.NEController);
+        rlVideo = findViewById(R.id.rlVideo);
+        surfaceVideo = findViewById(R.id.surfaceVideo);
+        NEController = findViewById(R.id.NEController);
         videoProgress = findViewById(R.id.videoProgress);
         rlVideoTitle = findViewById(R.id.rlVideoTitle);
-        tvVideoTitle = (TextView) findViewById(R.id.tvVideoTitle);
-        ivBackVideo = (ImageView) findViewById(R.id.ivBackVideo);
+        tvVideoTitle = findViewById(R.id.tvVideoTitle);
+        ivBackVideo = findViewById(R.id.ivBackVideo);
     }
 
 
@@ -451,14 +451,14 @@ public class VideoDetailsActivity extends BaseCommentListActivity {
         if (oldView == null) {
             oldView = LayoutInflater.from(this).inflate(R.layout.item_activity_video_details, null);
 
-            tvRecommendText = (TextView) oldView.findViewById(R.id.tvRecommendText);
-            llRecommend = (LinearLayout) oldView.findViewById(R.id.llRecommend);
-            flRelevant = (FlowLayout) oldView.findViewById(R.id.flRelevant);
-            tvTitle = (TextView) oldView.findViewById(R.id.tvTitle);
-            tvDate = (TextView) oldView.findViewById(R.id.tvDate);
-            tvCommentNum1 = (TextView) oldView.findViewById(R.id.tvCommentNum);
+            tvRecommendText = oldView.findViewById(R.id.tvRecommendText);
+            llRecommend = oldView.findViewById(R.id.llRecommend);
+            flRelevant = oldView.findViewById(R.id.flRelevant);
+            tvTitle = oldView.findViewById(R.id.tvTitle);
+            tvDate = oldView.findViewById(R.id.tvDate);
+            tvCommentNum1 = oldView.findViewById(R.id.tvCommentNum);
 
-            tvReadNum = (TextView) oldView.findViewById(R.id.tvReadNum);
+            tvReadNum = oldView.findViewById(R.id.tvReadNum);
             initDetails();
             addArticle(listArticle);
         }
@@ -480,7 +480,7 @@ public class VideoDetailsActivity extends BaseCommentListActivity {
                 view.setLayoutParams(layoutParams);
                 int margin = DensityUtil.dip2px(this, 5);
                 layoutParams.setMargins(0, 0, margin * 2, margin * 2);
-                TextView tvName = (TextView) view.findViewById(R.id.tvName);
+                TextView tvName = view.findViewById(R.id.tvName);
                 tvName.setText(item.tag_name);
 
                 view.setTag(item);
@@ -544,11 +544,11 @@ public class VideoDetailsActivity extends BaseCommentListActivity {
         if (view == null) {
             view = LayoutInflater.from(this).inflate(R.layout.item_information_layout, null);
         }
-        SimpleDraweeView ivImage = (SimpleDraweeView) view.findViewById(R.id.ivImage);
-        TextView tvTitle = (TextView) view.findViewById(R.id.tvTitle);
-        TextView tvReadNum = (TextView) view.findViewById(R.id.tvReadNum);
-        TextView tvCommentNum = (TextView) view.findViewById(R.id.tvCommentNum);
-        ImageView ivPlay = (ImageView) view.findViewById(R.id.ivPlay);
+        SimpleDraweeView ivImage = view.findViewById(R.id.ivImage);
+        TextView tvTitle = view.findViewById(R.id.tvTitle);
+        TextView tvReadNum = view.findViewById(R.id.tvReadNum);
+        TextView tvCommentNum = view.findViewById(R.id.tvCommentNum);
+        ImageView ivPlay = view.findViewById(R.id.ivPlay);
 
         tvTitle.setText(item.getTitle());
         tvReadNum.setText(item.see_num == null ? "" : item.see_num);

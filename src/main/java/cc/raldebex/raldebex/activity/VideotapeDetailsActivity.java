@@ -123,21 +123,21 @@ public class VideotapeDetailsActivity extends BaseActivity {
 
     @Override
     protected void initView() {
-        rlMatch = (RelativeLayout) findViewById(R.id.rlMatch);
-        flMatch = (FrameLayout) findViewById(R.id.flMatch);
+        rlMatch = findViewById(R.id.rlMatch);
+        flMatch = findViewById(R.id.flMatch);
         viewTabType = findViewById(R.id.viewTabType);
-        viewPager = (ViewPager) findViewById(R.id.vpVideotapeDetails);
-        tvMatchName = (TextView) findViewById(R.id.tvMatchName);
-        ivHostTeam = (SimpleDraweeView) findViewById(R.id.ivHostTeam);
-        ivVisitingTeam1 = (SimpleDraweeView) findViewById(R.id.ivVisitingTeam1);
-        tvHostTeam = (TextView) findViewById(R.id.tvHostTeam);
-        tvVisitingTeam1 = (TextView) findViewById(R.id.tvVisitingTeam1);
-        tvDate = (TextView) findViewById(R.id.tvDate);
-        tvScore = (TextView) findViewById(R.id.tvScore);
-        tvMatchStatus1 = (TextView) findViewById(R.id.tvMatchStatus1);
-        cbCollection = (CheckBox) findViewById(R.id.cbCollection);
-        ivShare = (ImageView) findViewById(R.id.ivShare);
-        ivBack = (ImageView) findViewById(R.id.ivBack);
+        viewPager = findViewById(R.id.vpVideotapeDetails);
+        tvMatchName = findViewById(R.id.tvMatchName);
+        ivHostTeam = findViewById(R.id.ivHostTeam);
+        ivVisitingTeam1 = findViewById(R.id.ivVisitingTeam1);
+        tvHostTeam = findViewById(R.id.tvHostTeam);
+        tvVisitingTeam1 = findViewById(R.id.tvVisitingTeam1);
+        tvDate = findViewById(R.id.tvDate);
+        tvScore = findViewById(R.id.tvScore);
+        tvMatchStatus1 = findViewById(R.id.tvMatchStatus1);
+        cbCollection = findViewById(R.id.cbCollection);
+        ivShare = findViewById(R.id.ivShare);
+        ivBack = findViewById(R.id.ivBack);
         errorLayout = findViewById(R.id.errorLayout);
         mErrorViewUtil = new ErrorViewUtil(this, errorLayout);
     }

@@ -39,7 +39,7 @@ public class WebTitleActivity extends BaseTitleActivity {
 
     @Override
     protected void initView() {
-        wvData = (WebView) findViewById(R.id.wvData);
+        wvData = findViewById(R.id.wvData);
         mErrorViewUtil = new ErrorViewUtil(this, findViewById(R.id.errorLayout));
     }
 
