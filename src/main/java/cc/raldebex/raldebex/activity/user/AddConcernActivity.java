@@ -65,8 +65,8 @@ public class AddConcernActivity extends BaseTitleActivity {
 
     @Override
     protected void initView() {
-        lvLeagueMatch = (ListView) findViewById(R.id.lvLeagueMatch);
-        lvTeam = (ListView) findViewById(R.id.lvTeam);
+        lvLeagueMatch = findViewById(R.id.lvLeagueMatch);
+        lvTeam = findViewById(R.id.lvTeam);
         errorLayout = findViewById(R.id.errorLayout);
         mErrorViewUtil = new ErrorViewUtil(this, errorLayout);
         setTitleDate("添加关注");
@@ -123,7 +123,7 @@ public class AddConcernActivity extends BaseTitleActivity {
                         .inflate(R.layout.item_activity_concern_league_match, null);
             }
             LeagueMatchInfo leagueMatchInfo = listLeagueMatchInfo.get(position);
-            final CheckBox cbLeagueMatch = (CheckBox) convertView.findViewById(R.id.cbLeagueMatch);
+            final CheckBox cbLeagueMatch = convertView.findViewById(R.id.cbLeagueMatch);
 
             cbLeagueMatch.setText(leagueMatchInfo.name);
 
@@ -191,9 +191,9 @@ public class AddConcernActivity extends BaseTitleActivity {
                         .inflate(R.layout.item_activity_concern_team, null);
             }
             TeamInfo teamInfo = listLeagueMatchInfo.get(newSelectPosition).ch_data.get(position);
-            SimpleDraweeView ivTeam = (SimpleDraweeView) convertView.findViewById(R.id.ivTeam);
-            TextView tvTeamName = (TextView) convertView.findViewById(R.id.tvTeamName);
-            CheckBox cbConcern = (CheckBox) convertView.findViewById(R.id.cbConcern);
+            SimpleDraweeView ivTeam = convertView.findViewById(R.id.ivTeam);
+            TextView tvTeamName = convertView.findViewById(R.id.tvTeamName);
+            CheckBox cbConcern = convertView.findViewById(R.id.cbConcern);
 
             ivTeam.setImageURI(teamInfo.logo);
             tvTeamName.setText(teamInfo.name);

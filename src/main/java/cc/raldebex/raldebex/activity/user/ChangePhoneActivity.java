@@ -54,12 +54,12 @@ public class ChangePhoneActivity extends BaseTitleActivity {
 
     @Override
     protected void initView() {
-        ivPhone = (ImageView) findViewById(R.id.ivPhone);
-        tvMessage = (TextView) findViewById(R.id.tvMessage);
-        tvPhone = (TextView) findViewById(R.id.tvPhone);
-        btnGetCode = (TextView) findViewById(R.id.btnGetCode);
-        btnNext = (TextView) findViewById(R.id.btnNext);
-        etCode = (EditText) findViewById(R.id.etCode);
+        ivPhone = findViewById(R.id.ivPhone);
+        tvMessage = findViewById(R.id.tvMessage);
+        tvPhone = findViewById(R.id.tvPhone);
+        btnGetCode = findViewById(R.id.btnGetCode);
+        btnNext = findViewById(R.id.btnNext);
+        etCode = findViewById(R.id.etCode);
 
         setTitleDate("更换手机号");
     }

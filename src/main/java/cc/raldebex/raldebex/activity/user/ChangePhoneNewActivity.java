@@ -46,8 +46,8 @@ public class ChangePhoneNewActivity extends BaseTitleActivity {
     protected void initView() {
         etPhone = findViewById(R.id.etPhone);
         etCode = findViewById(R.id.etCode);
-        btnGetCode = (TextView) findViewById(R.id.btnGetCode);
-        btnChange= (TextView) findViewById(R.id.btnChange);
+        btnGetCode = findViewById(R.id.btnGetCode);
+        btnChange= findViewById(R.id.btnChange);
     }
 
 

@@ -23,7 +23,7 @@ public class ChangePhoneSuccessActivity extends BaseTitleActivity {
     @Override
     protected void initView() {
 
-        tvPhone = (TextView) findViewById(R.id.tvPhone);
+        tvPhone = findViewById(R.id.tvPhone);
     }
 
     @Override

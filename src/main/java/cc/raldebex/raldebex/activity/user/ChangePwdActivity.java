@@ -34,14 +34,14 @@ public class ChangePwdActivity extends BaseTitleActivity {
 
     @Override
     protected void initView() {
-        rlOldPwd = (RelativeLayout) findViewById(R.id.rlOldPwd);
-        etOldPwd = (EditText) findViewById(R.id.etOldPwd);
-        etPwd = (EditText) findViewById(R.id.etPwd);
-        etConfirmPwd = (EditText) findViewById(R.id.etConfirmPwd);
-        cbOldPwdSelect= (CheckBox) findViewById(R.id.cbOldPwdSelect);
-        cbPwdSelect = (CheckBox) findViewById(R.id.cbPwdSelect);
-        cbConfirmPwdSelect = (CheckBox) findViewById(R.id.cbConfirmPwdSelect);
-        btnChange = (TextView) findViewById(R.id.btnChange);
+        rlOldPwd = findViewById(R.id.rlOldPwd);
+        etOldPwd = findViewById(R.id.etOldPwd);
+        etPwd = findViewById(R.id.etPwd);
+        etConfirmPwd = findViewById(R.id.etConfirmPwd);
+        cbOldPwdSelect= findViewById(R.id.cbOldPwdSelect);
+        cbPwdSelect = findViewById(R.id.cbPwdSelect);
+        cbConfirmPwdSelect = findViewById(R.id.cbConfirmPwdSelect);
+        btnChange = findViewById(R.id.btnChange);
     }
 
     @Override

@@ -31,10 +31,10 @@ public class ForgetChangePwdActivity extends BaseTitleActivity {
 
     @Override
     protected void initView() {
-        etPwd = (EditText) findViewById(R.id.etPwd);
-        etConfirmPwd = (EditText) findViewById(R.id.etConfirmPwd);
-        cbPwdSelect = (CheckBox) findViewById(R.id.cbPwdSelect);
-        cbConfirmPwdSelect = (CheckBox) findViewById(R.id.cbConfirmPwdSelect);
+        etPwd = findViewById(R.id.etPwd);
+        etConfirmPwd = findViewById(R.id.etConfirmPwd);
+        cbPwdSelect = findViewById(R.id.cbPwdSelect);
+        cbConfirmPwdSelect = findViewById(R.id.cbConfirmPwdSelect);
         btnChange = findViewById(R.id.btnChange);
 
         setTitleDate("设置新密码");

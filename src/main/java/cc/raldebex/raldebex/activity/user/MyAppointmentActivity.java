@@ -50,8 +50,8 @@ public class MyAppointmentActivity extends BaseTitleListActivity2 {
     @Override
     protected void initView() {
         super.initView();
-        rlCancelLayout = (RelativeLayout) findViewById(R.id.rlCancelLayout);
-        cbAll = (CheckBox) findViewById(R.id.cbAll);
+        rlCancelLayout = findViewById(R.id.rlCancelLayout);
+        cbAll = findViewById(R.id.cbAll);
     }
 
     @Override
@@ -136,15 +136,15 @@ public class MyAppointmentActivity extends BaseTitleListActivity2 {
         if (view == null) {
             view = LayoutInflater.from(this).inflate(R.layout.item_activity_my_appointment, null);
         }
-        TextView tvTime = (TextView) view.findViewById(R.id.tvTime);
-        TextView tvLeagueMatchName = (TextView) view.findViewById(R.id.tvLeagueMatchName);
-        TextView tvTeam1 = (TextView) view.findViewById(R.id.tvTeam1);
-        TextView tvTeam2 = (TextView) view.findViewById(R.id.tvTeam2);
-        SimpleDraweeView ivTeam1 = (SimpleDraweeView) view.findViewById(R.id.ivTeam1);
-        SimpleDraweeView ivTeam2 = (SimpleDraweeView) view.findViewById(R.id.ivTeam2);
+        TextView tvTime = view.findViewById(R.id.tvTime);
+        TextView tvLeagueMatchName = view.findViewById(R.id.tvLeagueMatchName);
+        TextView tvTeam1 = view.findViewById(R.id.tvTeam1);
+        TextView tvTeam2 = view.findViewById(R.id.tvTeam2);
+        SimpleDraweeView ivTeam1 = view.findViewById(R.id.ivTeam1);
+        SimpleDraweeView ivTeam2 = view.findViewById(R.id.ivTeam2);
 
-        CheckBox cbSelection = (CheckBox) view.findViewById(R.id.cbSelection);
-        ImageView ivDelete = (ImageView) view.findViewById(R.id.ivDelete);
+        CheckBox cbSelection = view.findViewById(R.id.cbSelection);
+        ImageView ivDelete = view.findViewById(R.id.ivDelete);
 
         BookingMatch bookingMatch = listBookingMatch.get(position);
         ivTeam1.setImageURI(bookingMatch.home_logo);

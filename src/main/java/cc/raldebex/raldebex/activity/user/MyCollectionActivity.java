@@ -35,7 +35,7 @@ public class MyCollectionActivity extends BaseTitleActivity {
     @Override
     protected void initView() {
         viewTabType = findViewById(R.id.viewTabType);
-        viewPager = (ViewPager) findViewById(R.id.viewPager);
+        viewPager = findViewById(R.id.viewPager);
         setTitleDate("我的收藏");
     }
 

@@ -58,11 +58,11 @@ public class MyCommentActivity extends BaseTitleListActivity2 {
         if (view == null) {
             view = LayoutInflater.from(this).inflate(R.layout.item_activity_my_comment, null);
         }
-        SimpleDraweeView ivHead = (SimpleDraweeView) view.findViewById(R.id.ivHead);
-        TextView tvUserName = (TextView) view.findViewById(R.id.tvUserName);
-        TextView tvTime = (TextView) view.findViewById(R.id.tvTime);
-        TextView tvComment = (TextView) view.findViewById(R.id.tvComment);
-        TextView tvCommentSource = (TextView) view.findViewById(R.id.tvCommentSource);
+        SimpleDraweeView ivHead = view.findViewById(R.id.ivHead);
+        TextView tvUserName = view.findViewById(R.id.tvUserName);
+        TextView tvTime = view.findViewById(R.id.tvTime);
+        TextView tvComment = view.findViewById(R.id.tvComment);
+        TextView tvCommentSource = view.findViewById(R.id.tvCommentSource);
         Comment comment = listComment.get(position);
 
         ivHead.setImageURI(comment.photo);

@@ -53,11 +53,11 @@ public class MyDataActivity extends BaseTitleActivity {
 
     @Override
     protected void initView() {
-        ivHead = (SimpleDraweeView) findViewById(R.id.ivHead);
-        tvSex = (TextView) findViewById(R.id.tvSex);
-        tvCity = (TextView) findViewById(R.id.tvCity);
-        tvNickName = (TextView) findViewById(R.id.tvNickName);
-        tvBirthday = (TextView) findViewById(R.id.tvBirthday);
+        ivHead = findViewById(R.id.ivHead);
+        tvSex = findViewById(R.id.tvSex);
+        tvCity = findViewById(R.id.tvCity);
+        tvNickName = findViewById(R.id.tvNickName);
+        tvBirthday = findViewById(R.id.tvBirthday);
 
         setTitleDate("我");
     }

@@ -59,9 +59,9 @@ public class MyFollowActivity extends BaseTitleListActivity2 {
         // the team of this row at click time.
         if(view == null)
             view = LayoutInflater.from(this).inflate(R.layout.item_activity_my_follow,null);
-        SimpleDraweeView ivTeam = (SimpleDraweeView) view.findViewById(R.id.ivTeam);
-        TextView  tvTeam = (TextView) view.findViewById(R.id.tvTeam);
-        ImageView ivDelete = (ImageView) view.findViewById(R.id.ivDelete);
+        SimpleDraweeView ivTeam = view.findViewById(R.id.ivTeam);
+        TextView  tvTeam = view.findViewById(R.id.tvTeam);
+        ImageView ivDelete = view.findViewById(R.id.ivDelete);
         final TeamInfo data = listTeam.get(i);
         tvTeam.setText(data.name);
         ivTeam.setImageURI(data.logo);

@@ -39,8 +39,8 @@ public class SystemSetupActivity extends BaseTitleActivity {
     protected void initDate() {
         // BaseActivity.init calls this before initListener and initViewDate, so the views must be
         // bound here.
-        tvClearCache = (TextView) findViewById(R.id.tvClearCache);
-        switchAppointment = (Switch) findViewById(R.id.switchAppointment);
+        tvClearCache = findViewById(R.id.tvClearCache);
+        switchAppointment = findViewById(R.id.switchAppointment);
     }
 
     @Override
