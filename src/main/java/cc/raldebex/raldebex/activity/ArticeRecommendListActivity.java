@@ -124,7 +124,7 @@ public class ArticeRecommendListActivity extends BaseTitleListActivity2 {
         // 62, and 62 * 9 = 558 (not 560).
         int height = width / 16 * 9;
         int m = DensityUtil.dip2px(this, 10);
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, height);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, height);
         params.setMargins(m, 0, m, 0);
         rlVideo.setLayoutParams(params);
         if (isVideo) {
@@ -211,7 +211,7 @@ public class ArticeRecommendListActivity extends BaseTitleListActivity2 {
             w = w > h ? h : w;
             int height = w - DensityUtil.dip2px(this, 10 + 18);
             height = height / 16 * 9;
-            ivImage.setLayoutParams(new FrameLayout.LayoutParams(-1, height));
+            ivImage.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, height));
         }
         SimpleDraweeView ivImage = view.findViewById(R.id.ivImage);
         TextView tvTitle = view.findViewById(R.id.tvTitle);
@@ -262,8 +262,6 @@ public class ArticeRecommendListActivity extends BaseTitleListActivity2 {
             @Override
             public void onClick(View v) {
                 ArticleInfo d = (ArticleInfo) v.getTag();
-                int[] pos = new int[2];
-                rlVideo.getLocationOnScreen(pos);
                 // Clearing the flag tells onPause not to destroy the player while the detail
                 // screen opens.
                 isStopVideo = false;
@@ -434,10 +432,10 @@ public class ArticeRecommendListActivity extends BaseTitleListActivity2 {
         });
         mVideoPlayUtil.setOnErrorListener(new NELivePlayer.OnErrorListener() {
             @Override
-            public boolean onError(NELivePlayer neLivePlayer, int i, int i1) {
+            public boolean onError(NELivePlayer neLivePlayer, int what, int extra) {
                 stopVideo();
                 // The error toast is skipped only when the player is null and both codes are 0.
-                if (neLivePlayer != null || i != 0 || i1 != 0) {
+                if (neLivePlayer != null || what != 0 || extra != 0) {
                     showToast(getResources().getString(R.string.video_error));
                 }
                 return true;
@@ -504,13 +502,11 @@ public class ArticeRecommendListActivity extends BaseTitleListActivity2 {
         if (fullScreen) {
             rlTitle.setVisibility(View.GONE);
             ((View) refreshLayout).setVisibility(View.GONE);
-            int w = DensityUtil.getScreenWidth(this);
-            int h = DensityUtil.getScreenHeight(this);
             surfaceVideo.isTouchOperation = true;
             // Full screen pins the overlay to the top. Leaving full screen re-sizes it and calls
             // moveVideoView to put it back over the row.
             rlVideo.setY(0);
-            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
+            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
             rlVideo.setLayoutParams(params);
             // Landscape is requested only for videos at least as wide as they are tall. Taller
             // videos keep the current orientation.
@@ -529,7 +525,7 @@ public class ArticeRecommendListActivity extends BaseTitleListActivity2 {
             int height = w - DensityUtil.dip2px(this, 10 + 18);
             height = height / 16 * 9;
             int m = DensityUtil.dip2px(this, 10);
-            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, height);
+            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, height);
             params.setMargins(m, 0, m, 0);
             rlVideo.setLayoutParams(params);
             moveVideoView();
@@ -587,14 +583,14 @@ public class ArticeRecommendListActivity extends BaseTitleListActivity2 {
         if (page == 0 && (listArticleInfo == null || listArticleInfo.size() == 0)) {
             mErrorViewUtil.showLoadding();
         }
-        String s = null, token = null;
+        String device = null, token = null;
         if (SPUserDate.getUserInfo() != null) {
-            s = "1";
+            device = "1";
             token = SPUserDate.getUserInfo().token;
         }
         // ++page appears in both branches, but only one branch runs, so page goes up by exactly
         // one per call. initViewDate resets it to 0, so the first request asks for page 1.
-        HttpManage.request(isVideo ? HttpManage.createApi().getVideoList(++page, tag, s, token, null)
+        HttpManage.request(isVideo ? HttpManage.createApi().getVideoList(++page, tag, device, token, null)
                 : HttpManage.createApi().getArtList(++page, tag), this, false, new HttpManage.ResultListener<List<ArticleInfo>>() {
             @Override
             public void success(List<ArticleInfo> listArticleInfos) {

@@ -266,8 +266,8 @@ public class ArticleDetailsActivity extends BaseCommentListActivity{
 
     //网络区域
     public void netGetVideoDetails(){
-        String string = HttpManage.BASE_URL + "V1_5/Brief/art_detail/art_id/" + id;
-        HttpManage.request(HttpManage.createApi().art_detail(string) , this ,false ,new HttpManage.ResultListener<ArticleInfo>() {
+        String url = HttpManage.BASE_URL + "V1_5/Brief/art_detail/art_id/" + id;
+        HttpManage.request(HttpManage.createApi().art_detail(url) , this ,false ,new HttpManage.ResultListener<ArticleInfo>() {
             @Override
             public void success(ArticleInfo data) {
                 mArticleInfo = data;
