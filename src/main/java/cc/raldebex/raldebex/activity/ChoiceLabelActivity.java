@@ -82,7 +82,7 @@ public class ChoiceLabelActivity extends BaseTitleActivity{
             public View onStartMoveView(View v) {
                 // The placeholder keeps the dragged chip's size and margins. The chip itself moves
                 // to the root layout so it can follow the finger outside the flow layout.
-                View v1 = createSubstituteView(v);
+                View substituteView = createSubstituteView(v);
                 moveView = v;
                 // Converts the chip's X from flow-layout coordinates to root-layout coordinates.
                 moveView.setX(flSelectedLayout.getX() + moveView.getX());
@@ -93,7 +93,7 @@ public class ChoiceLabelActivity extends BaseTitleActivity{
                     // onAnimationEnd.
                     moveView.findViewById(R.id.ivClose).setVisibility(View.GONE);
                 }
-                return v1;
+                return substituteView;
             }
 
             @Override
@@ -155,8 +155,8 @@ public class ChoiceLabelActivity extends BaseTitleActivity{
      */
     CompoundButton.OnCheckedChangeListener onCheckedChangeListener = new CompoundButton.OnCheckedChangeListener() {
         @Override
-        public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-            if (b){
+        public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+            if (isChecked){
                 for (RadioButton rbtn : listRadioBtn) {
                     if (rbtn != compoundButton){
                         rbtn.setChecked(false);
@@ -195,7 +195,7 @@ public class ChoiceLabelActivity extends BaseTitleActivity{
     @Override
     public void onRightClick(View rightView) {
         //保存TAB
-        List<Label> arrayList = new ArrayList<>();
+        List<Label> labels = new ArrayList<>();
 
         // Stays 0 when no button is checked.
         int recommendType = 0;
@@ -206,18 +206,18 @@ public class ChoiceLabelActivity extends BaseTitleActivity{
             // 0 marks a shown tab and 1 a hidden one, matching addLabelView. The saved order is
             // the selected chips in display order, then the unselected ones.
             contentLabel.isShowTab = 0;
-            arrayList.add(contentLabel);
+            labels.add(contentLabel);
         }
         //保存未选TAB
         for (int i = 0 ; i < flNotSelectedLayout.getChildCount() ; i ++) {
             View childAt = flNotSelectedLayout.getChildAt(i);
             Label contentLabel = (Label) childAt.getTag();
             contentLabel.isShowTab = 1;
-            arrayList.add(contentLabel);
+            labels.add(contentLabel);
         }
-        SPLable.saveListLable(arrayList);
+        SPLable.saveListLable(labels);
         // Subscribers receive the same list instance that was saved.
-        EventBus.getDefault().post(arrayList);
+        EventBus.getDefault().post(labels);
         showToast("保存成功");
 
         //保存推荐类型
@@ -246,13 +246,13 @@ public class ChoiceLabelActivity extends BaseTitleActivity{
         for (Label contentLabel : listLable) {
             // Only 0 counts as selected; any other value goes to the unselected layout.
             if (contentLabel.isShowTab == 0) {
-                View selectView1 = createSelectView(contentLabel.name , true);
-                selectView1.setTag(contentLabel);
-                flSelectedLayout.addView(selectView1);
+                View labelView = createSelectView(contentLabel.name , true);
+                labelView.setTag(contentLabel);
+                flSelectedLayout.addView(labelView);
             }else {
-                View selectView1 = createNotSelectView(contentLabel.name);
-                selectView1.setTag(contentLabel);
-                flNotSelectedLayout.addView(selectView1);
+                View labelView = createNotSelectView(contentLabel.name);
+                labelView.setTag(contentLabel);
+                flNotSelectedLayout.addView(labelView);
             }
         }
     }
@@ -277,13 +277,13 @@ public class ChoiceLabelActivity extends BaseTitleActivity{
     }
 
     public void onLableBack(View view){
-        MarginLayoutParams layoutParams2 = (MarginLayoutParams) moveView.getLayoutParams();
+        MarginLayoutParams moveViewParams = (MarginLayoutParams) moveView.getLayoutParams();
         // The target is the placeholder's position inside the flow layout, offset by the flow
         // layout's position and the chip's margins.
         ObjectAnimator moveX = ObjectAnimator.ofFloat(moveView, "x" ,
-                moveView.getX(),  view.getX() + flSelectedLayout.getX() + layoutParams2.leftMargin);
+                moveView.getX(),  view.getX() + flSelectedLayout.getX() + moveViewParams.leftMargin);
         ObjectAnimator moveY = ObjectAnimator.ofFloat(moveView , "y" ,
-                moveView.getY() , view.getY() + flSelectedLayout.getY() + layoutParams2.topMargin);
+                moveView.getY() , view.getY() + flSelectedLayout.getY() + moveViewParams.topMargin);
         AnimatorSet animatorSet = new AnimatorSet();
         animatorSet.play(moveX).with(moveY);
         animatorSet.setDuration(200);
@@ -333,15 +333,15 @@ public class ChoiceLabelActivity extends BaseTitleActivity{
         int margin = DensityUtil.dip2px(ChoiceLabelActivity.this , 5);
         layoutParams.setMargins(margin , margin , margin , margin);
 
-        ImageView ivitemClose = layout.findViewById(R.id.ivClose);
+        ImageView ivClose = layout.findViewById(R.id.ivClose);
         TextView tvName = layout.findViewById(R.id.tvName);
 
         tvName.setText(text);
-        ivitemClose.setVisibility(View.GONE);
+        ivClose.setVisibility(View.GONE);
         // Only tag chips get the close icon and tap-to-remove. The "推荐" chip gets neither, so it
         // always stays selected.
         if (canTouch) {
-            ivitemClose.setVisibility(View.VISIBLE);
+            ivClose.setVisibility(View.VISIBLE);
             layout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -366,10 +366,10 @@ public class ChoiceLabelActivity extends BaseTitleActivity{
         int margin = DensityUtil.dip2px(ChoiceLabelActivity.this , 5);
         layoutParams.setMargins(margin , margin , margin , margin);
 
-        ImageView ivItemclose = layout.findViewById(R.id.ivClose);
+        ImageView ivClose = layout.findViewById(R.id.ivClose);
         TextView tvName = layout.findViewById(R.id.tvName);
 
-        ivItemclose.setImageResource(R.mipmap.icon_lable_group);
+        ivClose.setImageResource(R.mipmap.icon_lable_group);
         layout.findViewById(R.id.viewBg1).setVisibility(View.GONE);
         layout.findViewById(R.id.viewBg2).setVisibility(View.VISIBLE);
 
@@ -380,10 +380,10 @@ public class ChoiceLabelActivity extends BaseTitleActivity{
                 Label contentLabel = (Label) v.getTag();
 
                 flNotSelectedLayout.removeView(v);
-                View notSelectView = createSelectView(contentLabel.name , true);
-                notSelectView.setTag(contentLabel);
+                View selectView = createSelectView(contentLabel.name , true);
+                selectView.setTag(contentLabel);
                 // A newly selected chip is appended at the end.
-                flSelectedLayout.addView(notSelectView);
+                flSelectedLayout.addView(selectView);
             }
         });
         return layout;

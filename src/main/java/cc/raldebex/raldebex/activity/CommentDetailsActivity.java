@@ -80,7 +80,7 @@ public class CommentDetailsActivity extends BaseTitleListActivity2 {
         super.initView();
         isShowTitle(false);
         tvReplyNum = findViewById(R.id.tvReplyNum);
-        ivBack = ((ImageView) this.findViewById(R.id.ivBack));
+        ivBack = findViewById(R.id.ivBack);
         llComment = findViewById(R.id.llComment);
         rlCommentContent = findViewById(R.id.rlCommentContent);
         viewbg = findViewById(R.id.viewbg);
@@ -316,7 +316,6 @@ public class CommentDetailsActivity extends BaseTitleListActivity2 {
         // Reset on every bind because a recycled view may still show the placeholder from an
         // earlier null row.
         llOccupySofa.setVisibility(View.GONE);
-        convertView.findViewById(R.id.flAllComment);
         // The "all replies" title appears only above the first reply (row 1).
         tvTitle.setVisibility(position == 1 ? View.VISIBLE : View.GONE);
         tvTitle.setText("全部回复");
@@ -386,9 +385,9 @@ public class CommentDetailsActivity extends BaseTitleListActivity2 {
                 Type listType = new TypeToken<ArrayList<Comment>>() {
                 }.getType();
                 Gson gson = new Gson();
-                Comment mc = gson.fromJson(object.getAsJsonObject("comment").toString(), Comment.class);
+                Comment comment = gson.fromJson(object.getAsJsonObject("comment").toString(), Comment.class);
                 // Keeps the earlier header if this response's comment parses to null.
-                mComment = mc == null ? mComment : mc;
+                mComment = comment == null ? mComment : comment;
                 // A JSON null count is treated as 0 replies.
                 intCommentNum = object.get("count").isJsonNull() ? 0 : object.get("count").getAsInt();
                 List<Comment> listFromJson = gson.fromJson(object.getAsJsonArray("reply").toString(), listType);
@@ -430,22 +429,21 @@ public class CommentDetailsActivity extends BaseTitleListActivity2 {
     }
 
     // Without a target comment a new comment ("c") is posted, otherwise a reply ("r") to the given comment
-    public void netSendComment(final String content, final Comment mComment) {
-        // this.mComment is the header field, which the parameter of the same name shadows. The
-        // header must already be loaded here.
+    public void netSendComment(final String content, final Comment target) {
+        // this.mComment is the header field. The header must already be loaded here.
         final String compose_type = this.mComment.compose_type;
         final String id = this.id;
         Flowable<ResultData<Comment>> flowable = null;
-        if (mComment == null) {
+        if (target == null) {
             flowable = HttpManage.createApi().w_comm("c", compose_type, id, content, SPUserDate.getUserInfo().token, "", "", "", "");
         } else {
             // A target whose comment_id is "0" is a top-level comment, so it becomes the thread
             // root (cc_id = its id, is_comment "0"). Otherwise its comment_id is the root and
             // is_comment is "1". r_id is always the target's own id.
-            String cc_id = "0".equals(mComment.comment_id) ? mComment.id : mComment.comment_id;
-            String is_comment = "0".equals(mComment.comment_id) ? "0" : "1";
-            String r_id = mComment.id;
-            flowable = HttpManage.createApi().w_comm("r", compose_type, id, content, SPUserDate.getUserInfo().token, cc_id, is_comment, r_id, mComment.from_userid);
+            String cc_id = "0".equals(target.comment_id) ? target.id : target.comment_id;
+            String is_comment = "0".equals(target.comment_id) ? "0" : "1";
+            String r_id = target.id;
+            flowable = HttpManage.createApi().w_comm("r", compose_type, id, content, SPUserDate.getUserInfo().token, cc_id, is_comment, r_id, target.from_userid);
         }
         HttpManage.request(flowable, this, true, new HttpManage.ResultListener<Comment>() {
             @Override

@@ -30,7 +30,7 @@ public class DataActivity extends BaseActivity {
 
     @Override
     protected void initView() {
-        mViewPager = ((ViewPager) findViewById(R.id.viewPagerData));
+        mViewPager = findViewById(R.id.viewPagerData);
         // initTabUtil() needs mViewPager and viewTabType, so they are looked up first.
         viewTabType = findViewById(R.id.viewTabType);
         ivBack = findViewById(R.id.ivBack);
