@@ -249,18 +249,18 @@ public class LiveVideoWebActivity extends BaseActivity {
      */
     public void loadChatFragment(String roomId,MatchInfo matchInfo){
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        MatchChatFragment fm = (MatchChatFragment) getSupportFragmentManager().findFragmentByTag(TAG_FRAGMENT_CHAT);
-        if (fm==null){
-            fm = new MatchChatFragment();
-            transaction.add(R.id.flChatLayout,fm,TAG_FRAGMENT_CHAT);
+        MatchChatFragment chatFragment = (MatchChatFragment) getSupportFragmentManager().findFragmentByTag(TAG_FRAGMENT_CHAT);
+        if (chatFragment==null){
+            chatFragment = new MatchChatFragment();
+            transaction.add(R.id.flChatLayout,chatFragment,TAG_FRAGMENT_CHAT);
         }
-        fm.setRoomId(roomId);
-        fm.setMatchInfo(matchInfo);
-        fm.setShowInputLayout(false);
-        fm.setListMessage(listMessage);
+        chatFragment.setRoomId(roomId);
+        chatFragment.setMatchInfo(matchInfo);
+        chatFragment.setShowInputLayout(false);
+        chatFragment.setListMessage(listMessage);
         // The initial messages are handed over once; a later call passes null.
         listMessage = null;
-        transaction.show(fm);
+        transaction.show(chatFragment);
         // Does not throw if state is already saved, but the change can be lost on restore.
         transaction.commitAllowingStateLoss();
     }
@@ -317,18 +317,18 @@ public class LiveVideoWebActivity extends BaseActivity {
         }
     };
 
-    public void copy(String msg){
-        ClipData mClipData = ClipData.newPlainText("text", msg);
+    public void copy(String url){
+        ClipData mClipData = ClipData.newPlainText("text", url);
 
-        ClipboardManager cmb = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
+        ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
         //noinspection ConstantConditions
-        cmb.setPrimaryClip(mClipData);
+        clipboard.setPrimaryClip(mClipData);
 
         showToast("复制成功");
     }
 
 
-    public void share(String msg){
+    public void share(String url){
 
         String title;
         // Without matchInfo a fixed title is used.
@@ -336,13 +336,13 @@ public class LiveVideoWebActivity extends BaseActivity {
             title = matchInfo.home_team+"VS"+matchInfo.visit_team;
         else
             title = "我正在乐球吧观看比赛";
-        ShareUtils.share(this, "乐球吧-乐享精彩赛事，视频直播、录像集锦、比分直播、聊球玩球。", title, msg, R.mipmap.icon_share_logo);
+        ShareUtils.share(this, "乐球吧-乐享精彩赛事，视频直播、录像集锦、比分直播、聊球玩球。", title, url, R.mipmap.icon_share_logo);
 
     }
 
 
-    public void browser(String msg){
-        Uri uri = Uri.parse(msg);
+    public void browser(String url){
+        Uri uri = Uri.parse(url);
         Intent intent = new Intent(Intent.ACTION_VIEW,uri);
         // Failures, such as no app handling the URI, are swallowed silently.
         try {
@@ -367,22 +367,20 @@ public class LiveVideoWebActivity extends BaseActivity {
      */
     public View createWebView() {
 
-        // The local name shadows the field, so the field is always reached as this.webView or
-        // LiveVideoWebActivity.this.webView. Either an x5 or a system WebView may result, and
-        // every use below checks both.
-        WebViewUtil webView = new WebViewUtil();
+        // Either an x5 or a system WebView may result, and every use below checks both.
+        WebViewUtil webViewUtil = new WebViewUtil();
         // Clears the TBS cache when the x5 core is not initialised, before the view is created
         // with that same flag.
         if (!QbSdk.isTbsCoreInited()) {
             CacheUtil.clearTbs(this);
         }
-        this.webView = webView.createView(this, QbSdk.isTbsCoreInited());
+        this.webView = webViewUtil.createView(this, QbSdk.isTbsCoreInited());
 
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams
                 (LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
         this.webView.setLayoutParams(layoutParams);
 
-        webView.setOnWebListner(new WebViewUtil.OnWebListner() {
+        webViewUtil.setOnWebListner(new WebViewUtil.OnWebListner() {
             @Override
             public void onReceivedTitle(String title) {
 
