@@ -45,6 +45,7 @@ import cc.raldebex.raldebex.model.Version;
 import cc.raldebex.raldebex.net.HttpManage;
 import cc.raldebex.raldebex.net.NetUtil;
 import cc.raldebex.raldebex.net.ResultSubscriber;
+import cc.raldebex.raldebex.receiver.JpushReceiver;
 import cc.raldebex.raldebex.service.UpdateApkService;
 import cc.raldebex.raldebex.util.NotificationUtil;
 import cc.raldebex.raldebex.util.VideoPlayUtil;
@@ -184,14 +185,14 @@ public class MainActivity extends BaseActivity {
         //   注册网络变化的广播
         mNetBroadcastReceiver = new NetBroadcastReceiver();
         IntentFilter netFilter = new IntentFilter();
-        netFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
+        netFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         registerReceiver(mNetBroadcastReceiver, netFilter);
 
 
         //   注册消息通知变化的广播
         mNoticeReceiver = new NoticeReceiver();
         IntentFilter noticeFilter = new IntentFilter();
-        noticeFilter.addAction("cc.raldebex.raldebex.receiver.COMMENT_NOTICE_ACTION");
+        noticeFilter.addAction(JpushReceiver.COMMENT_NOTICE_ACTION);
         registerReceiver(mNoticeReceiver, noticeFilter);
 
         NotificationUtil.openNotification(this,false);
@@ -321,7 +322,7 @@ public class MainActivity extends BaseActivity {
                 builder.setVersion(data);
                 builder.setPositiveButtonClickListener(new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialog, int i) {
+                    public void onClick(DialogInterface dialog, int which) {
                         UpdateApkService.APP_DOWNLOAD_URL = data.address;
                         UpdateApkService.APP_PACKAGE = getPackageName()+".apk";
                         Intent intent = new Intent(MainActivity.this, UpdateApkService.class);
@@ -452,24 +453,19 @@ public class MainActivity extends BaseActivity {
     public void skipFragment(int index) {
         switch (index) {
             case 0:
-                View view = findViewById(R.id.llTab1);
-                onMenuClick(view);
+                onMenuClick(findViewById(R.id.llTab1));
                 break;
             case 1:
-                View view2 = findViewById(R.id.llTab2);
-                onMenuClick(view2);
+                onMenuClick(findViewById(R.id.llTab2));
                 break;
             case 2:
-                View view3 = findViewById(R.id.llTab3);
-                onMenuClick(view3);
+                onMenuClick(findViewById(R.id.llTab3));
                 break;
             case 3:
-                View view4 = findViewById(R.id.llTab4);
-                onMenuClick(view4);
+                onMenuClick(findViewById(R.id.llTab4));
                 break;
             case 4:
-                View view5 = findViewById(R.id.rlTab5);
-                onMenuClick(view5);
+                onMenuClick(findViewById(R.id.rlTab5));
                 break;
             default:
                 break;
@@ -480,7 +476,7 @@ public class MainActivity extends BaseActivity {
         FragmentTransaction beginTransaction = mFragmentManager.beginTransaction();
         initBottomMenu();
         hideFragment(beginTransaction);
-        int tag = tab;
+        int previousTab = tab;
         if (view.getId() == R.id.llTab1) {
             tab = 0;
             tvTab1.setTextColor(getResources().getColor(R.color.title_color));
@@ -510,7 +506,7 @@ public class MainActivity extends BaseActivity {
 
         beginTransaction.commitAllowingStateLoss();
 
-        if (tag != tab) {
+        if (previousTab != tab) {
             // 显示新的选项卡前需要关闭其它视频
             closeVideo();
         }
@@ -525,14 +521,14 @@ public class MainActivity extends BaseActivity {
      * */
     public static final String SwitchTabAction = "com.wdl.app.activity.MainActivity&SwitchTabBroadcast.Action";
 
-    public static void SwitchTab(Context context, int Tab) {
-        Intent intent = new Intent("com.wdl.app.activity.MainActivity&SwitchTabBroadcast.Action");
-        intent.putExtra("tab",Tab);
+    public static void SwitchTab(Context context, int tab) {
+        Intent intent = new Intent(SwitchTabAction);
+        intent.putExtra("tab",tab);
         context.sendBroadcast(intent);
     }
-    public static void SwitchTab(Context context, int Tab, boolean isSponsor) {
-        Intent intent = new Intent("com.wdl.app.activity.MainActivity&SwitchTabBroadcast.Action");
-        intent.putExtra("tab",Tab);
+    public static void SwitchTab(Context context, int tab, boolean isSponsor) {
+        Intent intent = new Intent(SwitchTabAction);
+        intent.putExtra("tab",tab);
         intent.putExtra("isSponsor",isSponsor);
         context.sendBroadcast(intent);
 
@@ -562,9 +558,9 @@ public class MainActivity extends BaseActivity {
     class SwitchTabBroadcast extends BroadcastReceiver{
         @Override
         public void onReceive(Context context, Intent intent) {
-            int Tab = intent.getIntExtra("tab", 0);
+            int newTab = intent.getIntExtra("tab", 0);
             isSponsor = intent.getBooleanExtra("isSponsor",isSponsor);
-            tab = Tab;
+            tab = newTab;
             skipFragment(tab);
         }
     }
@@ -587,8 +583,8 @@ public class MainActivity extends BaseActivity {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void VideoFullScreen(EvenbusMessage event){
         if (HomeListFragment.VIDEO_FULLSCREEN_ACTION.equals(event.action) || VideoListFragment.VIDEO_FULLSCREEN_ACTION.equals(event.action)) {
-            boolean b = (Boolean) event.object;
-            if (b) {
+            boolean fullScreen = (Boolean) event.object;
+            if (fullScreen) {
                 isFullScreen = true;
 //                竖屏必须全屏适应 横屏时才查询视频的大小
                 if (VideoPlayUtil.hasInstance()) {
@@ -706,7 +702,7 @@ public class MainActivity extends BaseActivity {
             disposableMatchScore.dispose();
         }
 
-        ResultSubscriber<Long> longResultSubscriber = new ResultSubscriber<Long>(this) {
+        ResultSubscriber<Long> subscriber = new ResultSubscriber<Long>(this) {
             @Override
             public void onComplete() {
             }
@@ -716,15 +712,15 @@ public class MainActivity extends BaseActivity {
             }
 
             @Override
-            public void onNext(Long aLong) {
+            public void onNext(Long tick) {
                 getMatchScore();
             }
         };
-        disposableMatchScore = longResultSubscriber;
+        disposableMatchScore = subscriber;
         Flowable.interval(0,30, TimeUnit.SECONDS)//每隔30秒刷新一次
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(longResultSubscriber);
+                .subscribe(subscriber);
     }
 
 
@@ -756,7 +752,7 @@ public class MainActivity extends BaseActivity {
                 if (listLable != null) {
                     HashMap<String, Label> map = new HashMap<>();
                     for (int i = 0; i < listLable.size(); i++) {
-                        boolean flag = false;
+                        boolean found = false;
                         for (Label label : data) {
 //                        更新显示属性
                             if (label.lxconfig_id.equals(listLable.get(i).lxconfig_id)) {
@@ -764,19 +760,19 @@ public class MainActivity extends BaseActivity {
                                 listLable.remove(i);
                                 listLable.add(i, label);
                                 map.put(label.lxconfig_id, label);
-                                flag = true;
+                                found = true;
                                 break;
                             } else {
-                                flag = false;
+                                found = false;
                             }
                         }
-                        if (!flag) {
+                        if (!found) {
                             listLable.remove(i);
                             i--;
                         }
                     }
-                    for (String s : map.keySet()) {
-                        data.remove(map.get(s));
+                    for (String id : map.keySet()) {
+                        data.remove(map.get(id));
                     }
                     listLable.addAll(0, data);
                     data = listLable;
