@@ -139,7 +139,7 @@ public class MatchDetailsActivity extends BaseActivity {
         // IM broadcasts under this action update the chat tab count. The receiver is unregistered
         // in onDestroy(). They come only from the app's own ImService, so from API 33 on the
         // receiver is not exported to other apps.
-        IntentFilter intentFilter = new IntentFilter("com.raldebex.raldebex.ImService.IM_MESSAGE_ACTION");
+        IntentFilter intentFilter = new IntentFilter(ImService.IM_MESSAGE_ACTION);
         if (Build.VERSION.SDK_INT >= 33)
             registerReceiver(mImMessageReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         else
@@ -151,10 +151,10 @@ public class MatchDetailsActivity extends BaseActivity {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         Uri uri = intent.getData();
-        String mHomeId = uri != null ? uri.getQueryParameter("id") : null;
+        String uriId = uri != null ? uri.getQueryParameter("id") : null;
         // A non-null "id" extra takes precedence over the "id" query parameter of the data URI, as
         // in initIntent().
-        String id = intent != null && intent.getStringExtra("id") != null ? intent.getStringExtra("id") : mHomeId;
+        String id = intent != null && intent.getStringExtra("id") != null ? intent.getStringExtra("id") : uriId;
         // Pages are rebuilt only when the id really changes. Old fragments are detached and
         // removed, and listFragment is cleared, so getItem() creates fresh ones for the new match.
         // commitAllowingStateLoss() tolerates onNewIntent arriving after state was saved.
@@ -646,8 +646,7 @@ public class MatchDetailsActivity extends BaseActivity {
 
     public void fullScreen(boolean isFullScreen) {
         if (isFullScreen) {
-            int mVideoHeight = ViewGroup.LayoutParams.MATCH_PARENT;
-            RelativeLayout.LayoutParams mLayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, mVideoHeight);
+            RelativeLayout.LayoutParams mLayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             rlVideo.setLayoutParams(mLayoutParams);
             // Touch gestures on the video are enabled only in full screen and switched off again
             // when leaving it.
@@ -937,7 +936,7 @@ public class MatchDetailsActivity extends BaseActivity {
             // id is a String, so id + position concatenates rather than adds: id "123" at position
             // 2 gives "1232". The id therefore has to be numeric, and the joined digits must fit
             // in an int for parseInt. A page opened without an id uses the position alone.
-            return id == null ? position : Integer.parseInt(String.valueOf(id + position));
+            return id == null ? position : Integer.parseInt(id + position);
         }
     }
 

@@ -40,7 +40,7 @@ public class RecommendTypeActivity extends BaseActivity {
         super.initListener();
         rgRecommend.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(RadioGroup radioGroup, int i) {
+            public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
                 // Any checked option enables OK.
                 btnOk.setEnabled(true);
             }

@@ -79,10 +79,10 @@ public class StartActivity extends BaseActivity {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<Long>() {
                     @Override
-                    public void accept(Long aLong) throws Exception {
+                    public void accept(Long tick) throws Exception {
 
-                        tv_step.setText("0".equals(skip)?time-aLong+"秒\t跳过":time-aLong+"秒\t");
-                        if (aLong==time){
+                        tv_step.setText("0".equals(skip)?time-tick+"秒\t跳过":time-tick+"秒\t");
+                        if (tick==time){
                             Jump();
                             finish();
                         }

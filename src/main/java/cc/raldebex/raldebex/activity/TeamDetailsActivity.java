@@ -88,7 +88,6 @@ public class TeamDetailsActivity extends BaseActivity {
         tvConcern = findViewById(R.id.tvConcern);
         viewTabType = findViewById(R.id.viewTabType);
         viewPager = findViewById(R.id.viewPager);
-        ivHead = findViewById(R.id.ivHead);
     }
 
     @Override
@@ -202,9 +201,9 @@ public class TeamDetailsActivity extends BaseActivity {
 
         tabUtil.setOnSetTextListener(new HorizontalTabUtil.OnSetTextListener<String>() {
             @Override
-            public CharSequence setText(String s) {
+            public CharSequence setText(String title) {
                 // A null title shows as empty text.
-                return s != null ? s : "";
+                return title != null ? title : "";
             }
         });
 
@@ -293,9 +292,8 @@ public class TeamDetailsActivity extends BaseActivity {
 
             if(position == 0){
                 fragment = new TeamMatchListFragment();
-                TeamMatchListFragment fragment1 = (TeamMatchListFragment) fragment;
                 // Only the match page reports team info back, and that fills in the header.
-                fragment1.setOnGetTeam(onGetTeam);
+                ((TeamMatchListFragment) fragment).setOnGetTeam(onGetTeam);
             }else if(position == 1){
                 fragment = new TeamVideoListFragment();
             }else if(position == 2){
