@@ -265,22 +265,20 @@ public class VideoDetailsActivity extends BaseCommentListActivity {
         // screen gives x = 2 and scaleX runs 1 to 3. A zero start size gives an infinite scale, so
         // a non-empty url must come with real thumbnail sizes.
         float x = (float) DensityUtil.getScreenWidth(this) / startWidth - 1;
-        ObjectAnimator animator = ObjectAnimator.ofFloat(rlVideo, "scaleX", 1, x + 1);
+        ObjectAnimator scaleXAnimator = ObjectAnimator.ofFloat(rlVideo, "scaleX", 1, x + 1);
 
         float y = (float) (DensityUtil.getScreenWidth(this) / 16 * 9) / startHieght - 1;
-        ObjectAnimator animator1 = ObjectAnimator.ofFloat(rlVideo, "scaleY", 1, y + 1);
+        ObjectAnimator scaleYAnimator = ObjectAnimator.ofFloat(rlVideo, "scaleY", 1, y + 1);
 
         // Scaling works around the view's centre, so the top edge is moved to half the height
         // gain. For example, a 603 px target and a 203 px start give y2 = 200, and the scaled top
         // then lands at 0.
         float y2 = (float) (DensityUtil.getScreenWidth(this) / 16 * 9 - startHieght) / 2;
-        ObjectAnimator animator2 = ObjectAnimator.ofFloat(rlVideo, "y", startY, y2);
+        ObjectAnimator yAnimator = ObjectAnimator.ofFloat(rlVideo, "y", startY, y2);
 
-        int offset = (DensityUtil.getScreenWidth(this) - startWidth) / 2;
-
-        ObjectAnimator animator4 = ObjectAnimator.ofFloat(viewBg, "alpha", 0, 1);
-        animatorSet.play(animator).with(animator1).with(animator2).
-                with(animator4);
+        ObjectAnimator alphaAnimator = ObjectAnimator.ofFloat(viewBg, "alpha", 0, 1);
+        animatorSet.play(scaleXAnimator).with(scaleYAnimator).with(yAnimator).
+                with(alphaAnimator);
         animatorSet.setDuration(600);
         animatorSet.addListener(new Animator.AnimatorListener() {
             @Override
@@ -365,19 +363,18 @@ public class VideoDetailsActivity extends BaseCommentListActivity {
 
         mVideoPlayUtil.setOnCompletionListener(new NELivePlayer.OnCompletionListener() {
             @Override
-            public void onCompletion(NELivePlayer nelp) {
+            public void onCompletion(NELivePlayer player) {
                 stopVideo();
             }
         });
 
         mVideoPlayUtil.setOnErrorListener(new NELivePlayer.OnErrorListener() {
             @Override
-            public boolean onError(NELivePlayer nelp, int what, int extra) {
+            public boolean onError(NELivePlayer player, int what, int extra) {
                 stopVideo();
                 // An error with no player and zero codes stops playback without a toast; any other
                 // error shows one. Returning true marks the error as handled.
-                if (nelp == null && what == 0 && extra == 0) {
-                } else {
+                if (player != null || what != 0 || extra != 0) {
                     showToast(getResources().getString(R.string.video_error));
                 }
                 return true;
@@ -619,7 +616,7 @@ public class VideoDetailsActivity extends BaseCommentListActivity {
             builder.setTitle("提示");
             builder.setMessage("你还没有登录,是否登录?");
             builder.setNegativeButton("确定",
-                    new android.content.DialogInterface.OnClickListener() {
+                    new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             if (mVideoPlayUtil != null) {
                                 mVideoPlayUtil.pause();
@@ -631,7 +628,7 @@ public class VideoDetailsActivity extends BaseCommentListActivity {
                     });
 
             builder.setPositiveButton("取消",
-                    new android.content.DialogInterface.OnClickListener() {
+                    new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
                         }
@@ -649,9 +646,8 @@ public class VideoDetailsActivity extends BaseCommentListActivity {
             mErrorViewUtil.showLoadding();
         }
 
-        // This local url hides the field url, which holds the playback address.
-        String url = HttpManage.BASE_URL + "V1_5/Video/detail/id/" + id;
-        HttpManage.request(HttpManage.createApi().art_detail(url), this, false, new HttpManage.ResultListener<ArticleInfo>
+        String detailsUrl = HttpManage.BASE_URL + "V1_5/Video/detail/id/" + id;
+        HttpManage.request(HttpManage.createApi().art_detail(detailsUrl), this, false, new HttpManage.ResultListener<ArticleInfo>
                 () {
             @Override
             public void success(ArticleInfo item) {
@@ -678,8 +674,8 @@ public class VideoDetailsActivity extends BaseCommentListActivity {
         HttpManage.request(HttpManage.createApi().video_relevant(id), this, false,
                 new HttpManage.ResultListener<List<ArticleInfo>>() {
                     @Override
-                    public void success(List<ArticleInfo> item) {
-                        listArticle = item;
+                    public void success(List<ArticleInfo> articles) {
+                        listArticle = articles;
                         addArticle(listArticle);
                     }
 

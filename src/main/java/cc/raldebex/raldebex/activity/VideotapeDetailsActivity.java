@@ -102,7 +102,7 @@ public class VideotapeDetailsActivity extends BaseActivity {
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
-            window.setStatusBarColor(0);
+            window.setStatusBarColor(Color.TRANSPARENT);
         }
 
         // Registered here and unregistered in onDestroy so CommentCount only gets comment-count
@@ -364,8 +364,7 @@ public class VideotapeDetailsActivity extends BaseActivity {
                         // If the line-list page already exists it gets the list now. Otherwise
                         // getItem hands listItem over when it creates the page.
                         if (listFragment != null && listFragment.size() > 0) {
-                            VideotapeLineListFragment videotapeLineListFragment = ((VideotapeLineListFragment) listFragment.get(0));
-                            videotapeLineListFragment.setListItem(listItem);
+                            ((VideotapeLineListFragment) listFragment.get(0)).setListItem(listItem);
                         }
                     }
 
@@ -393,11 +392,11 @@ public class VideotapeDetailsActivity extends BaseActivity {
         HttpManage.request(HttpManage.createApi().get_follow(token, "3", id),
                 this, false, new HttpManage.ResultListener<String>() {
                     @Override
-                    public void success(String s) {
+                    public void success(String isFollow) {
                         // Disabling around setChecked keeps the change listener from sending a
                         // follow request for server state.
                         cbCollection.setEnabled(false);
-                        cbCollection.setChecked("1".equals(s));
+                        cbCollection.setChecked("1".equals(isFollow));
                         cbCollection.setEnabled(true);
                     }
 
