@@ -87,12 +87,11 @@ public class AccountSettingActivity extends BaseTitleActivity {
             return;
         //手机号
         if (mUserinfo.phone != null && mUserinfo.phone.length() > 0) {
-            String str = mUserinfo.phone;
             // Masks the middle four of eleven consecutive digits: "13812345678" becomes
             // "138****5678". A number with fewer than eleven digits matches nothing and is shown
             // unmasked.
             Pattern p = Pattern.compile("(\\d{3})\\d{4}(\\d{4})");
-            Matcher m = p.matcher(str);
+            Matcher m = p.matcher(mUserinfo.phone);
             String result = m.replaceAll("$1****$2");
             tvPhone.setText(result);
         } else {
@@ -271,7 +270,7 @@ public class AccountSettingActivity extends BaseTitleActivity {
             }
 
             @Override
-            public void onComplete(SHARE_MEDIA share_media, int i, Map<String, String> map) {
+            public void onComplete(SHARE_MEDIA share_media, int action, Map<String, String> map) {
                 if (map != null) {
                     String openid = "";
                     if (map.containsKey("openid")) {
@@ -310,14 +309,14 @@ public class AccountSettingActivity extends BaseTitleActivity {
             }
 
             @Override
-            public void onError(SHARE_MEDIA ACTION, int i, Throwable throwable) {
+            public void onError(SHARE_MEDIA platform, int action, Throwable throwable) {
 
                 // If the SDK still holds an authorization for this platform, reLogin clears it and
                 // retries the whole request. Otherwise the attempt ends with a toast and the
                 // loading dialog closes.
-                boolean isAuthorize = shareApi.isAuthorize(AccountSettingActivity.this, ACTION);
+                boolean isAuthorize = shareApi.isAuthorize(AccountSettingActivity.this, platform);
                 if (isAuthorize) {
-                    reLogin(ACTION);
+                    reLogin(platform);
                 } else {
 
                     showToast("拉取QQ信息异常");
@@ -327,7 +326,7 @@ public class AccountSettingActivity extends BaseTitleActivity {
             }
 
             @Override
-            public void onCancel(SHARE_MEDIA share_media, int i) {
+            public void onCancel(SHARE_MEDIA share_media, int action) {
                 showToast("取消绑定！");
                 if (mLoadDialog != null)
                     mLoadDialog.cancel();
@@ -344,7 +343,7 @@ public class AccountSettingActivity extends BaseTitleActivity {
             }
 
             @Override
-            public void onComplete(SHARE_MEDIA share_media, int i, Map<String, String> map) {
+            public void onComplete(SHARE_MEDIA share_media, int action, Map<String, String> map) {
 
                 if (map != null) {
                     // Unlike the QQ path, missing keys give null here. The unionid is what gets
@@ -366,10 +365,10 @@ public class AccountSettingActivity extends BaseTitleActivity {
             }
 
             @Override
-            public void onError(SHARE_MEDIA ACTION, int i, Throwable throwable) {
-                boolean isAuthorize = shareApi.isAuthorize(AccountSettingActivity.this, ACTION);
+            public void onError(SHARE_MEDIA platform, int action, Throwable throwable) {
+                boolean isAuthorize = shareApi.isAuthorize(AccountSettingActivity.this, platform);
                 if (isAuthorize) {
-                    reLogin(ACTION);
+                    reLogin(platform);
                 } else {
                     showToast("拉取微信信息异常！");
                     if (mLoadDialog != null)
@@ -378,7 +377,7 @@ public class AccountSettingActivity extends BaseTitleActivity {
             }
 
             @Override
-            public void onCancel(SHARE_MEDIA share_media, int i) {
+            public void onCancel(SHARE_MEDIA share_media, int action) {
                 showToast("取消绑定");
                 if (mLoadDialog != null)
                     mLoadDialog.cancel();
@@ -394,7 +393,7 @@ public class AccountSettingActivity extends BaseTitleActivity {
             }
 
             @Override
-            public void onComplete(SHARE_MEDIA share_media, int i, Map<String, String> map) {
+            public void onComplete(SHARE_MEDIA share_media, int action, Map<String, String> map) {
                 if (map != null) {
 
                     // Weibo identifies the account by "uid", which is sent as the binding id.
@@ -411,12 +410,12 @@ public class AccountSettingActivity extends BaseTitleActivity {
             }
 
             @Override
-            public void onError(SHARE_MEDIA ACTION, int i, Throwable throwable) {
+            public void onError(SHARE_MEDIA platform, int action, Throwable throwable) {
 
 
-                boolean isAuthorize = shareApi.isAuthorize(AccountSettingActivity.this, ACTION);
+                boolean isAuthorize = shareApi.isAuthorize(AccountSettingActivity.this, platform);
                 if (isAuthorize) {
-                    reLogin(ACTION);
+                    reLogin(platform);
                 } else {
 
                     showToast("拉取微博信息异常！");
@@ -428,7 +427,7 @@ public class AccountSettingActivity extends BaseTitleActivity {
             }
 
             @Override
-            public void onCancel(SHARE_MEDIA share_media, int i) {
+            public void onCancel(SHARE_MEDIA share_media, int action) {
                 showToast("取消绑定");
                 if (mLoadDialog != null)
                     mLoadDialog.cancel();
@@ -441,15 +440,15 @@ public class AccountSettingActivity extends BaseTitleActivity {
      * Removes the stored authorization for the platform first, so the following getPlatformInfo
      * starts a fresh authorization. Only QQ, WEIXIN and SINA lead on to a login.
      */
-    public void reLogin(final SHARE_MEDIA ACTION) {
+    public void reLogin(final SHARE_MEDIA platform) {
         showDialog("正在绑定", null);
-        shareApi.deleteOauth(this, ACTION, new UMAuthListener() {
+        shareApi.deleteOauth(this, platform, new UMAuthListener() {
             @Override
             public void onStart(SHARE_MEDIA share_media) {
             }
 
             @Override
-            public void onComplete(SHARE_MEDIA share_media, int i, Map<String, String> map) {
+            public void onComplete(SHARE_MEDIA share_media, int action, Map<String, String> map) {
                 if (share_media == SHARE_MEDIA.QQ) {
                     loginQQ();
                 } else if (share_media == SHARE_MEDIA.WEIXIN) {
@@ -460,19 +459,19 @@ public class AccountSettingActivity extends BaseTitleActivity {
             }
 
             @Override
-            public void onError(SHARE_MEDIA ACTION, int i, Throwable throwable) {
+            public void onError(SHARE_MEDIA platform, int action, Throwable throwable) {
 
-                if (ACTION == SHARE_MEDIA.QQ) {
+                if (platform == SHARE_MEDIA.QQ) {
                     loginQQ();
-                } else if (ACTION == SHARE_MEDIA.WEIXIN) {
+                } else if (platform == SHARE_MEDIA.WEIXIN) {
                     loginWeChat();
-                } else if (ACTION == SHARE_MEDIA.SINA) {
+                } else if (platform == SHARE_MEDIA.SINA) {
                     loginSina();
                 }
             }
 
             @Override
-            public void onCancel(SHARE_MEDIA share_media, int i) {
+            public void onCancel(SHARE_MEDIA share_media, int action) {
             }
         });
     }

@@ -171,7 +171,7 @@ public class LoginActivity extends BaseActivity {
     }
 
     public void initCode(){
-        long time = SPUtils.instance().getLong("Login_code_time",0l);
+        long time = SPUtils.instance().getLong("Login_code_time",0L);
         if(System.currentTimeMillis() - time < 60 * 1000){
             btnGetCode.setEnabled(false);
             signTime((time + 60 * 1000 - System.currentTimeMillis()) / 1000);
@@ -220,7 +220,7 @@ public class LoginActivity extends BaseActivity {
 
     }
 
-    public void moveViewType(boolean use) {
+    public void moveViewType(boolean animate) {
         int width = rgType.getWidth() / 2;
         int center = (width - viewType.getWidth()) / 2;
         if (rgType.getCheckedRadioButtonId() != R.id.rbtnLoginForPwd) {
@@ -230,7 +230,7 @@ public class LoginActivity extends BaseActivity {
             animViewType.cancel();
             animViewType = null;
         }
-        if (use) {
+        if (animate) {
             animViewType = ObjectAnimator.ofFloat(viewType, "x", viewType.getX(), center);
             animViewType.setDuration(200);
             animViewType.start();
@@ -260,16 +260,16 @@ public class LoginActivity extends BaseActivity {
         } else if (view.getId() == R.id.btnLogin) {
             String phone = etPhone.getText().toString();
             String type;
-            String paw_name = "", code_name;
+            String password = "", smsCode;
             if (rgType.getCheckedRadioButtonId() == R.id.rbtnLoginForPwd) {
                 type = "pwd";
-                paw_name = etPwd.getText().toString();
-                code_name = "";
+                password = etPwd.getText().toString();
+                smsCode = "";
             } else {
                 type = "sms";
-                code_name = etPwd.getText().toString();
+                smsCode = etPwd.getText().toString();
             }
-            netPhoneLogin(type,phone,paw_name,code_name,"");
+            netPhoneLogin(type,phone,password,smsCode,"");
         }
     }
 
@@ -418,14 +418,14 @@ public class LoginActivity extends BaseActivity {
             }
 
             @Override
-            public void onComplete(SHARE_MEDIA share_media, int i, Map<String, String> map) {
+            public void onComplete(SHARE_MEDIA share_media, int action, Map<String, String> map) {
                 if (map != null) {
-                    String uid = map.containsKey("openid") ? map.get("openid") : "";
-                    String openId = map.containsKey("unionid") ? map.get("unionid") : "";
+                    String openid = map.containsKey("openid") ? map.get("openid") : "";
+                    String unionId = map.containsKey("unionid") ? map.get("unionid") : "";
                     String name = map.containsKey("name") ? map.get("name") : "";
                     String gender = map.containsKey("gender") ? map.get("gender") : "";
                     String iconUrl = map.containsKey("iconUrl") ? map.get("iconUrl") : "";
-                    thirdLogin(name, openId, iconUrl, SHARE_MEDIA.QQ.ordinal());
+                    thirdLogin(name, unionId, iconUrl, SHARE_MEDIA.QQ.ordinal());
                 } else {
                     showToast("拉取QQ信息异常！");
                     if (mLoadDialog != null) {
@@ -435,7 +435,7 @@ public class LoginActivity extends BaseActivity {
             }
 
             @Override
-            public void onError(SHARE_MEDIA share_media, int i, Throwable throwable) {
+            public void onError(SHARE_MEDIA share_media, int action, Throwable throwable) {
                 if (shareApi.isAuthorize(LoginActivity.this, share_media)) {
                     reLogin(share_media);
                 } else {
@@ -447,7 +447,7 @@ public class LoginActivity extends BaseActivity {
             }
 
             @Override
-            public void onCancel(SHARE_MEDIA share_media, int i) {
+            public void onCancel(SHARE_MEDIA share_media, int action) {
                 showToast("取消登录！");
                 if (mLoadDialog != null) {
                     mLoadDialog.cancel();
@@ -465,14 +465,14 @@ public class LoginActivity extends BaseActivity {
             }
 
             @Override
-            public void onComplete(SHARE_MEDIA share_media, int i, Map<String, String> map) {
+            public void onComplete(SHARE_MEDIA share_media, int action, Map<String, String> map) {
                 if (map != null) {
-                    String uid = map.get("openid");
+                    String openid = map.get("openid");
                     String name = map.get("name");
                     String gender = map.get("gender");
                     String iconUrl = map.get("iconurl");
-                    String openId = map.get("unionid");
-                    thirdLogin(name, openId, iconUrl, SHARE_MEDIA.WEIXIN.ordinal());
+                    String unionId = map.get("unionid");
+                    thirdLogin(name, unionId, iconUrl, SHARE_MEDIA.WEIXIN.ordinal());
                 } else {
                     showToast("拉取微信信息异常！");
                     if (mLoadDialog != null) {
@@ -482,7 +482,7 @@ public class LoginActivity extends BaseActivity {
             }
 
             @Override
-            public void onError(SHARE_MEDIA share_media, int i, Throwable throwable) {
+            public void onError(SHARE_MEDIA share_media, int action, Throwable throwable) {
                 if (shareApi.isAuthorize(LoginActivity.this, share_media)) {
                     reLogin(share_media);
                 } else {
@@ -494,7 +494,7 @@ public class LoginActivity extends BaseActivity {
             }
 
             @Override
-            public void onCancel(SHARE_MEDIA share_media, int i) {
+            public void onCancel(SHARE_MEDIA share_media, int action) {
                 showToast("取消登录");
                 if (mLoadDialog != null) {
                     mLoadDialog.cancel();
@@ -511,7 +511,7 @@ public class LoginActivity extends BaseActivity {
             }
 
             @Override
-            public void onComplete(SHARE_MEDIA share_media, int i, Map<String, String> map) {
+            public void onComplete(SHARE_MEDIA share_media, int action, Map<String, String> map) {
                 if (map != null) {
                     String uid = map.get("uid");
                     String name = map.get("name");
@@ -527,7 +527,7 @@ public class LoginActivity extends BaseActivity {
             }
 
             @Override
-            public void onError(SHARE_MEDIA share_media, int i, Throwable throwable) {
+            public void onError(SHARE_MEDIA share_media, int action, Throwable throwable) {
                 if (shareApi.isAuthorize(LoginActivity.this, share_media)) {
                     reLogin(share_media);
                 } else {
@@ -539,7 +539,7 @@ public class LoginActivity extends BaseActivity {
             }
 
             @Override
-            public void onCancel(SHARE_MEDIA share_media, int i) {
+            public void onCancel(SHARE_MEDIA share_media, int action) {
                 showToast("取消登录");
                 if (mLoadDialog != null) {
                     mLoadDialog.cancel();
@@ -555,7 +555,7 @@ public class LoginActivity extends BaseActivity {
             public void onStart(SHARE_MEDIA share_media) {
             }
             @Override
-            public void onComplete(SHARE_MEDIA share_media, int i, Map<String, String> map) {
+            public void onComplete(SHARE_MEDIA share_media, int action, Map<String, String> map) {
 
                 if( share_media == SHARE_MEDIA.QQ){
                     loginQQ();
@@ -567,12 +567,12 @@ public class LoginActivity extends BaseActivity {
             }
 
             @Override
-            public void onError(SHARE_MEDIA share_media, int i, Throwable throwable) {
+            public void onError(SHARE_MEDIA share_media, int action, Throwable throwable) {
                 cancelDialog();
             }
 
             @Override
-            public void onCancel(SHARE_MEDIA share_media, int i) {
+            public void onCancel(SHARE_MEDIA share_media, int action) {
                 cancelDialog();
             }
         });
