@@ -128,8 +128,8 @@ public class ChangePhoneActivity extends BaseTitleActivity {
         // The time of the last successful send is persisted, so the 60-second cooldown survives
         // leaving and reopening this screen.
         long beforeTime = SPUtils.instance().getLong("Change_phone_pwd_code_time", 0);
-        long the_time = System.currentTimeMillis() - beforeTime;
-        if (the_time < 60000L) {
+        long elapsed = System.currentTimeMillis() - beforeTime;
+        if (elapsed < 60000L) {
             btnGetCode.setEnabled(false);
             // Remaining whole seconds, truncated. For example, a send 20.5 s ago gives (60000 −
             // 20500) / 1000 = 39.
@@ -146,16 +146,16 @@ public class ChangePhoneActivity extends BaseTitleActivity {
             }
 
             @Override
-            public void onNext(Long aLong) {
+            public void onNext(Long tick) {
                 // interval emits 0, 1, 2 and so on, starting immediately, so the label counts from
                 // time down to 1. At tick time the button is re-enabled and the subscription is
                 // disposed.
-                if (aLong >= time) {
+                if (tick >= time) {
                     btnGetCode.setText("重新获取");
                     btnGetCode.setEnabled(true);
                     dispose();
                 } else {
-                    btnGetCode.setText((time - aLong) + "秒");
+                    btnGetCode.setText((time - tick) + "秒");
                 }
             }
 

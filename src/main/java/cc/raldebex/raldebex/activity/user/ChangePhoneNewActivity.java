@@ -143,13 +143,13 @@ public class ChangePhoneNewActivity extends BaseTitleActivity {
             }
 
             @Override
-            public void onNext(Long aLong) {
-                if (aLong >= time) {
+            public void onNext(Long tick) {
+                if (tick >= time) {
                     btnGetCode.setText("重新获取");
                     btnGetCode.setEnabled(true);
                     dispose();
                 } else {
-                    btnGetCode.setText((time - aLong) + "秒");
+                    btnGetCode.setText((time - tick) + "秒");
                 }
             }
         };

@@ -36,10 +36,10 @@ public class ChangePhoneSuccessActivity extends BaseTitleActivity {
         if(userInfo.phone!=null&&userInfo.phone.length()>0){
             // Masks the middle four of eleven digits, so "13812345678" becomes "138****5678".
             // Input that does not match is shown unchanged.
-            Pattern compile = Pattern.compile("(\\d{3})\\d{4}(\\d{4})");
-            Matcher matcher = compile.matcher(userInfo.phone);
-            String s = matcher.replaceAll("$1****$2");
-            tvPhone.setText(s);
+            Pattern pattern = Pattern.compile("(\\d{3})\\d{4}(\\d{4})");
+            Matcher matcher = pattern.matcher(userInfo.phone);
+            String masked = matcher.replaceAll("$1****$2");
+            tvPhone.setText(masked);
         }
     }
 

@@ -129,9 +129,9 @@ public class ChangePwdActivity extends BaseTitleActivity {
                 String confirm_pwd=etConfirmPwd.getText().toString();
                 // In set mode the old-password field is hidden, and its text is not passed to
                 // net_create.
-                String olwPwd=etOldPwd.getText().toString();
+                String oldPwd=etOldPwd.getText().toString();
                 if (SPUserDate.getUserInfo().pwd) {
-                    net_change(pwd,confirm_pwd,olwPwd);
+                    net_change(pwd,confirm_pwd,oldPwd);
                 }else{
                     net_create(pwd,confirm_pwd);
                 }
@@ -140,7 +140,7 @@ public class ChangePwdActivity extends BaseTitleActivity {
         }
     }
 
-    public void net_change(final String pwd,String confirm_pwd,String olwPwd) {
+    public void net_change(final String pwd,String confirm_pwd,String oldPwd) {
         // The button is disabled while the request runs and re-enabled in both callbacks.
         btnChange.setEnabled(false);
         showDialog("正在请求修改");
@@ -149,7 +149,7 @@ public class ChangePwdActivity extends BaseTitleActivity {
                 RsaUtil.encrypt(pwd),
                 RsaUtil.encrypt(confirm_pwd),
                 RsaUtil.encrypt(SPUserDate.getUserInfo().token),
-                RsaUtil.encrypt(olwPwd)
+                RsaUtil.encrypt(oldPwd)
         ), ChangePwdActivity.this, true, new HttpManage.ResultListener<String>() {
             @Override
             public void success(String data) {

@@ -55,12 +55,12 @@ public class ForgetChangePwdActivity extends BaseTitleActivity {
         super.initListener();
         TextWatcher textWatcher = new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // One watcher is shared by both fields: the button is enabled only while both are
                 // non-empty. Length and match are checked on click.
                 if(etConfirmPwd.getText().length()>0&& etPwd.getText().length()>0){
@@ -71,7 +71,7 @@ public class ForgetChangePwdActivity extends BaseTitleActivity {
             }
 
             @Override
-            public void afterTextChanged(Editable editable) {
+            public void afterTextChanged(Editable s) {
 
             }
         };

@@ -59,12 +59,12 @@ public class ForgetPwdActivity extends BaseTitleActivity {
 
         TextWatcher watcher = new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // Both fields share this watcher, so editing either one re-checks the rule: a code
                 // of exactly 6 characters and a non-empty phone.
                 if (etCode.getText().length() == 6 && etPhone.getText().length() > 0) {
@@ -75,7 +75,7 @@ public class ForgetPwdActivity extends BaseTitleActivity {
             }
 
             @Override
-            public void afterTextChanged(Editable editable) {
+            public void afterTextChanged(Editable s) {
 
             }
         };
@@ -92,28 +92,28 @@ public class ForgetPwdActivity extends BaseTitleActivity {
 
     public void initCode() {
         // Resume the resend countdown if a code was requested less than a minute ago
-        long signTime = SPUtils.instance().getLong("Forget_pwd_code_time", 0);
-        if (System.currentTimeMillis() - signTime < 60 * 1000) {
+        long sentTime = SPUtils.instance().getLong("Forget_pwd_code_time", 0);
+        if (System.currentTimeMillis() - sentTime < 60 * 1000) {
             btnGetCode.setEnabled(false);
             // Remaining seconds are truncated. A request 20.5 s ago gives 39500 / 1000 = 39.
-            signTime((signTime + 60 * 1000 - System.currentTimeMillis()) / 1000);
+            signTime((sentTime + 60 * 1000 - System.currentTimeMillis()) / 1000);
         }
     }
 
     public void signTime(long time) {
         mResultSubscriber = new ResultSubscriber<Long>(this) {
             @Override
-            public void onNext(Long along) {
+            public void onNext(Long tick) {
                 // The interval emits 0, 1, 2… starting at once, so the label starts at the full
                 // count and the button comes back when the tick equals time. For time = 60 that is
                 // 61 ticks, about 60 seconds.
-                if (along >= time) {
+                if (tick >= time) {
                     btnGetCode.setText("重新获取");
                     btnGetCode.setEnabled(true);
                     // Stops the interval so no later tick overwrites the restored label.
                     dispose();
                 } else {
-                    btnGetCode.setText(time - along + "秒");
+                    btnGetCode.setText(time - tick + "秒");
                 }
             }
 

@@ -116,13 +116,13 @@ public class RegisterActivity extends BaseTitleActivity {
 
     /**
      * The last send time is kept in preferences, so a countdown resumes after reopening. Example:
-     * a code sent 45 s ago gives (60000 + l - now) / 1000 = 15 seconds left.
+     * a code sent 45 s ago gives (60000 + sentTime - now) / 1000 = 15 seconds left.
      */
     public void initCode() {
-        long l = SPUtils.instance().getLong("Register_code_time", 0);
-        if (System.currentTimeMillis() - l < 60 * 1000) {
+        long sentTime = SPUtils.instance().getLong("Register_code_time", 0);
+        if (System.currentTimeMillis() - sentTime < 60 * 1000) {
             btnGetCode.setEnabled(false);
-            signTime((60L * 1000 + l - System.currentTimeMillis()) / 1000);
+            signTime((60L * 1000 + sentTime - System.currentTimeMillis()) / 1000);
         }
     }
 
@@ -134,13 +134,13 @@ public class RegisterActivity extends BaseTitleActivity {
     public void signTime(final long time) {
         mResultSubscriber = new ResultSubscriber<Long>(this) {
             @Override
-            public void onNext(Long aLong) {
-                if (aLong >= time) {
+            public void onNext(Long tick) {
+                if (tick >= time) {
                     btnGetCode.setText("重新获取");
                     btnGetCode.setEnabled(true);
                     dispose();
                 }else {
-                    btnGetCode.setText((time - aLong) + "秒");
+                    btnGetCode.setText((time - tick) + "秒");
                 }
             }
 
@@ -232,16 +232,16 @@ public class RegisterActivity extends BaseTitleActivity {
                 // Each key must be present; a missing key makes get() return null and the call
                 // throw.
                 String token = object.get("token").getAsString();
-                String url = object.get("photo").getAsString();
+                String photo = object.get("photo").getAsString();
                 String nick = object.get("nickname").getAsString();
-                String id = object.get("user_id").getAsString();
+                String userId = object.get("user_id").getAsString();
                 // Stores the login state and the whole response as UserInfo.
                 SPUtils.instance()
                         .put("isLogin", true)
                         .put("userToken", token)
                         .put("userNick", nick)
-                        .put("userID", id)
-                        .put("userPhoto", url)
+                        .put("userID", userId)
+                        .put("userPhoto", photo)
                         .put("UserInfo", object.toString())
                         .apply();
                 showToast("注册成功");

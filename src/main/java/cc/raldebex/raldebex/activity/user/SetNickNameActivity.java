@@ -42,14 +42,14 @@ public class SetNickNameActivity extends BaseTitleActivity {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // Keeps only CJK ideographs U+4E00–U+9FA5, ASCII letters and digits, e.g. "ab_1
                 // 中!" becomes "ab1中".
-                String trim = etNickName.getText().toString().replaceAll("[^\\u4E00-\\u9FA5a-zA-Z0-9]", "");
+                String filtered = etNickName.getText().toString().replaceAll("[^\\u4E00-\\u9FA5a-zA-Z0-9]", "");
                 // setText triggers this watcher again. The equality check stops the second pass,
                 // because the filtered text no longer changes.
-                if(!etNickName.getText().toString().equals(trim)){
-                    etNickName.setText(trim);
+                if(!etNickName.getText().toString().equals(filtered)){
+                    etNickName.setText(filtered);
                     // setText moves the cursor, so it is put back at the end.
-                    if(trim.length()>=1)
-                        etNickName.setSelection(trim.length());
+                    if(filtered.length()>=1)
+                        etNickName.setSelection(filtered.length());
                 }
             }
 
