@@ -146,9 +146,9 @@ public class AddConcernActivity extends BaseTitleActivity {
                     // Only a check switches leagues. Unchecking the current row ticks it again and
                     // changes nothing in the data.
                     if (isChecked) {
-                        int position1 = (Integer) buttonView.getTag();
-                        if (position1 != newSelectPosition) {
-                            newSelectPosition = position1;
+                        int checkedPosition = (Integer) buttonView.getTag();
+                        if (checkedPosition != newSelectPosition) {
+                            newSelectPosition = checkedPosition;
 
                             notifyDataSetChanged();
                             mTeamAdapter.notifyDataSetChanged();
@@ -211,14 +211,14 @@ public class AddConcernActivity extends BaseTitleActivity {
             cbConcern.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    TeamInfo teamInfo1 = (TeamInfo) buttonView.getTag();
+                    TeamInfo team = (TeamInfo) buttonView.getTag();
                     // While a request for this team is pending, undo the user's toggle back to the
                     // optimistic state. setChecked re-enters this listener, but then the state
                     // matches is_follow, so it stops there. For example, with is_follow "1" and
                     // the user unchecking, it is set back to checked, the second call sees true,
                     // and it does nothing.
-                    if (mapNowNetFollow != null && mapNowNetFollow.get(teamInfo1.id) != null) {
-                        if ("1".equals(teamInfo1.is_follow)) {
+                    if (mapNowNetFollow != null && mapNowNetFollow.get(team.id) != null) {
+                        if ("1".equals(team.is_follow)) {
                             if (!isChecked) {
                                 buttonView.setChecked(!isChecked);
                             }
@@ -230,9 +230,9 @@ public class AddConcernActivity extends BaseTitleActivity {
                     } else {
                         // Optimistic update: "1" means follow and "2" means unfollow. Success or
                         // error settles it later.
-                        teamInfo1.is_follow = isChecked ? "1" : "2";
+                        team.is_follow = isChecked ? "1" : "2";
                         notifyDataSetChanged();
-                        net_follow(teamInfo1, teamInfo1.id, isChecked ? "1" : "2");
+                        net_follow(team, team.id, isChecked ? "1" : "2");
                     }
                 }
             });
@@ -242,13 +242,13 @@ public class AddConcernActivity extends BaseTitleActivity {
             convertView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    TeamInfo teamInfo1 = (TeamInfo) v.getTag();
-                    if (mapNowNetFollow == null || mapNowNetFollow.get(teamInfo1.id) == null) {
+                    TeamInfo team = (TeamInfo) v.getTag();
+                    if (mapNowNetFollow == null || mapNowNetFollow.get(team.id) == null) {
                         // A tap anywhere on the row flips the state the same way the checkbox
                         // does, unless a request is pending.
-                        teamInfo1.is_follow = "1".equals(teamInfo1.is_follow) ? "2" : "1";
+                        team.is_follow = "1".equals(team.is_follow) ? "2" : "1";
                         notifyDataSetChanged();
-                        net_follow(teamInfo1, teamInfo1.id, teamInfo1.is_follow);
+                        net_follow(team, team.id, team.is_follow);
                     }
                 }
             });
@@ -297,9 +297,9 @@ public class AddConcernActivity extends BaseTitleActivity {
                     @Override
                     public void success(JsonObject data) {
                         showToast("1".equals(type) ? "关注成功" : "取消关注成功");
-                        TeamInfo t = mapNowNetFollow.get(id);
+                        TeamInfo team = mapNowNetFollow.get(id);
                         mapNowNetFollow.remove(id);
-                        t.is_follow = type;
+                        team.is_follow = type;
                         mTeamAdapter.notifyDataSetChanged();
                     }
 
@@ -307,11 +307,11 @@ public class AddConcernActivity extends BaseTitleActivity {
                     public void error(int code, String msg) {
                         showToast(msg);
 
-                        TeamInfo t = mapNowNetFollow.get(id);
+                        TeamInfo team = mapNowNetFollow.get(id);
                         mapNowNetFollow.remove(id);
                         // Roll back to the opposite of the requested type, undoing the optimistic
                         // change.
-                        t.is_follow = "1".equals(type) ? "2" : "1";
+                        team.is_follow = "1".equals(type) ? "2" : "1";
 
                         mTeamAdapter.notifyDataSetChanged();
                     }

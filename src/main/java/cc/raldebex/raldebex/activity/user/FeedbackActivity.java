@@ -3,6 +3,7 @@ package cc.raldebex.raldebex.activity.user;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.text.Editable;
@@ -111,35 +112,35 @@ public class FeedbackActivity extends BaseTitleActivity {
         });
         etFeedback.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // Both watchers apply the same rule: the button is enabled only when feedback and
                 // phone are both non-empty.
                 btnOK.setEnabled(isSend());
             }
 
             @Override
-            public void afterTextChanged(Editable editable) {
+            public void afterTextChanged(Editable s) {
 
             }
         });
         etPhone.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
                 btnOK.setEnabled(isSend());
             }
 
             @Override
-            public void afterTextChanged(Editable editable) {
+            public void afterTextChanged(Editable s) {
 
             }
         });
@@ -220,13 +221,13 @@ public class FeedbackActivity extends BaseTitleActivity {
                 }
                 File file = new File(path);
                 if (file.exists()){ // 图片文件存在
-                    File ImageFile1 = PhotoUtil.compress(file,this);
-                    if(ImageFile1!=null){
+                    File compressed = PhotoUtil.compress(file,this);
+                    if(compressed!=null){
                         if(listImage.size()>nowSelectPosition){
                             listImage.remove(nowSelectPosition);
-                            listImage.add(nowSelectPosition,ImageFile1.getPath());
+                            listImage.add(nowSelectPosition,compressed.getPath());
                         }else{
-                            listImage.add(ImageFile1.getPath());
+                            listImage.add(compressed.getPath());
                         }
                         ((BaseAdapter)gvImage.getAdapter()).notifyDataSetChanged();
                     }
@@ -288,20 +289,20 @@ public class FeedbackActivity extends BaseTitleActivity {
                 convertView = LayoutInflater.from(FeedbackActivity.this).inflate(R.layout.item_activity_feedback,null);
             }
             ImageView imageView = convertView.findViewById(R.id.ivImage);
-            ImageView imagecClose = convertView.findViewById(R.id.ivClose);
+            ImageView imageClose = convertView.findViewById(R.id.ivClose);
             if(position >= listImage.size()){ // 为添加按钮
-                imagecClose.setVisibility(View.GONE);
+                imageClose.setVisibility(View.GONE);
                 imageView.setImageURI(Uri.parse("res:///" + R.mipmap.icon_feedback_add));
-                imageView.setBackgroundColor(0);
+                imageView.setBackgroundColor(Color.TRANSPARENT);
             }else{ // 图片
                 imageView.setImageURI(Uri.parse("file:///" + listImage.get(position)));
                 imageView.setBackgroundResource(R.drawable.shape_edit_gray_bg);
-                imagecClose.setVisibility(View.VISIBLE);
+                imageClose.setVisibility(View.VISIBLE);
             }
             // New listeners are bound on every call because a recycled view may now show a
             // different position.
             imageView.setOnClickListener(new OnItemClickListener(position));
-            imagecClose.setOnClickListener(new OnItemClickListener(position));
+            imageClose.setOnClickListener(new OnItemClickListener(position));
             return convertView;
         }
     }
@@ -340,14 +341,14 @@ public class FeedbackActivity extends BaseTitleActivity {
         // listImage order.
         uploadDisposable = Flowable.fromIterable(listImage).subscribeOn(Schedulers.io()).flatMap(new Function<String, Publisher<?>>() {
             @Override
-            public Publisher<?> apply(String s) throws Exception {
-                return HttpManage.net_uploadImage(FeedbackActivity.this, new File(s),"jpg");
+            public Publisher<?> apply(String path) throws Exception {
+                return HttpManage.net_uploadImage(FeedbackActivity.this, new File(path),"jpg");
             }
         }).toList().toFlowable().flatMap(new Function<Object, Publisher<String>>() {
             @Override
-            public Publisher<String> apply(Object o) throws Exception {
+            public Publisher<String> apply(Object paths) throws Exception {
                 // Each upload is expected to emit one String path.
-                List<String> listPath = (List<String>) o;
+                List<String> listPath = (List<String>) paths;
                 StringBuilder stringBuilder = new StringBuilder();
                 for (String path:listPath){
                     stringBuilder.append(path);
@@ -361,8 +362,8 @@ public class FeedbackActivity extends BaseTitleActivity {
             }
         }).subscribe(new Consumer() {
             @Override
-            public void accept(Object o) throws Exception {
-                net_feedback((String) o);
+            public void accept(Object joinedPaths) throws Exception {
+                net_feedback((String) joinedPaths);
             }
         }, new Consumer<Throwable>() {
             @Override

@@ -163,7 +163,7 @@ public class MyDataActivity extends BaseTitleActivity {
             return;
         switch (requestCode) {
             case 168://////////////////////////////拍照返回时
-                if(ImageFile != null && ImageFile.exists() && ImageFile != null) {
+                if(ImageFile != null && ImageFile.exists()) {
                     ImageFile = PhotoUtil.doCropPhoto(this, Uri.fromFile(ImageFile));
                 }
                 break;
@@ -224,11 +224,11 @@ public class MyDataActivity extends BaseTitleActivity {
         DateMenuDialog dialog = new DateMenuDialog();
         // The dialog receives a calendar set to the current moment and one set to epoch
         // millisecond 0.
-        Calendar selectCanledar = Calendar.getInstance();
-        selectCanledar.setTimeInMillis(System.currentTimeMillis());
-        Calendar currentCalendar = Calendar.getInstance();
-        currentCalendar.setTimeInMillis(0);
-        dialog.setDate(currentCalendar,selectCanledar);
+        Calendar endCalendar = Calendar.getInstance();
+        endCalendar.setTimeInMillis(System.currentTimeMillis());
+        Calendar startCalendar = Calendar.getInstance();
+        startCalendar.setTimeInMillis(0);
+        dialog.setDate(startCalendar,endCalendar);
         dialog.setSelectCityOKListener(new DateMenuDialog.SelectDateOKListener() {
             @Override
             public void DateOk(int year, int month, int day) {
@@ -265,24 +265,24 @@ public class MyDataActivity extends BaseTitleActivity {
         dialog.setSelectCityOKListener(new CityMenuDialog.SelectCityOKListener() {
             @Override
             public void CityOk(City province, City city, City area) {
-                String cityP = "";
-                String cityC = "";
-                String cityA = "";
+                String provinceName = "";
+                String cityName = "";
+                String areaName = "";
                 if(province != null)
-                    cityP = province.Name;
+                    provinceName = province.Name;
                 if(city != null)
-                    cityC = city.Name;
+                    cityName = city.Name;
                 if(area != null)
-                    cityA = area.Name;
+                    areaName = area.Name;
                 // Drops a name equal to the next level so it is not shown twice, for example when
                 // province and city are both 北京. The saved province and city are these shortened
                 // values.
-                if(cityP.equals(cityC))
-                    cityP = "";
-                if(cityC.equals(cityA))
-                    cityC = "";
-                tvCity.setText(cityP + cityC + cityA);
-                saveUserInfo(null,null,null,null,cityP,cityC);
+                if(provinceName.equals(cityName))
+                    provinceName = "";
+                if(cityName.equals(areaName))
+                    cityName = "";
+                tvCity.setText(provinceName + cityName + areaName);
+                saveUserInfo(null,null,null,null,provinceName,cityName);
             }
         });
         dialog.show(getSupportFragmentManager(),"");

@@ -54,7 +54,7 @@ public class MyFollowActivity extends BaseTitleListActivity2 {
         return listTeam.size();
     }
     @Override
-    public View getView(int i, View view, ViewGroup viewGroup) {
+    public View getView(int position, View view, ViewGroup viewGroup) {
         // Rows are reused. The team is stored in the delete icon's tag so the click handler reads
         // the team of this row at click time.
         if(view == null)
@@ -62,7 +62,7 @@ public class MyFollowActivity extends BaseTitleListActivity2 {
         SimpleDraweeView ivTeam = view.findViewById(R.id.ivTeam);
         TextView  tvTeam = view.findViewById(R.id.tvTeam);
         ImageView ivDelete = view.findViewById(R.id.ivDelete);
-        final TeamInfo data = listTeam.get(i);
+        final TeamInfo data = listTeam.get(position);
         tvTeam.setText(data.name);
         ivTeam.setImageURI(data.logo);
         ivDelete.setTag(data);
