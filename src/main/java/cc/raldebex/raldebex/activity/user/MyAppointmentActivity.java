@@ -84,17 +84,17 @@ public class MyAppointmentActivity extends BaseTitleListActivity2 {
         super.initListener();
         cbAll.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 // Row checkboxes also set cbAll, which calls back into this listener. The size
                 // checks stop that echo from bulk-changing the selection. For example, unticking
                 // one of 5 rows sets cbAll to false with 4 != 5 selected, so the other 4 stay
                 // ticked.
-                if (b && listBookingMatch.size() != mapBookingMatch.size()) {
+                if (isChecked && listBookingMatch.size() != mapBookingMatch.size()) {
                     for (BookingMatch bookingMatch : listBookingMatch) {
                         mapBookingMatch.put(bookingMatch.id, bookingMatch);
                     }
                     notifyDataSetChanged();
-                } else if (!b && listBookingMatch.size() == mapBookingMatch.size()) {
+                } else if (!isChecked && listBookingMatch.size() == mapBookingMatch.size()) {
                     for (BookingMatch bookingMatch : listBookingMatch) {
                         mapBookingMatch.remove(bookingMatch.id);
                     }
@@ -196,8 +196,8 @@ public class MyAppointmentActivity extends BaseTitleListActivity2 {
         cbSelection.setTag(bookingMatch);
         cbSelection.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if (b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (isChecked) {
                     BookingMatch bookingMatch = (BookingMatch) compoundButton.getTag();
                     mapBookingMatch.put(bookingMatch.id, bookingMatch);
                 } else {
@@ -372,13 +372,12 @@ public class MyAppointmentActivity extends BaseTitleListActivity2 {
                         cancelDialog();
 
                         showToast("取消预约成功");
-                        final String[] split = id.split(",");
 
                         // Each cancelled booking is cleared from the application booking state and
                         // removed from the list before the selection is emptied.
-                        for (String match : mapBookingMatch.keySet()) {
-                            mMainApplication.booking(mapBookingMatch.get(match).zhibo_id, "", false);
-                            listBookingMatch.remove(mapBookingMatch.get(match));
+                        for (String key : mapBookingMatch.keySet()) {
+                            mMainApplication.booking(mapBookingMatch.get(key).zhibo_id, "", false);
+                            listBookingMatch.remove(mapBookingMatch.get(key));
                         }
 
                         mapBookingMatch.clear();

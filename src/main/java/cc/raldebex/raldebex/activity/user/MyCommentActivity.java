@@ -116,19 +116,19 @@ public class MyCommentActivity extends BaseTitleListActivity2 {
     /**
      * 根据毫秒时间戳得到相应的时间
      */
-    public String getTimeString(long timestampString) {
+    public String getTimeString(long timestamp) {
 
-        Long timestamp = System.currentTimeMillis() - timestampString;
+        long elapsed = System.currentTimeMillis() - timestamp;
 
-        if (timestamp < 1000 * 60 * 10) {
+        if (elapsed < 1000 * 60 * 10) {
             return "刚刚";
-        } else if (timestamp < 1000 * 60 * 60) {
+        } else if (elapsed < 1000 * 60 * 60) {
             return "1小时内";
-        } else if (timestamp <= 1000 * 60 * 60 * 24) {
-            return (int) (timestamp / 1000 / 60 / 60) + "小时前";
+        } else if (elapsed <= 1000 * 60 * 60 * 24) {
+            return (int) (elapsed / 1000 / 60 / 60) + "小时前";
         } else {
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
-            return simpleDateFormat.format(new Date(timestampString));
+            return simpleDateFormat.format(new Date(timestamp));
         }
     }
 

@@ -149,14 +149,14 @@ public class MyMessageActivity extends BaseTitleListActivity2 {
      * shows "刚刚".
      */
     public String getTimeString(long time) {
-        long l = System.currentTimeMillis() - time;
+        long elapsed = System.currentTimeMillis() - time;
         String timeString;
-        if (l < 10 * 60 * 1000) {
+        if (elapsed < 10 * 60 * 1000) {
             timeString = "刚刚";
-        } else if (l < 60 * 60 * 1000) {
+        } else if (elapsed < 60 * 60 * 1000) {
             timeString = "1小时内";
-        } else if (l <= 24 * 60 * 60 * 1000) {
-            timeString = (int) (l / 1000 / 60 / 60) + "小时前";
+        } else if (elapsed <= 24 * 60 * 60 * 1000) {
+            timeString = (int) (elapsed / 1000 / 60 / 60) + "小时前";
         } else {
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm");
             timeString = sdf.format(new Date(time));
@@ -195,13 +195,13 @@ public class MyMessageActivity extends BaseTitleListActivity2 {
         // The positive slot carries the cancel action and the negative slot opens phone binding.
         builder.setPositiveButton("取消", new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialogInterface, int which) {
                 dialogInterface.cancel();
             }
         });
         builder.setNegativeButton("立即绑定", new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialogInterface, int which) {
                 Intent intent = new Intent(MyMessageActivity.this, ChangePhoneNewActivity.class);
                 intent.putExtra("title", "绑定手机号码");
                 startActivity(intent);
@@ -222,16 +222,16 @@ public class MyMessageActivity extends BaseTitleListActivity2 {
         Flowable<ResultData<ArrayList<Comment>>> flowable = HttpManage.createApi().my_comment_reply(SPUserDate.getUserInfo().token, ++page);
         HttpManage.request(flowable, this, false, new HttpManage.ResultListener<ArrayList<Comment>>() {
             @Override
-            public void success(ArrayList<Comment> objects) {
+            public void success(ArrayList<Comment> comments) {
                 // A null body is handled as error code 0, which shows the data error text.
-                if (objects == null) {
+                if (comments == null) {
                     error(0, null);
                     return;
                 }
                 if (listComment == null) listComment = new ArrayList<>();
                 // A refresh replaces the list instead of appending to it.
                 if (page == 1) listComment.clear();
-                listComment.addAll(objects);
+                listComment.addAll(comments);
                 if (page == 1) finishRefresh(true);
                 else finishLoadMore(true);
                 if (listComment == null || listComment.size() == 0)

@@ -48,12 +48,12 @@ public class SystemSetupActivity extends BaseTitleActivity {
         super.initListener();
         switchAppointment.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 // Changes made while the switch is disabled are ignored, so setChecked calls
                 // during a request (loading or rolling back) never send another request.
                 if (!compoundButton.isEnabled()) return;
                 // "1" turns the appointment push on and "2" turns it off.
-                pushSetting(b ? "1" : "2");
+                pushSetting(isChecked ? "1" : "2");
             }
         });
     }
@@ -121,9 +121,9 @@ public class SystemSetupActivity extends BaseTitleActivity {
         HttpManage.request(HttpManage.createApi().pushSetting(token, status), this, false, new HttpManage.ResultListener<Map<String, String>>() {
 
             @Override
-            public void success(Map<String, String> stringStringMap) {
-                if (stringStringMap != null && status == null) {
-                    String scalar = stringStringMap.get("scalar");
+            public void success(Map<String, String> setting) {
+                if (setting != null && status == null) {
+                    String scalar = setting.get("scalar");
                     switchAppointment.setChecked("1".equals(scalar));
                 }
 
@@ -137,7 +137,7 @@ public class SystemSetupActivity extends BaseTitleActivity {
             }
 
             @Override
-            public void error(int id, String message) {
+            public void error(int code, String message) {
                 // On a failed change the switch flips back to its state before the tap; it is
                 // still disabled here, so no new request fires.
                 if (status != null)
