@@ -140,7 +140,7 @@ public class MatchDetailsActivity extends BaseActivity {
         // in onDestroy(). They come only from the app's own ImService, so from API 33 on the
         // receiver is not exported to other apps.
         IntentFilter intentFilter = new IntentFilter(ImService.IM_MESSAGE_ACTION);
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             registerReceiver(mImMessageReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         else
             registerReceiver(mImMessageReceiver, intentFilter);
