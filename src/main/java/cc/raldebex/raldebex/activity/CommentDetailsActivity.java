@@ -64,7 +64,7 @@ public class CommentDetailsActivity extends BaseTitleListActivity2 {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         //            透明状态栏
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             //两句设置可以让layout的xml中的背景色，延伸到状态的下面
@@ -79,10 +79,10 @@ public class CommentDetailsActivity extends BaseTitleListActivity2 {
     protected void initView() {
         super.initView();
         isShowTitle(false);
-        tvReplyNum = (TextView) findViewById(R.id.tvReplyNum);
-        ivBack = ((ImageView) this.findViewById(R.id.ivBack));
-        llComment = (LinearLayout) findViewById(R.id.llComment);
-        rlCommentContent = (RelativeLayout) findViewById(R.id.rlCommentContent);
+        tvReplyNum = findViewById(R.id.tvReplyNum);
+        ivBack = findViewById(R.id.ivBack);
+        llComment = findViewById(R.id.llComment);
+        rlCommentContent = findViewById(R.id.rlCommentContent);
         viewbg = findViewById(R.id.viewbg);
     }
 
@@ -295,7 +295,7 @@ public class CommentDetailsActivity extends BaseTitleListActivity2 {
         if (convertView == null) {
             convertView = LayoutInflater.from(this).inflate(R.layout.item_activity_base_comment, null);
 
-            TextView tvTitle = (TextView) convertView.findViewById(R.id.tvTitle);
+            TextView tvTitle = convertView.findViewById(R.id.tvTitle);
             // The 40dp title height is set only on inflation; recycled views keep it.
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                     DensityUtil.dip2px(this, 40));
@@ -304,19 +304,18 @@ public class CommentDetailsActivity extends BaseTitleListActivity2 {
 
         }
 
-        TextView tvDate = (TextView) convertView.findViewById(R.id.tvDate);
-        RadioButton button = (RadioButton) convertView.findViewById(R.id.cbLike);
-        TextView tvTitle = (TextView) convertView.findViewById(R.id.tvTitle);
-        TextView btnReply = (TextView) convertView.findViewById(R.id.btnReply);
-        TextView tvComment = (TextView) convertView.findViewById(R.id.tvComment);
-        SimpleDraweeView ivHead = (SimpleDraweeView) convertView.findViewById(R.id.ivHead);
-        TextView tvUserName = (TextView) convertView.findViewById(R.id.tvUserName);
-        LinearLayout layout = (LinearLayout) convertView.findViewById(R.id.llComment);
-        LinearLayout llOccupySofa = (LinearLayout) convertView.findViewById(R.id.llOccupySofa);
+        TextView tvDate = convertView.findViewById(R.id.tvDate);
+        RadioButton button = convertView.findViewById(R.id.cbLike);
+        TextView tvTitle = convertView.findViewById(R.id.tvTitle);
+        TextView btnReply = convertView.findViewById(R.id.btnReply);
+        TextView tvComment = convertView.findViewById(R.id.tvComment);
+        SimpleDraweeView ivHead = convertView.findViewById(R.id.ivHead);
+        TextView tvUserName = convertView.findViewById(R.id.tvUserName);
+        LinearLayout layout = convertView.findViewById(R.id.llComment);
+        LinearLayout llOccupySofa = convertView.findViewById(R.id.llOccupySofa);
         // Reset on every bind because a recycled view may still show the placeholder from an
         // earlier null row.
         llOccupySofa.setVisibility(View.GONE);
-        convertView.findViewById(R.id.flAllComment);
         // The "all replies" title appears only above the first reply (row 1).
         tvTitle.setVisibility(position == 1 ? View.VISIBLE : View.GONE);
         tvTitle.setText("全部回复");
@@ -386,9 +385,9 @@ public class CommentDetailsActivity extends BaseTitleListActivity2 {
                 Type listType = new TypeToken<ArrayList<Comment>>() {
                 }.getType();
                 Gson gson = new Gson();
-                Comment mc = gson.fromJson(object.getAsJsonObject("comment").toString(), Comment.class);
+                Comment comment = gson.fromJson(object.getAsJsonObject("comment").toString(), Comment.class);
                 // Keeps the earlier header if this response's comment parses to null.
-                mComment = mc == null ? mComment : mc;
+                mComment = comment == null ? mComment : comment;
                 // A JSON null count is treated as 0 replies.
                 intCommentNum = object.get("count").isJsonNull() ? 0 : object.get("count").getAsInt();
                 List<Comment> listFromJson = gson.fromJson(object.getAsJsonArray("reply").toString(), listType);
@@ -430,22 +429,21 @@ public class CommentDetailsActivity extends BaseTitleListActivity2 {
     }
 
     // Without a target comment a new comment ("c") is posted, otherwise a reply ("r") to the given comment
-    public void netSendComment(final String content, final Comment mComment) {
-        // this.mComment is the header field, which the parameter of the same name shadows. The
-        // header must already be loaded here.
+    public void netSendComment(final String content, final Comment target) {
+        // this.mComment is the header field. The header must already be loaded here.
         final String compose_type = this.mComment.compose_type;
         final String id = this.id;
         Flowable<ResultData<Comment>> flowable = null;
-        if (mComment == null) {
+        if (target == null) {
             flowable = HttpManage.createApi().w_comm("c", compose_type, id, content, SPUserDate.getUserInfo().token, "", "", "", "");
         } else {
             // A target whose comment_id is "0" is a top-level comment, so it becomes the thread
             // root (cc_id = its id, is_comment "0"). Otherwise its comment_id is the root and
             // is_comment is "1". r_id is always the target's own id.
-            String cc_id = "0".equals(mComment.comment_id) ? mComment.id : mComment.comment_id;
-            String is_comment = "0".equals(mComment.comment_id) ? "0" : "1";
-            String r_id = mComment.id;
-            flowable = HttpManage.createApi().w_comm("r", compose_type, id, content, SPUserDate.getUserInfo().token, cc_id, is_comment, r_id, mComment.from_userid);
+            String cc_id = "0".equals(target.comment_id) ? target.id : target.comment_id;
+            String is_comment = "0".equals(target.comment_id) ? "0" : "1";
+            String r_id = target.id;
+            flowable = HttpManage.createApi().w_comm("r", compose_type, id, content, SPUserDate.getUserInfo().token, cc_id, is_comment, r_id, target.from_userid);
         }
         HttpManage.request(flowable, this, true, new HttpManage.ResultListener<Comment>() {
             @Override

@@ -139,8 +139,8 @@ public class MatchDetailsActivity extends BaseActivity {
         // IM broadcasts under this action update the chat tab count. The receiver is unregistered
         // in onDestroy(). They come only from the app's own ImService, so from API 33 on the
         // receiver is not exported to other apps.
-        IntentFilter intentFilter = new IntentFilter("com.raldebex.raldebex.ImService.IM_MESSAGE_ACTION");
-        if (Build.VERSION.SDK_INT >= 33)
+        IntentFilter intentFilter = new IntentFilter(ImService.IM_MESSAGE_ACTION);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             registerReceiver(mImMessageReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         else
             registerReceiver(mImMessageReceiver, intentFilter);
@@ -151,10 +151,10 @@ public class MatchDetailsActivity extends BaseActivity {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         Uri uri = intent.getData();
-        String mHomeId = uri != null ? uri.getQueryParameter("id") : null;
+        String uriId = uri != null ? uri.getQueryParameter("id") : null;
         // A non-null "id" extra takes precedence over the "id" query parameter of the data URI, as
         // in initIntent().
-        String id = intent != null && intent.getStringExtra("id") != null ? intent.getStringExtra("id") : mHomeId;
+        String id = intent != null && intent.getStringExtra("id") != null ? intent.getStringExtra("id") : uriId;
         // Pages are rebuilt only when the id really changes. Old fragments are detached and
         // removed, and listFragment is cleared, so getItem() creates fresh ones for the new match.
         // commitAllowingStateLoss() tolerates onNewIntent arriving after state was saved.
@@ -178,30 +178,30 @@ public class MatchDetailsActivity extends BaseActivity {
 
     @Override
     protected void initView() {
-        rlMatch = (RelativeLayout) findViewById(R.id.rlMatch);
-        rlMatchInfo = (RelativeLayout) findViewById(R.id.rlMatchInfo);
-        rlAdvertisement = (RelativeLayout) findViewById(R.id.rlAdvertisement);
-        rlAdvertisement2 = (RelativeLayout) findViewById(R.id.rlAdvertisement2);
-        flMatch = (FrameLayout) findViewById(R.id.flMatch);
+        rlMatch = findViewById(R.id.rlMatch);
+        rlMatchInfo = findViewById(R.id.rlMatchInfo);
+        rlAdvertisement = findViewById(R.id.rlAdvertisement);
+        rlAdvertisement2 = findViewById(R.id.rlAdvertisement2);
+        flMatch = findViewById(R.id.flMatch);
         viewTabType = findViewById(R.id.viewTabType);
-        viewPager = (ViewPager) findViewById(R.id.viewPagerMatch);
-        tvMatchName = (TextView) findViewById(R.id.tvMatchName);
-        ivHostTeam = (SimpleDraweeView) findViewById(R.id.ivHostTeam);
-        ivVisitingTeam1 = (SimpleDraweeView) findViewById(R.id.ivVisitingTeam1);
-        tvHostTeam = (TextView) findViewById(R.id.tvHostTeam);
-        tvVisitingTeam1 = (TextView) findViewById(R.id.tvVisitingTeam1);
-        tvDate = (TextView) findViewById(R.id.tvDate);
-        tvScore = (TextView) findViewById(R.id.tvScore);
-        tvMatchStatus1 = (TextView) findViewById(R.id.tvMatchStatus1);
-        ivCloseAdvertisement = (ImageView) findViewById(R.id.ivCloseAdvertisement);
-        ivAdvertisement2 = (SimpleDraweeView) findViewById(R.id.ivAdvertisement2);
-        rlVideo = (RelativeLayout) findViewById(R.id.rlVideo);
-        surfaceVideo = (NEVideoView) findViewById(R.id.surfaceVideo);
-        NEController = (NEMediaController) findViewById(R.id.NEController);
+        viewPager = findViewById(R.id.viewPagerMatch);
+        tvMatchName = findViewById(R.id.tvMatchName);
+        ivHostTeam = findViewById(R.id.ivHostTeam);
+        ivVisitingTeam1 = findViewById(R.id.ivVisitingTeam1);
+        tvHostTeam = findViewById(R.id.tvHostTeam);
+        tvVisitingTeam1 = findViewById(R.id.tvVisitingTeam1);
+        tvDate = findViewById(R.id.tvDate);
+        tvScore = findViewById(R.id.tvScore);
+        tvMatchStatus1 = findViewById(R.id.tvMatchStatus1);
+        ivCloseAdvertisement = findViewById(R.id.ivCloseAdvertisement);
+        ivAdvertisement2 = findViewById(R.id.ivAdvertisement2);
+        rlVideo = findViewById(R.id.rlVideo);
+        surfaceVideo = findViewById(R.id.surfaceVideo);
+        NEController = findViewById(R.id.NEController);
         videoProgress = findViewById(R.id.videoProgress);
-        rlVideoTitle = (RelativeLayout) findViewById(R.id.rlVideoTitle);
-        tvVideoTitle = (TextView) findViewById(R.id.tvVideoTitle);
-        cbAppointment = (CheckBox) findViewById(R.id.cbAppointment);
+        rlVideoTitle = findViewById(R.id.rlVideoTitle);
+        tvVideoTitle = findViewById(R.id.tvVideoTitle);
+        cbAppointment = findViewById(R.id.cbAppointment);
 
         errorLayout = findViewById(R.id.errorLayout);
         mErrorViewUtil = new ErrorViewUtil(this, errorLayout);
@@ -646,8 +646,7 @@ public class MatchDetailsActivity extends BaseActivity {
 
     public void fullScreen(boolean isFullScreen) {
         if (isFullScreen) {
-            int mVideoHeight = ViewGroup.LayoutParams.MATCH_PARENT;
-            RelativeLayout.LayoutParams mLayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, mVideoHeight);
+            RelativeLayout.LayoutParams mLayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             rlVideo.setLayoutParams(mLayoutParams);
             // Touch gestures on the video are enabled only in full screen and switched off again
             // when leaving it.
@@ -937,7 +936,7 @@ public class MatchDetailsActivity extends BaseActivity {
             // id is a String, so id + position concatenates rather than adds: id "123" at position
             // 2 gives "1232". The id therefore has to be numeric, and the joined digits must fit
             // in an int for parseInt. A page opened without an id uses the position alone.
-            return id == null ? position : Integer.parseInt(String.valueOf(id + position));
+            return id == null ? position : Integer.parseInt(id + position);
         }
     }
 

@@ -22,8 +22,8 @@ public class RecommendTypeActivity extends BaseActivity {
 
     @Override
     protected void initView() {
-        rgRecommend = (RadioGroup) findViewById(R.id.rgRecommend);
-        btnOk = (TextView) findViewById(R.id.btnOk);
+        rgRecommend = findViewById(R.id.rgRecommend);
+        btnOk = findViewById(R.id.btnOk);
     }
 
     @Override
@@ -40,7 +40,7 @@ public class RecommendTypeActivity extends BaseActivity {
         super.initListener();
         rgRecommend.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(RadioGroup radioGroup, int i) {
+            public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
                 // Any checked option enables OK.
                 btnOk.setEnabled(true);
             }

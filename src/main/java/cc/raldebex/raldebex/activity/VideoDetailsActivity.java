@@ -72,11 +72,11 @@ public class VideoDetailsActivity extends BaseCommentListActivity {
     protected void initView() {
         super.initView();
 
-        ivVideoImage = (ImageView) findViewById(R.id.ivVideoImage);
+        ivVideoImage = findViewById(R.id.ivVideoImage);
         rlVideoDetails = findViewById(R.id.rlVideoDetails);
 
         viewBg = findViewById(R.id.viewBg);
-        ivBack = (ImageView) findViewById(R.id.ivBack);
+        ivBack = findViewById(R.id.ivBack);
 
         // Integer division runs before the multiply, so a 1080 px width gives 1080 / 16 = 67,
         // times 9 = 603 rather than 607.5.
@@ -85,13 +85,13 @@ public class VideoDetailsActivity extends BaseCommentListActivity {
                 .MATCH_PARENT, hieght);
         ivVideoImage.setLayoutParams(layoutParams);
 
-        rlVideo = (RelativeLayout) findViewById(R.id.rlVideo);
-        surfaceVideo = (NEVideoView) findViewById(R.id.surfaceVideo);
-        NEController = (NEMediaController) findViewById(R.id.NEController);
+        rlVideo = findViewById(R.id.rlVideo);
+        surfaceVideo = findViewById(R.id.surfaceVideo);
+        NEController = findViewById(R.id.NEController);
         videoProgress = findViewById(R.id.videoProgress);
         rlVideoTitle = findViewById(R.id.rlVideoTitle);
-        tvVideoTitle = (TextView) findViewById(R.id.tvVideoTitle);
-        ivBackVideo = (ImageView) findViewById(R.id.ivBackVideo);
+        tvVideoTitle = findViewById(R.id.tvVideoTitle);
+        ivBackVideo = findViewById(R.id.ivBackVideo);
     }
 
 
@@ -265,22 +265,20 @@ public class VideoDetailsActivity extends BaseCommentListActivity {
         // screen gives x = 2 and scaleX runs 1 to 3. A zero start size gives an infinite scale, so
         // a non-empty url must come with real thumbnail sizes.
         float x = (float) DensityUtil.getScreenWidth(this) / startWidth - 1;
-        ObjectAnimator animator = ObjectAnimator.ofFloat(rlVideo, "scaleX", 1, x + 1);
+        ObjectAnimator scaleXAnimator = ObjectAnimator.ofFloat(rlVideo, "scaleX", 1, x + 1);
 
         float y = (float) (DensityUtil.getScreenWidth(this) / 16 * 9) / startHieght - 1;
-        ObjectAnimator animator1 = ObjectAnimator.ofFloat(rlVideo, "scaleY", 1, y + 1);
+        ObjectAnimator scaleYAnimator = ObjectAnimator.ofFloat(rlVideo, "scaleY", 1, y + 1);
 
         // Scaling works around the view's centre, so the top edge is moved to half the height
         // gain. For example, a 603 px target and a 203 px start give y2 = 200, and the scaled top
         // then lands at 0.
         float y2 = (float) (DensityUtil.getScreenWidth(this) / 16 * 9 - startHieght) / 2;
-        ObjectAnimator animator2 = ObjectAnimator.ofFloat(rlVideo, "y", startY, y2);
+        ObjectAnimator yAnimator = ObjectAnimator.ofFloat(rlVideo, "y", startY, y2);
 
-        int offset = (DensityUtil.getScreenWidth(this) - startWidth) / 2;
-
-        ObjectAnimator animator4 = ObjectAnimator.ofFloat(viewBg, "alpha", 0, 1);
-        animatorSet.play(animator).with(animator1).with(animator2).
-                with(animator4);
+        ObjectAnimator alphaAnimator = ObjectAnimator.ofFloat(viewBg, "alpha", 0, 1);
+        animatorSet.play(scaleXAnimator).with(scaleYAnimator).with(yAnimator).
+                with(alphaAnimator);
         animatorSet.setDuration(600);
         animatorSet.addListener(new Animator.AnimatorListener() {
             @Override
@@ -365,19 +363,18 @@ public class VideoDetailsActivity extends BaseCommentListActivity {
 
         mVideoPlayUtil.setOnCompletionListener(new NELivePlayer.OnCompletionListener() {
             @Override
-            public void onCompletion(NELivePlayer nelp) {
+            public void onCompletion(NELivePlayer player) {
                 stopVideo();
             }
         });
 
         mVideoPlayUtil.setOnErrorListener(new NELivePlayer.OnErrorListener() {
             @Override
-            public boolean onError(NELivePlayer nelp, int what, int extra) {
+            public boolean onError(NELivePlayer player, int what, int extra) {
                 stopVideo();
                 // An error with no player and zero codes stops playback without a toast; any other
                 // error shows one. Returning true marks the error as handled.
-                if (nelp == null && what == 0 && extra == 0) {
-                } else {
+                if (player != null || what != 0 || extra != 0) {
                     showToast(getResources().getString(R.string.video_error));
                 }
                 return true;
@@ -451,14 +448,14 @@ public class VideoDetailsActivity extends BaseCommentListActivity {
         if (oldView == null) {
             oldView = LayoutInflater.from(this).inflate(R.layout.item_activity_video_details, null);
 
-            tvRecommendText = (TextView) oldView.findViewById(R.id.tvRecommendText);
-            llRecommend = (LinearLayout) oldView.findViewById(R.id.llRecommend);
-            flRelevant = (FlowLayout) oldView.findViewById(R.id.flRelevant);
-            tvTitle = (TextView) oldView.findViewById(R.id.tvTitle);
-            tvDate = (TextView) oldView.findViewById(R.id.tvDate);
-            tvCommentNum1 = (TextView) oldView.findViewById(R.id.tvCommentNum);
+            tvRecommendText = oldView.findViewById(R.id.tvRecommendText);
+            llRecommend = oldView.findViewById(R.id.llRecommend);
+            flRelevant = oldView.findViewById(R.id.flRelevant);
+            tvTitle = oldView.findViewById(R.id.tvTitle);
+            tvDate = oldView.findViewById(R.id.tvDate);
+            tvCommentNum1 = oldView.findViewById(R.id.tvCommentNum);
 
-            tvReadNum = (TextView) oldView.findViewById(R.id.tvReadNum);
+            tvReadNum = oldView.findViewById(R.id.tvReadNum);
             initDetails();
             addArticle(listArticle);
         }
@@ -480,7 +477,7 @@ public class VideoDetailsActivity extends BaseCommentListActivity {
                 view.setLayoutParams(layoutParams);
                 int margin = DensityUtil.dip2px(this, 5);
                 layoutParams.setMargins(0, 0, margin * 2, margin * 2);
-                TextView tvName = (TextView) view.findViewById(R.id.tvName);
+                TextView tvName = view.findViewById(R.id.tvName);
                 tvName.setText(item.tag_name);
 
                 view.setTag(item);
@@ -544,11 +541,11 @@ public class VideoDetailsActivity extends BaseCommentListActivity {
         if (view == null) {
             view = LayoutInflater.from(this).inflate(R.layout.item_information_layout, null);
         }
-        SimpleDraweeView ivImage = (SimpleDraweeView) view.findViewById(R.id.ivImage);
-        TextView tvTitle = (TextView) view.findViewById(R.id.tvTitle);
-        TextView tvReadNum = (TextView) view.findViewById(R.id.tvReadNum);
-        TextView tvCommentNum = (TextView) view.findViewById(R.id.tvCommentNum);
-        ImageView ivPlay = (ImageView) view.findViewById(R.id.ivPlay);
+        SimpleDraweeView ivImage = view.findViewById(R.id.ivImage);
+        TextView tvTitle = view.findViewById(R.id.tvTitle);
+        TextView tvReadNum = view.findViewById(R.id.tvReadNum);
+        TextView tvCommentNum = view.findViewById(R.id.tvCommentNum);
+        ImageView ivPlay = view.findViewById(R.id.ivPlay);
 
         tvTitle.setText(item.getTitle());
         tvReadNum.setText(item.see_num == null ? "" : item.see_num);
@@ -619,7 +616,7 @@ public class VideoDetailsActivity extends BaseCommentListActivity {
             builder.setTitle("提示");
             builder.setMessage("你还没有登录,是否登录?");
             builder.setNegativeButton("确定",
-                    new android.content.DialogInterface.OnClickListener() {
+                    new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             if (mVideoPlayUtil != null) {
                                 mVideoPlayUtil.pause();
@@ -631,7 +628,7 @@ public class VideoDetailsActivity extends BaseCommentListActivity {
                     });
 
             builder.setPositiveButton("取消",
-                    new android.content.DialogInterface.OnClickListener() {
+                    new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
                         }
@@ -649,9 +646,8 @@ public class VideoDetailsActivity extends BaseCommentListActivity {
             mErrorViewUtil.showLoadding();
         }
 
-        // This local url hides the field url, which holds the playback address.
-        String url = HttpManage.BASE_URL + "V1_5/Video/detail/id/" + id;
-        HttpManage.request(HttpManage.createApi().art_detail(url), this, false, new HttpManage.ResultListener<ArticleInfo>
+        String detailsUrl = HttpManage.BASE_URL + "V1_5/Video/detail/id/" + id;
+        HttpManage.request(HttpManage.createApi().art_detail(detailsUrl), this, false, new HttpManage.ResultListener<ArticleInfo>
                 () {
             @Override
             public void success(ArticleInfo item) {
@@ -678,8 +674,8 @@ public class VideoDetailsActivity extends BaseCommentListActivity {
         HttpManage.request(HttpManage.createApi().video_relevant(id), this, false,
                 new HttpManage.ResultListener<List<ArticleInfo>>() {
                     @Override
-                    public void success(List<ArticleInfo> item) {
-                        listArticle = item;
+                    public void success(List<ArticleInfo> articles) {
+                        listArticle = articles;
                         addArticle(listArticle);
                     }
 

@@ -102,7 +102,7 @@ public class VideotapeDetailsActivity extends BaseActivity {
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
-            window.setStatusBarColor(0);
+            window.setStatusBarColor(Color.TRANSPARENT);
         }
 
         // Registered here and unregistered in onDestroy so CommentCount only gets comment-count
@@ -123,21 +123,21 @@ public class VideotapeDetailsActivity extends BaseActivity {
 
     @Override
     protected void initView() {
-        rlMatch = (RelativeLayout) findViewById(R.id.rlMatch);
-        flMatch = (FrameLayout) findViewById(R.id.flMatch);
+        rlMatch = findViewById(R.id.rlMatch);
+        flMatch = findViewById(R.id.flMatch);
         viewTabType = findViewById(R.id.viewTabType);
-        viewPager = (ViewPager) findViewById(R.id.vpVideotapeDetails);
-        tvMatchName = (TextView) findViewById(R.id.tvMatchName);
-        ivHostTeam = (SimpleDraweeView) findViewById(R.id.ivHostTeam);
-        ivVisitingTeam1 = (SimpleDraweeView) findViewById(R.id.ivVisitingTeam1);
-        tvHostTeam = (TextView) findViewById(R.id.tvHostTeam);
-        tvVisitingTeam1 = (TextView) findViewById(R.id.tvVisitingTeam1);
-        tvDate = (TextView) findViewById(R.id.tvDate);
-        tvScore = (TextView) findViewById(R.id.tvScore);
-        tvMatchStatus1 = (TextView) findViewById(R.id.tvMatchStatus1);
-        cbCollection = (CheckBox) findViewById(R.id.cbCollection);
-        ivShare = (ImageView) findViewById(R.id.ivShare);
-        ivBack = (ImageView) findViewById(R.id.ivBack);
+        viewPager = findViewById(R.id.vpVideotapeDetails);
+        tvMatchName = findViewById(R.id.tvMatchName);
+        ivHostTeam = findViewById(R.id.ivHostTeam);
+        ivVisitingTeam1 = findViewById(R.id.ivVisitingTeam1);
+        tvHostTeam = findViewById(R.id.tvHostTeam);
+        tvVisitingTeam1 = findViewById(R.id.tvVisitingTeam1);
+        tvDate = findViewById(R.id.tvDate);
+        tvScore = findViewById(R.id.tvScore);
+        tvMatchStatus1 = findViewById(R.id.tvMatchStatus1);
+        cbCollection = findViewById(R.id.cbCollection);
+        ivShare = findViewById(R.id.ivShare);
+        ivBack = findViewById(R.id.ivBack);
         errorLayout = findViewById(R.id.errorLayout);
         mErrorViewUtil = new ErrorViewUtil(this, errorLayout);
     }
@@ -364,8 +364,7 @@ public class VideotapeDetailsActivity extends BaseActivity {
                         // If the line-list page already exists it gets the list now. Otherwise
                         // getItem hands listItem over when it creates the page.
                         if (listFragment != null && listFragment.size() > 0) {
-                            VideotapeLineListFragment videotapeLineListFragment = ((VideotapeLineListFragment) listFragment.get(0));
-                            videotapeLineListFragment.setListItem(listItem);
+                            ((VideotapeLineListFragment) listFragment.get(0)).setListItem(listItem);
                         }
                     }
 
@@ -393,11 +392,11 @@ public class VideotapeDetailsActivity extends BaseActivity {
         HttpManage.request(HttpManage.createApi().get_follow(token, "3", id),
                 this, false, new HttpManage.ResultListener<String>() {
                     @Override
-                    public void success(String s) {
+                    public void success(String isFollow) {
                         // Disabling around setChecked keeps the change listener from sending a
                         // follow request for server state.
                         cbCollection.setEnabled(false);
-                        cbCollection.setChecked("1".equals(s));
+                        cbCollection.setChecked("1".equals(isFollow));
                         cbCollection.setEnabled(true);
                     }
 

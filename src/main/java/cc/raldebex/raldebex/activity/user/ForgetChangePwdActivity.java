@@ -31,10 +31,10 @@ public class ForgetChangePwdActivity extends BaseTitleActivity {
 
     @Override
     protected void initView() {
-        etPwd = (EditText) findViewById(R.id.etPwd);
-        etConfirmPwd = (EditText) findViewById(R.id.etConfirmPwd);
-        cbPwdSelect = (CheckBox) findViewById(R.id.cbPwdSelect);
-        cbConfirmPwdSelect = (CheckBox) findViewById(R.id.cbConfirmPwdSelect);
+        etPwd = findViewById(R.id.etPwd);
+        etConfirmPwd = findViewById(R.id.etConfirmPwd);
+        cbPwdSelect = findViewById(R.id.cbPwdSelect);
+        cbConfirmPwdSelect = findViewById(R.id.cbConfirmPwdSelect);
         btnChange = findViewById(R.id.btnChange);
 
         setTitleDate("设置新密码");
@@ -55,12 +55,12 @@ public class ForgetChangePwdActivity extends BaseTitleActivity {
         super.initListener();
         TextWatcher textWatcher = new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // One watcher is shared by both fields: the button is enabled only while both are
                 // non-empty. Length and match are checked on click.
                 if(etConfirmPwd.getText().length()>0&& etPwd.getText().length()>0){
@@ -71,7 +71,7 @@ public class ForgetChangePwdActivity extends BaseTitleActivity {
             }
 
             @Override
-            public void afterTextChanged(Editable editable) {
+            public void afterTextChanged(Editable s) {
 
             }
         };

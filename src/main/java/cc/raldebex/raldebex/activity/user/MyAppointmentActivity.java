@@ -50,8 +50,8 @@ public class MyAppointmentActivity extends BaseTitleListActivity2 {
     @Override
     protected void initView() {
         super.initView();
-        rlCancelLayout = (RelativeLayout) findViewById(R.id.rlCancelLayout);
-        cbAll = (CheckBox) findViewById(R.id.cbAll);
+        rlCancelLayout = findViewById(R.id.rlCancelLayout);
+        cbAll = findViewById(R.id.cbAll);
     }
 
     @Override
@@ -84,17 +84,17 @@ public class MyAppointmentActivity extends BaseTitleListActivity2 {
         super.initListener();
         cbAll.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 // Row checkboxes also set cbAll, which calls back into this listener. The size
                 // checks stop that echo from bulk-changing the selection. For example, unticking
                 // one of 5 rows sets cbAll to false with 4 != 5 selected, so the other 4 stay
                 // ticked.
-                if (b && listBookingMatch.size() != mapBookingMatch.size()) {
+                if (isChecked && listBookingMatch.size() != mapBookingMatch.size()) {
                     for (BookingMatch bookingMatch : listBookingMatch) {
                         mapBookingMatch.put(bookingMatch.id, bookingMatch);
                     }
                     notifyDataSetChanged();
-                } else if (!b && listBookingMatch.size() == mapBookingMatch.size()) {
+                } else if (!isChecked && listBookingMatch.size() == mapBookingMatch.size()) {
                     for (BookingMatch bookingMatch : listBookingMatch) {
                         mapBookingMatch.remove(bookingMatch.id);
                     }
@@ -136,15 +136,15 @@ public class MyAppointmentActivity extends BaseTitleListActivity2 {
         if (view == null) {
             view = LayoutInflater.from(this).inflate(R.layout.item_activity_my_appointment, null);
         }
-        TextView tvTime = (TextView) view.findViewById(R.id.tvTime);
-        TextView tvLeagueMatchName = (TextView) view.findViewById(R.id.tvLeagueMatchName);
-        TextView tvTeam1 = (TextView) view.findViewById(R.id.tvTeam1);
-        TextView tvTeam2 = (TextView) view.findViewById(R.id.tvTeam2);
-        SimpleDraweeView ivTeam1 = (SimpleDraweeView) view.findViewById(R.id.ivTeam1);
-        SimpleDraweeView ivTeam2 = (SimpleDraweeView) view.findViewById(R.id.ivTeam2);
+        TextView tvTime = view.findViewById(R.id.tvTime);
+        TextView tvLeagueMatchName = view.findViewById(R.id.tvLeagueMatchName);
+        TextView tvTeam1 = view.findViewById(R.id.tvTeam1);
+        TextView tvTeam2 = view.findViewById(R.id.tvTeam2);
+        SimpleDraweeView ivTeam1 = view.findViewById(R.id.ivTeam1);
+        SimpleDraweeView ivTeam2 = view.findViewById(R.id.ivTeam2);
 
-        CheckBox cbSelection = (CheckBox) view.findViewById(R.id.cbSelection);
-        ImageView ivDelete = (ImageView) view.findViewById(R.id.ivDelete);
+        CheckBox cbSelection = view.findViewById(R.id.cbSelection);
+        ImageView ivDelete = view.findViewById(R.id.ivDelete);
 
         BookingMatch bookingMatch = listBookingMatch.get(position);
         ivTeam1.setImageURI(bookingMatch.home_logo);
@@ -196,8 +196,8 @@ public class MyAppointmentActivity extends BaseTitleListActivity2 {
         cbSelection.setTag(bookingMatch);
         cbSelection.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if (b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (isChecked) {
                     BookingMatch bookingMatch = (BookingMatch) compoundButton.getTag();
                     mapBookingMatch.put(bookingMatch.id, bookingMatch);
                 } else {
@@ -372,13 +372,12 @@ public class MyAppointmentActivity extends BaseTitleListActivity2 {
                         cancelDialog();
 
                         showToast("取消预约成功");
-                        final String[] split = id.split(",");
 
                         // Each cancelled booking is cleared from the application booking state and
                         // removed from the list before the selection is emptied.
-                        for (String match : mapBookingMatch.keySet()) {
-                            mMainApplication.booking(mapBookingMatch.get(match).zhibo_id, "", false);
-                            listBookingMatch.remove(mapBookingMatch.get(match));
+                        for (String key : mapBookingMatch.keySet()) {
+                            mMainApplication.booking(mapBookingMatch.get(key).zhibo_id, "", false);
+                            listBookingMatch.remove(mapBookingMatch.get(key));
                         }
 
                         mapBookingMatch.clear();
