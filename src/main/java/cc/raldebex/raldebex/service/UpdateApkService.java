@@ -125,7 +125,6 @@ public class UpdateApkService extends Service {
             intent.setDataAndType(fileUri, "application/vnd.android.package-archive");
 
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            ProcessBuilder pb = new ProcessBuilder("chmod", "644", fileUri.getPath());
 
         } else {
             ProcessBuilder pb = new ProcessBuilder("chmod", "644", apkfile.getPath());
