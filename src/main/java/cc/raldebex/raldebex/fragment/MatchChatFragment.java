@@ -83,7 +83,7 @@ public class MatchChatFragment  extends BaseListFragment2{
         IntentFilter imFilter = new IntentFilter(ImService.IM_MESSAGE_ACTION);
         // Chat messages come only from the app's own ImService, so from API 33 on the receiver is
         // not exported to other apps.
-        if(Build.VERSION.SDK_INT >= 33)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             getActivity().registerReceiver(mImMessageReceiver,imFilter,Context.RECEIVER_NOT_EXPORTED);
         else
             getActivity().registerReceiver(mImMessageReceiver,imFilter);
